@@ -11,6 +11,7 @@ import fr.jallanor.slrdungeons.content.LandmarkHandler;
 import fr.jallanor.slrdungeons.dungeon.AttritionHandler;
 import fr.jallanor.slrdungeons.dungeon.ChampionHandler;
 import fr.jallanor.slrdungeons.dungeon.DivineAltars;
+import fr.jallanor.slrdungeons.dungeon.DoubleDungeonHandler;
 import fr.jallanor.slrdungeons.dungeon.DungeonBreakHandler;
 import fr.jallanor.slrdungeons.dungeon.DungeonPurityHandler;
 import fr.jallanor.slrdungeons.dungeon.DungeonScalingHandler;
@@ -24,6 +25,11 @@ import fr.jallanor.slrdungeons.dungeon.redgate.RedGateRuntime;
 import fr.jallanor.slrdungeons.dungeon.redgate.StormWeatherHandler;
 import fr.jallanor.slrdungeons.entity.boss.BossDeathCinematic;
 import fr.jallanor.slrdungeons.entity.shadow.ShadowPromotionHandler;
+import fr.jallanor.slrdungeons.guild.GuildDirectiveHandler;
+import fr.jallanor.slrdungeons.guild.GuildGateClaim;
+import fr.jallanor.slrdungeons.guild.GuildHallHandler;
+import fr.jallanor.slrdungeons.guild.GuildPeace;
+import fr.jallanor.slrdungeons.guild.HunterAssociation;
 import fr.jallanor.slrdungeons.heart.BlackHeartHandler;
 import fr.jallanor.slrdungeons.heart.MonarchRebirthScene;
 import fr.jallanor.slrdungeons.jeju.ColonyAI;
@@ -68,6 +74,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 
 /**
  * SoloCraft: Dungeon Expansion (slrdungeons) — entry point.
@@ -158,6 +165,13 @@ public final class SlrDungeons {
         NeoForge.EVENT_BUS.register(JejuHandler.class);
         NeoForge.EVENT_BUS.register(ColonyAI.class);
         NeoForge.EVENT_BUS.register(BossIntroduction.class);
+        NeoForge.EVENT_BUS.register(GuildHallHandler.class);
+        NeoForge.EVENT_BUS.register(GuildGateClaim.class);
+        NeoForge.EVENT_BUS.register(GuildPeace.class);
+        NeoForge.EVENT_BUS.register(GuildDirectiveHandler.class);
+        NeoForge.EVENT_BUS.register(DoubleDungeonHandler.class);
+        // The guilds are read from data packs, so their list follows every /reload.
+        NeoForge.EVENT_BUS.addListener((AddReloadListenerEvent event) -> event.addListener(new HunterAssociation()));
 
         NeoForge.EVENT_BUS.register(DevCommands.class);
 

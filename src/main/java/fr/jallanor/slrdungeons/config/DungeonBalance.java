@@ -284,6 +284,27 @@ public final class DungeonBalance {
         return Math.max(GOD_SHARE_FLOOR, Math.min(1.0, share));
     }
 
+    /**
+     * Share of a blow a boss's ward removes when the blow is of the family its current phase
+     * wards ({@code 1 - share} is what gets through). It grows with the rank, so a high boss has
+     * to be fought with every kind of hit; 0 or less turns the ward off.
+     */
+    public static double wardedShare(DungeonRank rank) {
+        // An S boss takes 55% of a warded hit: 10 damage becomes 5.5. GOD bosses apply theirs
+        // after armour, so their share is read against the armoured blow.
+        return switch (rank) {
+            case E -> 0.15;
+            case D -> 0.20;
+            case C -> 0.25;
+            case B -> 0.30;
+            case A -> 0.35;
+            case S -> 0.45;
+            case SS -> 0.50;
+            case NATIONAL -> 0.55;
+            case GOD -> 0.60;
+        };
+    }
+
     /** Knockback resistance per MobTier — higher tiers shrug off more. */
     public static double baseKnockbackResistance(MobTier tier) {
         // Values stay within 0..1, the range of the vanilla knockback resistance attribute.

@@ -52,6 +52,7 @@ public final class SlrConfig {
     private static final Map<DungeonRank, ModConfigSpec.DoubleValue> NORMAL_STAR_CHANCE = new EnumMap<>(DungeonRank.class);
     private static final ModConfigSpec.DoubleValue ELITE_DROP_MULTIPLIER;
     private static final ModConfigSpec.DoubleValue CHAMPION_CHANCE;
+    private static final ModConfigSpec.DoubleValue DOUBLE_DUNGEON_CHANCE;
     private static final ModConfigSpec.BooleanValue DUNGEON_BREAK;
     private static final ModConfigSpec.DoubleValue DUNGEON_BREAK_SCALE;
     private static final ModConfigSpec.BooleanValue JEJU_ENABLED;
@@ -156,6 +157,13 @@ public final class SlrConfig {
                         "a glow, and it drops twice. Bosses, mini-bosses and anything inside a Red",
                         "Gate are never promoted. Set to 0 to turn Champions off entirely.")
                 .defineInRange("championChance", 0.06D, 0.0D, 1.0D);
+        DOUBLE_DUNGEON_CHANCE = builder
+                .comment(
+                        "Chance a dungeon's boss turns out to have been hiding a Double Dungeon: it",
+                        "drops a gate sigil bound to a dungeon two ranks higher. The same dungeon in",
+                        "the same instance always splits or not. The `slrDoubleDungeonChance`",
+                        "gamerule decides this wherever there is a world to read it from.")
+                .defineInRange("doubleDungeonChance", 0.10D, 0.0D, 1.0D);
         // Each extra player adds a shrinking share of one player: +50, +40, +35, then +30 points.
         ENABLE_PARTY_SCALING = builder
                 .comment(
@@ -406,6 +414,10 @@ public final class SlrConfig {
 
     public static double championChance() {
         return SPEC.isLoaded() ? CHAMPION_CHANCE.get() : 0.06;
+    }
+
+    public static double doubleDungeonChance() {
+        return SPEC.isLoaded() ? DOUBLE_DUNGEON_CHANCE.get() : 0.10D;
     }
 
     public static double eliteStarMultiplier() {

@@ -29,6 +29,10 @@ public final class SlrGameRules {
     public static final GameRules.Key<GameRules.BooleanValue> RED_GATE_EXCLUSIVE = GameRules.register("slrRedGateExclusive", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
     /** Chance that a gate is a red gate, in percent. */
     public static final GameRules.Key<GameRules.IntegerValue> RED_GATE_CHANCE = GameRules.register("slrRedGateChance", GameRules.Category.SPAWNING, GameRules.IntegerValue.create(10));
+    /** A boss may be hiding a Double Dungeon. */
+    public static final GameRules.Key<GameRules.BooleanValue> DOUBLE_DUNGEONS = GameRules.register("slrDoubleDungeons", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    /** Chance that a boss hides a Double Dungeon, in percent. */
+    public static final GameRules.Key<GameRules.IntegerValue> DOUBLE_CHANCE = GameRules.register("slrDoubleDungeonChance", GameRules.Category.SPAWNING, GameRules.IntegerValue.create(10));
     /** Dungeon quests. */
     public static final GameRules.Key<GameRules.BooleanValue> QUESTS = GameRules.register("slrDungeonQuests", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
     /** Players are held back from dungeon gates above their rank. */
@@ -127,6 +131,22 @@ public final class SlrGameRules {
      * Not listed in AUTOMATIC, so slrAutoEvents does not switch it off.
      */
     public static final GameRules.Key<GameRules.BooleanValue> FAMOUS_HUNTERS = GameRules.register("slrFamousHunters", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    /** Guilds answering a gate break with their hunters. */
+    public static final GameRules.Key<GameRules.BooleanValue> NPC_HUNTERS = GameRules.register("slrNpcHunters", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    /** Guild halls raised in the overworld. */
+    public static final GameRules.Key<GameRules.BooleanValue> GUILD_HALLS = GameRules.register("slrGuildHalls", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    /** How many guild halls stand at most. */
+    public static final GameRules.Key<GameRules.IntegerValue> GUILD_HALL_COUNT = GameRules.register("slrGuildHallCount", GameRules.Category.SPAWNING, GameRules.IntegerValue.create(5));
+    /** Guilds claiming the gates nobody enters. */
+    public static final GameRules.Key<GameRules.BooleanValue> GUILD_CLAIMS = GameRules.register("slrGuildClaims", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    /** Minutes a gate stands untouched before a guild may claim it. */
+    public static final GameRules.Key<GameRules.IntegerValue> GUILD_CLAIM_MINUTES = GameRules.register("slrGuildClaimMinutes", GameRules.Category.SPAWNING, GameRules.IntegerValue.create(5));
+    /** Chance that a guild claims an untouched gate, in percent. */
+    public static final GameRules.Key<GameRules.IntegerValue> GUILD_CLAIM_PERCENT = GameRules.register("slrGuildClaimPercent", GameRules.Category.SPAWNING, GameRules.IntegerValue.create(35));
+    /** Guild teams clearing the gates their guild claimed. */
+    public static final GameRules.Key<GameRules.BooleanValue> GUILD_GATE_TEAMS = GameRules.register("slrGuildGateTeams", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    /** The association's directives, paid in guild standing. */
+    public static final GameRules.Key<GameRules.BooleanValue> GUILD_DIRECTIVES = GameRules.register("slrGuildDirectives", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
     /** Apply {@link #RANK_GATE} to all gates. */
     public static final GameRules.Key<GameRules.BooleanValue> RANK_GATE_THEIRS = GameRules.register("slrRankGateAllGates", GameRules.Category.PLAYER, GameRules.BooleanValue.create(false));
     /**
@@ -156,6 +176,8 @@ public final class SlrGameRules {
      * count() returns this as set, with no conversion to ticks.
      */
     public static final GameRules.Key<GameRules.IntegerValue> GATE_ENTERED_MINUTES = GameRules.register("slrGateEnteredMinutes", GameRules.Category.SPAWNING, GameRules.IntegerValue.create(30));
+    /** Minutes a called gate is held for its caller. */
+    public static final GameRules.Key<GameRules.IntegerValue> GATE_RESERVE_MINUTES = GameRules.register("slrGateReserveMinutes", GameRules.Category.SPAWNING, GameRules.IntegerValue.create(15));
     public static final GameRules.Key<GameRules.BooleanValue> BLACK_HEART = GameRules.register("slrBlackHeart", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
     /**
      * count() returns this as set, with no conversion to ticks.
@@ -255,6 +277,8 @@ public final class SlrGameRules {
     public static final GameRules.Key<GameRules.BooleanValue> SHADOW_EXPEDITIONS = GameRules.register("slrShadowExpeditions", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
     /** Maximum simultaneous expeditions. */
     public static final GameRules.Key<GameRules.IntegerValue> SHADOW_EXPEDITION_CAP = GameRules.register("slrShadowExpeditionCap", GameRules.Category.PLAYER, GameRules.IntegerValue.create(3));
+    /** Hired hunters' expeditions. */
+    public static final GameRules.Key<GameRules.BooleanValue> EXPEDITIONS = GameRules.register("slrExpeditions", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
     /** Raids. */
     public static final GameRules.Key<GameRules.BooleanValue> RAIDS = GameRules.register("slrRaids", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
     /** Minutes between raid attempts. */

@@ -138,8 +138,8 @@ final class GameTestSupport {
     }
 
     /** Builds any entity at a structure-local spot, without finalizing or adding it to the level. */
-    static Entity create(GameTestHelper helper, EntityType<?> type, BlockPos relative) {
-        Entity entity = type.create(helper.getLevel());
+    static <T extends Entity> T create(GameTestHelper helper, EntityType<T> type, BlockPos relative) {
+        T entity = type.create(helper.getLevel());
         // create may return null, for example when the type cannot be built in this level.
         if (entity == null) {
             throw failure("Could not create an entity of type " + EntityType.getKey(type));

@@ -89,7 +89,25 @@ public record NewsEntry(
         /** An invasion began. {@code primary} the time in minutes. */
         INVASION("invasion"),
         /** An invasion was repelled. */
-        INVASION_REPELLED("invasion_repelled");
+        INVASION_REPELLED("invasion_repelled"),
+        /**
+         * Hired hunters back from an expedition. {@code subject} the dungeon id, {@code rank} the
+         * crystals' rank word, {@code flag} success, {@code primary}/{@code secondary} survived/sent,
+         * {@code tertiary} the crystals.
+         */
+        EXPEDITION("expedition"),
+        /**
+         * A guild moved in the league. {@code subject} its name, {@code flag} a players' guild,
+         * {@code primary}/{@code secondary} the place before/after.
+         */
+        LEAGUE("league"),
+        /** A guild claimed a gate. {@code subject} the guild, {@code rank} the gate's rank word. */
+        GATE_CLAIMED("gate_claimed"),
+        /**
+         * A guild's gate team came back out. {@code subject} the guild, {@code rank} the gate's,
+         * {@code flag} success, {@code primary}/{@code secondary} returned/total.
+         */
+        CLAIM_TEAM("claim_team");
 
         private final String id;
 
@@ -225,6 +243,31 @@ public record NewsEntry(
     /** An invasion repelled. {@code subject} the cave dungeon id, {@code rank} the rank word. */
     public static NewsEntry invasionRepelled(long time, String caveDungeonId, String rank, BlockPos pos) {
         return new NewsEntry(time, Category.INVASION_REPELLED, NewsEntry.fit(caveDungeonId), rank, false, pos, 0, 0, 0);
+    }
+
+    /** Hired hunters back from {@code dungeonId}; see {@link Category#EXPEDITION}. */
+    public static NewsEntry expedition(long time, String dungeonId, String crystalRank, boolean success,
+                                       int survived, int sent, int crystals) {
+        return new NewsEntry(time, Category.EXPEDITION, NewsEntry.fit(dungeonId), crystalRank, success,
+                BlockPos.ZERO, Math.max(0, survived), Math.max(0, sent), Math.max(0, crystals));
+    }
+
+    /** A guild's new place in the league; see {@link Category#LEAGUE}. */
+    public static NewsEntry league(long time, String guild, boolean players, int before, int after) {
+        return new NewsEntry(time, Category.LEAGUE, NewsEntry.fit(guild), "", players, BlockPos.ZERO,
+                before, after, 0);
+    }
+
+    /** A gate claimed by {@code guild}; see {@link Category#GATE_CLAIMED}. */
+    public static NewsEntry gateClaimed(long time, String guild, String rank, BlockPos pos) {
+        return new NewsEntry(time, Category.GATE_CLAIMED, NewsEntry.fit(guild), rank, false, pos, 0, 0, 0);
+    }
+
+    /** A guild's gate team back out; see {@link Category#CLAIM_TEAM}. */
+    public static NewsEntry claimTeam(long time, String guild, String rank, BlockPos pos, boolean success,
+                                      int returned, int total) {
+        return new NewsEntry(time, Category.CLAIM_TEAM, NewsEntry.fit(guild), rank, success, pos,
+                Math.max(0, returned), Math.max(0, total), 0);
     }
 
     /**

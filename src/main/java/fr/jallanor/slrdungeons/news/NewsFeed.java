@@ -2,6 +2,7 @@ package fr.jallanor.slrdungeons.news;
 
 import fr.jallanor.slrdungeons.api.DungeonRank;
 import fr.jallanor.slrdungeons.entity.shadow.ShadowGrade;
+import fr.jallanor.slrdungeons.guild.HunterAssociation;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -83,6 +84,20 @@ public final class NewsFeed {
         recordWorld(level, NewsEntry.invasionRepelled(level.getGameTime(), dungeonId, rank.id(), pos));
     }
 
+    /** A guild's place in the league changed; {@code player} for a players' guild. */
+    public static void leaguePositionChanged(ServerLevel level, String guild, boolean player, int before, int after) {
+        recordWorld(level, NewsEntry.league(level.getGameTime(), guild, player, before, after));
+    }
+
+    public static void gateClaimed(ServerLevel level, HunterAssociation.Guild guild, DungeonRank rank, BlockPos pos) {
+        recordWorld(level, NewsEntry.gateClaimed(level.getGameTime(), guild.name(), rank.id(), pos));
+    }
+
+    public static void claimTeamReturned(ServerLevel level, String guild, DungeonRank rank, BlockPos pos,
+            boolean success, int returned, int total) {
+        recordWorld(level, NewsEntry.claimTeam(level.getGameTime(), guild, rank.id(), pos, success, returned, total));
+    }
+
     /**
      * World entries are written once, with no repeat or burst check.
      */
@@ -119,6 +134,13 @@ public final class NewsFeed {
     public static boolean famousHunterHelped(ServerPlayer player, String entityTypeId, DungeonRank rank,
             BlockPos where) {
         return recordPersonal(player, NewsEntry.famousHelped(now(player), entityTypeId, rank.id(), where));
+    }
+
+    /** Hired hunters back from an expedition, with the crystals they brought. */
+    public static boolean expeditionReturned(ServerPlayer player, String dungeonId, boolean success, int survived,
+            int sent, DungeonRank crystalRank, int crystals) {
+        return recordPersonal(player,
+            NewsEntry.expedition(now(player), dungeonId, crystalRank.id(), success, survived, sent, crystals));
     }
 
     /** The line carries the objective itself: its dungeon, or else its rank and required count. */
@@ -259,6 +281,20 @@ public final class NewsFeed {
             case INVASION_REPELLED -> Component.translatable("news.slrdungeons.invasion_repelled",
                 dungeonName(entry.subject()), rank(entry.rank()),
                 entry.pos().getX(), entry.pos().getZ()).withStyle(ChatFormatting.GOLD);
+            case EXPEDITION -> Component.translatable("news.slrdungeons.expedition",
+                dungeonName(entry.subject()), entry.primary(), entry.secondary(), entry.tertiary(),
+                rank(entry.rank())).withStyle(entry.flag() ? ChatFormatting.GREEN : ChatFormatting.RED);
+            // A smaller place is a better one, so a rise reads in gold.
+            case LEAGUE -> Component.translatable("news.slrdungeons.league", Component.literal(entry.subject()),
+                entry.primary(), entry.secondary())
+                    .withStyle(entry.secondary() < entry.primary() ? ChatFormatting.GOLD : ChatFormatting.GRAY);
+            case GATE_CLAIMED -> Component.translatable("news.slrdungeons.gate_claimed",
+                Component.literal(entry.subject()), rank(entry.rank()),
+                entry.pos().getX(), entry.pos().getY(), entry.pos().getZ()).withStyle(ChatFormatting.AQUA);
+            case CLAIM_TEAM -> Component.translatable("news.slrdungeons.claim_team",
+                Component.literal(entry.subject()), rank(entry.rank()), entry.primary(), entry.secondary(),
+                entry.pos().getX(), entry.pos().getY(), entry.pos().getZ())
+                    .withStyle(entry.flag() ? ChatFormatting.GREEN : ChatFormatting.RED);
         };
     }
 

@@ -20,6 +20,7 @@ import fr.jallanor.slrdungeons.loot.material.DungeonMaterialItem;
 import fr.jallanor.slrdungeons.loot.material.GateCompassItem;
 import fr.jallanor.slrdungeons.loot.material.GateSigilItem;
 import fr.jallanor.slrdungeons.loot.material.GreaterHealingDraughtItem;
+import fr.jallanor.slrdungeons.loot.material.GuildFlareItem;
 import fr.jallanor.slrdungeons.loot.material.HealingDraughtItem;
 import fr.jallanor.slrdungeons.loot.material.HunterInsightItem;
 import fr.jallanor.slrdungeons.loot.material.HuntersWardItem;
@@ -127,6 +128,9 @@ public final class ModItems {
 
     public static final DeferredItem<Item> HUNTER_INSIGHT =
             ITEMS.register("hunter_insight", () -> new HunterInsightItem(new Item.Properties()));
+
+    public static final DeferredItem<Item> GUILD_FLARE =
+            ITEMS.register("guild_flare", () -> new GuildFlareItem(new Item.Properties()));
 
     /**
      * Capped at 16 per stack instead of the default 64.

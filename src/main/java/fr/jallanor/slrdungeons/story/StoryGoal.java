@@ -37,4 +37,6 @@ public enum StoryGoal {
     HARVEST,
     BESIEGED,
     SCARRED,
+    CONSORT,
+    DEFIANT,
 }

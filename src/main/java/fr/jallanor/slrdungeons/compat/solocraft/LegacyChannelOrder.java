@@ -23,7 +23,7 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
  * The table is rebuilt once loading is complete. Only the numbering changes,
  * so a client and a server cannot number the same packet differently.
  */
-@EventBusSubscriber(modid = "slrdungeons")
+@EventBusSubscriber(modid = "slrdungeons", bus = EventBusSubscriber.Bus.MOD)
 public final class LegacyChannelOrder {
 
 	private static final String MOD = "net.solocraft.SololevelingMod";

@@ -29,8 +29,16 @@ public class GreaterHealingDraughtItem extends Item {
      */
     public static final double MENDS = 14.0;
 
+    /** How much this draught mends; {@link HealingDraughtItem} is the smaller one. */
+    private final double mends;
+
     public GreaterHealingDraughtItem(Item.Properties props) {
-        super(props.rarity(Rarity.RARE).stacksTo(4));
+        this(props.rarity(Rarity.RARE).stacksTo(4), MENDS);
+    }
+
+    protected GreaterHealingDraughtItem(Item.Properties props, double mends) {
+        super(props);
+        this.mends = mends;
     }
 
     @Override
@@ -43,7 +51,7 @@ public class GreaterHealingDraughtItem extends Item {
         }
         // A false return from mend means nothing was mended. The draught then stays unspent and
         // use reports FAIL.
-        if (!Attrition.mend(serverPlayer, MENDS)) {
+        if (!Attrition.mend(serverPlayer, mends)) {
             serverPlayer.displayClientMessage(
                     Component.translatable("message.slrdungeons.draught.unhurt")
                             .withStyle(ChatFormatting.GRAY), true);

@@ -1,0 +1,564 @@
+// Stand-in for Minecraft's net.minecraft.client.main.Main (not served by any registry): the client start of the
+// stand-in host. Singleplayer in one process: the integrated server and this client, Dist.CLIENT.
+package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
+import io.netty.channel.embedded.EmbeddedChannel;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Starts the client: loads the mods for Dist.CLIENT (startup events plus the client registration events), starts
+ * the integrated server, logs the local player in (ClientPlayerNetworkEvent.LoggingIn), then runs 20 ticks a
+ * second: a server tick, the packets it sent handed to the client, a client tick and a frame.
+ *
+ * <p>Console verbs (stdin, or a file given with --script; one per line, # starts a comment):
+ * <pre>
+ *   key NAME          press and release the key of a key mapping (e.g. key.slrdungeons.journal)
+ *   hold NAME | release NAME   hold down / let go of a key mapping's key
+ *   click LABEL       click the widget of the open screen whose label is LABEL (exact, else the first containing it)
+ *   type TEXT         type TEXT into the focused text box (focusing the first text box if none has focus)
+ *   enter | escape    press Enter / Escape
+ *   close             close the open screen
+ *   png PATH          save the current frame as a PNG
+ *   /COMMAND          run a command as the player (client commands first, then the server)
+ *   say TEXT          chat
+ *   screen            show the open screen and its widgets
+ *   keys              list the key mappings
+ *   wait TICKS        let TICKS ticks pass (scripts)
+ *   quit              log out and stop
+ * </pre>
+ * Options: --gameDir DIR (default run-client), --username NAME (Dev), --mod CLASS (fr.jallanor.slrdungeons.SlrDungeons),
+ * --script FILE, --width W --height H --guiScale S (960 540 2), --seed N.
+ */
+public final class Main {
+    private static final long TICK_NANOS = 50_000_000L;
+
+    private final Minecraft minecraft;
+    private final IntegratedServer server;
+    private final ServerPlayer serverPlayer;
+    private final ClientPacketListener connection;
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private final AtomicLong ticks = new AtomicLong();
+    private volatile boolean running = true;
+    private int chatPrinted;
+    private String lastOverlay;
+    private String lastTitle;
+    private Screen lastScreen;
+
+    private Main(Minecraft minecraft, IntegratedServer server, ServerPlayer serverPlayer,
+            ClientPacketListener connection) {
+        this.minecraft = minecraft;
+        this.server = server;
+        this.serverPlayer = serverPlayer;
+        this.connection = connection;
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Path gameDir = Path.of(option(args, "--gameDir", "run-client"));
+        String username = option(args, "--username", "Dev");
+        String modClass = option(args, "--mod", "fr.jallanor.slrdungeons.SlrDungeons");
+        String script = option(args, "--script", null);
+        int width = Integer.parseInt(option(args, "--width", "960"));
+        int height = Integer.parseInt(option(args, "--height", "540"));
+        int guiScale = Integer.parseInt(option(args, "--guiScale", "2"));
+        long seed = Long.parseLong(option(args, "--seed", "0"));
+        Files.createDirectories(gameDir);
+
+        // ----- the client and the mods -----
+        Minecraft minecraft = new Minecraft(width, height, guiScale);
+        Class<?> anchor = Class.forName(modClass, false, Main.class.getClassLoader());
+        String prefix = anchor.getPackageName();
+        ModLoader loader = ModLoader.load(Dist.CLIENT, anchor, prefix);
+        List<KeyMapping> mappings = new ArrayList<>();
+        loader.postToModBuses(new RegisterKeyMappingsEvent(mappings));
+        loader.fireStartupEvents();
+        loader.postToModBuses(new RegisterParticleProvidersEvent(minecraft.particleEngine));
+        List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+        loader.postToModBuses(new RegisterClientReloadListenersEvent(reloadListeners));
+        loader.postToModBuses(new EntityRenderersEvent.RegisterRenderers(minecraft.getEntityRenderDispatcher()::register));
+        reloadClientResources(anchor, reloadListeners);
+        for (var issue : loader.getLoadingIssues()) {
+            System.out.println("[client] loading issue: " + issue);
+        }
+        System.out.println("[client] " + mappings.size() + " mod key mapping(s): "
+                + mappings.stream().map(KeyMapping::getName).toList());
+
+        // ----- the integrated server and the local player -----
+        IntegratedServer server = new IntegratedServer(gameDir, seed);
+        server.start();
+        minecraft.setSingleplayerServer(server);
+        GameProfile profile = new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username);
+        ServerPlayer serverPlayer = server.placeLocalPlayer(profile);
+
+        Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
+        ClientPacketListener connection = new ClientPacketListener(minecraft, clientConnection, profile);
+        Main main = new Main(minecraft, server, serverPlayer, connection);
+        connection.setCommandSink(main::runCommand);
+        connection.setPacketSink(main::sendToServer);
+        NetworkRegistry.setLocalServerPlayer(() -> main.serverPlayer);
+        NetworkRegistry.setClientPlayer(target -> target == main.serverPlayer ? minecraft.player : target);
+        NetworkRegistry.setRegistryAccess(server::registryAccess);
+
+        ClientLevel level = new ClientLevel(connection, server.overworld().getLevelData(), Level.OVERWORLD,
+                server.registryAccess());
+        LocalPlayer player = new LocalPlayer(minecraft, level, connection);
+        MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
+        main.mirrorPlayer(player);
+        minecraft.setLevel(connection, level, player, gameMode);
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(main.clientCommands));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, player, clientConnection));
+        System.out.println("[client] " + username + " joined the integrated server in " + gameDir.toAbsolutePath());
+
+        main.deliverServerPackets();
+        main.startConsole(script);
+        main.loop();
+    }
+
+    private static String option(String[] args, String name, String fallback) {
+        for (int i = 0; i < args.length - 1; i++) {
+            if (args[i].equals(name)) {
+                return args[i + 1];
+            }
+        }
+        return fallback;
+    }
+
+    /** Runs each client reload listener once over the mod's own assets (the first resource reload). */
+    private static void reloadClientResources(Class<?> anchor, List<PreparableReloadListener> listeners) {
+        List<Path> roots = new ArrayList<>();
+        try {
+            Path location = Path.of(anchor.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (Files.isDirectory(location.resolve("assets"))) {
+                roots.add(location.resolve("assets"));
+            }
+        } catch (URISyntaxException | RuntimeException e) {
+            System.out.println("[client] mod assets not found: " + e);
+        }
+        MultiPackResourceManager resources = new MultiPackResourceManager(roots);
+        for (PreparableReloadListener listener : listeners) {
+            if (listener instanceof ResourceManagerReloadListener simple) {
+                simple.onResourceManagerReload(resources);
+            } else {
+                System.out.println("[client] reload listener " + listener.getClass().getName()
+                        + " needs the async reload, which the stand-in does not run");
+            }
+        }
+    }
+
+    // ----- the loop -------------------------------------------------------------------------------------
+
+    private void loop() {
+        long next = System.nanoTime();
+        while (running) {
+            tick();
+            next += TICK_NANOS;
+            long sleep = next - System.nanoTime();
+            if (sleep > 0) {
+                try {
+                    Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            } else {
+                next = System.nanoTime();
+            }
+        }
+        stop();
+    }
+
+    private void tick() {
+        try {
+            if (!minecraft.isPaused()) {
+                server.tickServer();
+            }
+            deliverServerPackets();
+            mirrorPlayer(minecraft.player);
+            minecraft.runTick();
+            if (minecraft.level != null && !minecraft.isPaused()) {
+                for (Player player : minecraft.level.players()) {
+                    if (player instanceof AbstractClientPlayer clientPlayer) {
+                        PlayerAnimationAccess.getPlayerAssociatedData(clientPlayer).tick();
+                    }
+                }
+            }
+            minecraft.renderFrame(minecraft.getWindow().getGuiScaledWidth() / 2,
+                    minecraft.getWindow().getGuiScaledHeight() / 2);
+            report();
+        } catch (RuntimeException e) {
+            System.out.println("[client] tick failed: " + e);
+            e.printStackTrace(System.out);
+        }
+        ticks.incrementAndGet();
+    }
+
+    /** Hands what the server wrote on the player's connection to the client, in order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void deliverServerPackets() {
+        EmbeddedChannel channel = IntegratedServer.channelOf(serverPlayer);
+        Object message;
+        while ((message = channel.readOutbound()) != null) {
+            if (message instanceof Packet<?> packet) {
+                try {
+                    ((Packet) packet).handle((ClientGamePacketListener) connection);
+                } catch (RuntimeException e) {
+                    System.out.println("[client] packet " + packet + " failed: " + e);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void sendToServer(Packet<?> packet) {
+        server.execute(() -> ((Packet) packet).handle(serverPlayer.connection));
+    }
+
+    /** The client player follows the server player (the position/health sync the game's packets do). */
+    private void mirrorPlayer(LocalPlayer player) {
+        if (player == null) {
+            return;
+        }
+        player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        player.setYRot(serverPlayer.getYRot());
+        player.setXRot(serverPlayer.getXRot());
+        player.setHealth(serverPlayer.getHealth());
+        player.tickCount = serverPlayer.tickCount;
+    }
+
+    /** Prints what the person would see change: chat, action bar, title, the open screen. */
+    private void report() {
+        List<Component> chat = minecraft.gui.chatLines();
+        while (chatPrinted < chat.size()) {
+            System.out.println("[chat] " + chat.get(chatPrinted++).getString());
+        }
+        Component overlay = minecraft.gui.overlayMessage();
+        String overlayText = overlay == null ? null : overlay.getString();
+        if (overlayText != null && !overlayText.equals(lastOverlay)) {
+            System.out.println("[actionbar] " + overlayText);
+        }
+        lastOverlay = overlayText;
+        Component title = minecraft.gui.title();
+        String titleText = title == null ? null : title.getString();
+        if (titleText != null && !titleText.equals(lastTitle)) {
+            Component subtitle = minecraft.gui.subtitle();
+            System.out.println("[title] " + titleText + (subtitle == null ? "" : " / " + subtitle.getString()));
+        }
+        lastTitle = titleText;
+        if (minecraft.screen != lastScreen) {
+            lastScreen = minecraft.screen;
+            System.out.println("[screen] " + (lastScreen == null ? "closed" : describe(lastScreen)));
+        }
+    }
+
+    private static String describe(Screen screen) {
+        return screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"";
+    }
+
+    private void stop() {
+        if (minecraft.player != null) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.gameMode, minecraft.player,
+                    connection.getConnection()));
+            minecraft.setScreen(null);
+            minecraft.setLevel(null, null, null, null);
+        }
+        server.shutdown();
+        System.out.println("[client] stopped");
+    }
+
+    // ----- commands ---------------------------------------------------------------------------------------
+
+    /** A command typed by the player: a client command when one matches (as NeoForge does), else the server's. */
+    private void runCommand(String command) {
+        String root = command.split(" ", 2)[0];
+        if (clientCommands.getRoot().getChild(root) != null) {
+            try {
+                clientCommands.execute(command, serverPlayer.createCommandSourceStack());
+            } catch (CommandSyntaxException e) {
+                minecraft.gui.addChatMessage(Component.literal(e.getMessage()));
+            }
+            return;
+        }
+        server.execute(() -> server.runPlayerCommand(serverPlayer, command));
+    }
+
+    // ----- the console ------------------------------------------------------------------------------------
+
+    private void startConsole(String script) throws IOException {
+        Reader source = script == null ? new InputStreamReader(System.in, StandardCharsets.UTF_8)
+                : Files.newBufferedReader(Path.of(script), StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> readVerbs(new BufferedReader(source), script != null), "client-console");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("[client] ready; verbs: key NAME, hold NAME, release NAME, click LABEL, type TEXT, enter,"
+                + " escape, close, png PATH, /COMMAND, say TEXT, screen, keys, wait TICKS, quit");
+    }
+
+    private void readVerbs(BufferedReader in, boolean fromScript) {
+        try {
+            String line;
+            while (running && (line = in.readLine()) != null) {
+                line = line.strip();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (fromScript) {
+                    System.out.println("> " + line);
+                }
+                if (line.startsWith("wait")) {
+                    String[] parts = line.split("\\s+");
+                    waitTicks(parts.length > 1 ? Long.parseLong(parts[1]) : 1L);
+                    continue;
+                }
+                String verb = line;
+                CountDownLatch done = new CountDownLatch(1);
+                minecraft.execute(() -> {
+                    try {
+                        run(verb);
+                    } catch (RuntimeException | IOException e) {
+                        System.out.println("[client] '" + verb + "' failed: " + e);
+                    } finally {
+                        done.countDown();
+                    }
+                });
+                done.await();
+                // Let the verb's effects (payloads, screens) settle over a tick before the next verb.
+                waitTicks(1);
+            }
+            if (fromScript && running) {
+                waitTicks(2);
+                running = false;
+            }
+        } catch (IOException | InterruptedException e) {
+            running = false;
+        }
+    }
+
+    private void waitTicks(long count) throws InterruptedException {
+        long target = ticks.get() + count;
+        while (running && ticks.get() < target) {
+            Thread.sleep(5);
+        }
+    }
+
+    private void run(String line) throws IOException {
+        if (line.startsWith("/")) {
+            minecraft.player.connection.sendCommand(line.substring(1));
+            return;
+        }
+        String[] parts = line.split("\\s+", 2);
+        String verb = parts[0].toLowerCase();
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (verb) {
+            case "key", "press" -> pressMapping(arg);
+            case "hold" -> holdMapping(arg, true);
+            case "release" -> holdMapping(arg, false);
+            case "click" -> clickWidget(arg);
+            case "type" -> typeText(arg);
+            case "enter" -> pressKey(GLFW.GLFW_KEY_ENTER);
+            case "escape", "esc" -> pressKey(GLFW.GLFW_KEY_ESCAPE);
+            case "close" -> closeScreen();
+            case "png", "screenshot" -> savePng(arg);
+            case "say" -> minecraft.player.connection.sendChat(arg);
+            case "screen" -> printScreen();
+            case "keys" -> printKeys();
+            case "quit", "exit", "stop" -> running = false;
+            default -> System.out.println("[client] unknown verb: " + verb);
+        }
+    }
+
+    private KeyMapping mapping(String name) {
+        KeyMapping mapping = KeyMapping.get(name);
+        if (mapping == null) {
+            for (KeyMapping candidate : KeyMapping.all().values()) {
+                if (candidate.getName().endsWith("." + name)) {
+                    return candidate;
+                }
+            }
+            throw new IllegalArgumentException("no key mapping named " + name + " (see 'keys')");
+        }
+        return mapping;
+    }
+
+    /** Presses the mapping's key as the keyboard (or mouse) would: the open screen sees it, else the mappings. */
+    private void pressMapping(String name) {
+        KeyMapping mapping = mapping(name);
+        InputConstants.Key key = mapping.getKey();
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            double x = minecraft.getWindow().getGuiScaledWidth() / 2.0;
+            double y = minecraft.getWindow().getGuiScaledHeight() / 2.0;
+            minecraft.mouseClick(x, y, key.getValue());
+        } else {
+            pressKey(key.getValue());
+        }
+        System.out.println("[client] pressed " + mapping.getName() + " (" + key.displayText() + ")");
+    }
+
+    private void holdMapping(String name, boolean held) {
+        KeyMapping mapping = mapping(name);
+        int code = mapping.getKey().getValue();
+        minecraft.keyPress(code, 0, held ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, 0);
+        System.out.println("[client] " + (held ? "holding " : "released ") + mapping.getName());
+    }
+
+    private void pressKey(int keyCode) {
+        minecraft.keyPress(keyCode, 0, GLFW.GLFW_PRESS, 0);
+        minecraft.keyPress(keyCode, 0, GLFW.GLFW_RELEASE, 0);
+    }
+
+    private Screen requireScreen() {
+        if (minecraft.screen == null) {
+            throw new IllegalStateException("no screen is open");
+        }
+        return minecraft.screen;
+    }
+
+    private List<AbstractWidget> widgets(Screen screen) {
+        List<AbstractWidget> widgets = new ArrayList<>();
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget) {
+                widgets.add(widget);
+            }
+        }
+        return widgets;
+    }
+
+    /** Clicks (press and release at its centre) the widget labelled so: an exact label first, else a containing one. */
+    private void clickWidget(String label) {
+        Screen screen = requireScreen();
+        minecraft.renderFrame(0, 0);
+        AbstractWidget found = null;
+        for (AbstractWidget widget : widgets(screen)) {
+            if (widget.visible && widget.getMessage().getString().strip().equalsIgnoreCase(label.strip())) {
+                found = widget;
+                break;
+            }
+        }
+        if (found == null) {
+            String wanted = label.strip().toLowerCase();
+            for (AbstractWidget widget : widgets(screen)) {
+                if (widget.visible && widget.getMessage().getString().toLowerCase().contains(wanted)) {
+                    found = widget;
+                    break;
+                }
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no widget labelled \"" + label + "\" on " + describe(screen)
+                    + " (see 'screen')");
+        }
+        if (!found.active) {
+            System.out.println("[client] \"" + found.getMessage().getString() + "\" is inactive; clicking anyway");
+        }
+        double x = found.getX() + found.getWidth() / 2.0;
+        double y = found.getY() + found.getHeight() / 2.0;
+        minecraft.mouseClick(x, y, 0);
+        System.out.println("[client] clicked \"" + found.getMessage().getString() + "\"");
+    }
+
+    private void typeText(String text) {
+        Screen screen = requireScreen();
+        if (!(screen.getFocused() instanceof EditBox)) {
+            for (GuiEventListener child : screen.children()) {
+                if (child instanceof EditBox box) {
+                    screen.setFocused(box);
+                    break;
+                }
+            }
+        }
+        for (char c : text.toCharArray()) {
+            minecraft.charTyped(c, 0);
+        }
+        System.out.println("[client] typed \"" + text + "\"");
+    }
+
+    private void closeScreen() {
+        Screen screen = requireScreen();
+        screen.onClose();
+        if (minecraft.screen == screen) {
+            minecraft.setScreen(null);
+        }
+    }
+
+    private void savePng(String path) throws IOException {
+        Path file = Path.of(path.isBlank() ? "frame-" + minecraft.frameCount() + ".png" : path);
+        int mouseX = minecraft.getWindow().getGuiScaledWidth() / 2;
+        int mouseY = minecraft.getWindow().getGuiScaledHeight() / 2;
+        minecraft.saveFrame(file, mouseX, mouseY);
+        System.out.println("[client] saved " + file.toAbsolutePath());
+    }
+
+    private void printScreen() {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            System.out.println("[client] no screen open");
+            return;
+        }
+        minecraft.renderFrame(0, 0);
+        System.out.println("[client] " + describe(screen) + ", " + screen.width + "x" + screen.height);
+        for (AbstractWidget widget : widgets(screen)) {
+            System.out.println("  - " + widget.getClass().getSimpleName() + " \"" + widget.getMessage().getString()
+                    + "\" at " + widget.getX() + "," + widget.getY() + " " + widget.getWidth() + "x"
+                    + widget.getHeight() + (widget.active ? "" : " (inactive)") + (widget.visible ? "" : " (hidden)"));
+        }
+    }
+
+    private void printKeys() {
+        for (Map.Entry<String, KeyMapping> entry : KeyMapping.all().entrySet()) {
+            System.out.println("  " + entry.getKey() + " = " + entry.getValue().getKey().displayText());
+        }
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.MultiPlayerGameMode (not served by any registry): only what slrdungeons calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+/** The local player's game mode, and the digging / item-use state the client tracks. */
+public class MultiPlayerGameMode {
+    private GameType localPlayerMode = GameType.SURVIVAL;
+    private boolean isDestroying;
+    private boolean usingItem;
+
+    public GameType getPlayerMode() {
+        return localPlayerMode;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.localPlayerMode = mode;
+    }
+
+    public boolean canHurtPlayer() {
+        return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;
+    }
+
+    public boolean isDestroying() {
+        return isDestroying;
+    }
+
+    public void startDestroying() {
+        isDestroying = true;
+    }
+
+    public void stopDestroyBlock() {
+        isDestroying = false;
+    }
+
+    public void startUsingItem() {
+        usingItem = true;
+    }
+
+    public void releaseUsingItem(Player player) {
+        usingItem = false;
+        player.releaseUsingItem();
+    }
+
+    public boolean isUsingItem() {
+        return usingItem;
+    }
+}

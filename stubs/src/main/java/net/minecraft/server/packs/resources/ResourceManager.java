@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.ResourceManager (not served by any registry): only what slrdungeons calls.
+package net.minecraft.server.packs.resources;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface ResourceManager extends ResourceProvider {
+    Set<String> getNamespaces();
+
+    Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.tags.TagKey (not served by any registry): only what slrdungeons calls.
+package net.minecraft.tags;
+
+import java.util.Optional;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** The name of a tag in one registry. */
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new TagKey<>(registry, location);
+    }
+
+    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
+        return registry == registryKey;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <E> Optional<TagKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
+        return isFor(registryKey) ? Optional.of((TagKey<E>) this) : Optional.empty();
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + registry.location() + " / " + location + "]";
+    }
+}

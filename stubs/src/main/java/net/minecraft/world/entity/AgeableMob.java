@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.AgeableMob (not served by any registry): only what slrdungeons calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+
+/** A mob that grows up: negative age is a baby. */
+public abstract class AgeableMob extends PathfinderMob {
+
+    protected int age;
+
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
+
+    public int getAge() {
+        return age;
+    }
+
+    public void setAge(int age) {
+        this.age = age;
+    }
+
+    @Override
+    public boolean isBaby() {
+        return age < 0;
+    }
+
+    public void setBaby(boolean baby) {
+        setAge(baby ? -24000 : 0);
+    }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (isAlive() && age < 0) {
+            age++;
+        }
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("Age", age);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        setAge(tag.getInt("Age"));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.Animal (not served by any registry): only what slrdungeons calls.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** A farm animal. */
+public abstract class Animal extends AgeableMob {
+
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.TriState (not served by any registry): only what
+// slrdungeons calls.
+package net.neoforged.neoforge.common.util;
+
+public enum TriState {
+    TRUE,
+    DEFAULT,
+    FALSE;
+
+    public boolean isTrue() {
+        return this == TRUE;
+    }
+
+    public boolean isDefault() {
+        return this == DEFAULT;
+    }
+
+    public boolean isFalse() {
+        return this == FALSE;
+    }
+}

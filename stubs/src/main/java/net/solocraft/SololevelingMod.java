@@ -1,0 +1,128 @@
+// Stand-in for SoloCraft's net.solocraft.SololevelingMod (mod "sololeveling", not served by any registry): only what slrdungeons calls.
+package net.solocraft;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.solocraft.init.SololevelingModEntities;
+import net.solocraft.init.SololevelingModItems;
+import net.solocraft.network.SololevelingModVariables;
+
+/**
+ * The mod's entry point ({@code @Mod("sololeveling")}): registers the entity types and items on the mod bus, and on
+ * the game bus drains the delayed work queue every server tick and carries a player's variables over to the new
+ * player object on respawn. Keeps a queue of delayed server work (drained by {@link #tickServerWork()}, one call per
+ * server tick) and the legacy packet table {@link #PACKET_HANDLER} that slrdungeons renumbers by reflection.
+ */
+@Mod(SololevelingMod.MODID)
+public class SololevelingMod {
+
+    public static final String MODID = "sololeveling";
+
+    /** Legacy packet table: {@code byId} and {@code byType} hold one {@link Registration} per message class. */
+    public static final LegacyChannel PACKET_HANDLER = new LegacyChannel();
+
+    private static final Queue<Work> WORK_QUEUE = new ArrayDeque<>();
+
+    static {
+        PACKET_HANDLER.register(SololevelingModVariables.PlayerVariablesSyncMessage.class,
+                SololevelingModVariables.PlayerVariablesSyncMessage::encode,
+                SololevelingModVariables.PlayerVariablesSyncMessage::decode,
+                SololevelingModVariables.PlayerVariablesSyncMessage::apply);
+    }
+
+    public SololevelingMod(IEventBus modEventBus) {
+        SololevelingModEntities.REGISTRY.register(modEventBus);
+        SololevelingModItems.REGISTRY.register(modEventBus);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tickServerWork());
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.Clone.class, event -> SololevelingModVariables.of(event.getEntity())
+                .readNBT(SololevelingModVariables.of(event.getOriginal()).writeNBT()));
+    }
+
+    /** Runs {@code action} once {@code tick} server ticks have passed. */
+    public static void queueServerWork(int tick, Runnable action) {
+        synchronized (WORK_QUEUE) {
+            WORK_QUEUE.add(new Work(Math.max(0, tick), action));
+        }
+    }
+
+    /** Counts one server tick down on every queued task and runs those that are due. */
+    public static void tickServerWork() {
+        List<Runnable> due = new ArrayList<>();
+        synchronized (WORK_QUEUE) {
+            for (var it = WORK_QUEUE.iterator(); it.hasNext();) {
+                Work work = it.next();
+                work.remaining--;
+                if (work.remaining <= 0) {
+                    due.add(work.action);
+                    it.remove();
+                }
+            }
+        }
+        due.forEach(Runnable::run);
+    }
+
+    private static final class Work {
+        int remaining;
+        final Runnable action;
+
+        Work(int remaining, Runnable action) {
+            this.remaining = remaining;
+            this.action = action;
+        }
+    }
+
+    /** Direction a legacy message travels. */
+    public enum Direction { TO_CLIENT, TO_SERVER }
+
+    /** One legacy message registration; the six components are what slrdungeons rebuilds by reflection. */
+    public record Registration(int id, Class<?> type, BiConsumer<?, ?> encoder, Function<?, ?> decoder,
+                               BiConsumer<?, ?> consumer, Direction direction) {
+    }
+
+    /** The legacy packet table: ids handed out in registration order. */
+    public static final class LegacyChannel {
+        private final Map<Integer, Registration> byId = new HashMap<>();
+        private final Map<Class<?>, Registration> byType = new HashMap<>();
+        private final List<Object> sent = new ArrayList<>();
+
+        <M, B> void register(Class<M> type, BiConsumer<M, B> encoder, Function<B, M> decoder, BiConsumer<M, Object> consumer) {
+            Registration registration = new Registration(byId.size(), type, encoder, decoder, consumer, Direction.TO_CLIENT);
+            byId.put(registration.id(), registration);
+            byType.put(type, registration);
+        }
+
+        /** The id a message class currently has, or -1 when it is not registered. */
+        public int idOf(Class<?> type) {
+            Registration registration = byType.get(type);
+            return registration == null ? -1 : registration.id();
+        }
+
+        /** Records a message as sent; there is no network, so "sending" keeps it in {@link #sent()}. */
+        public void send(Object message) {
+            if (!byType.containsKey(message.getClass())) {
+                throw new IllegalArgumentException("unregistered message " + message.getClass().getName());
+            }
+            synchronized (sent) {
+                sent.add(message);
+            }
+        }
+
+        public List<Object> sent() {
+            synchronized (sent) {
+                return List.copyOf(sent);
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for SoloCraft's net.solocraft.entity.IgrisDeadBodyEntity (mod "sololeveling", not served by any registry): only what slrdungeons calls.
+package net.solocraft.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Igris's body after his defeat, to be extracted. Its state lives in its persistent data. */
+public class IgrisDeadBodyEntity extends Entity {
+    public IgrisDeadBodyEntity(EntityType<? extends IgrisDeadBodyEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+}
