@@ -75,12 +75,8 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
-import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.event.server.ServerStartingEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * The dedicated server start.
@@ -89,8 +85,9 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * java -cp &lt;stubs classes&gt;:&lt;mod classes&gt;:&lt;libraries&gt; net.minecraft.server.Main [name] [--op] [--world DIR]
  * </pre>
  *
- * It finds the mods on the class path (each folder or jar holding a {@code META-INF/neoforge.mods.toml}), loads
- * them for {@link Dist#DEDICATED_SERVER} through {@link ModLoader} and fires their startup events; creates the
+ * It finds the mods: the stand-in mods inside the host itself (SoloCraft's), then each folder or jar on the class path
+ * holding a {@code META-INF/neoforge.mods.toml}; loads them for {@link Dist#DEDICATED_SERVER} through
+ * {@link ModLoader} and fires their startup events phase by phase; creates the
  * server; posts ServerAboutToStartEvent, RegisterCommandsEvent (with the server's dispatcher, which also holds the
  * host's vanilla commands), ServerStartingEvent and ServerStartedEvent; logs a player in (PlayerLoggedInEvent) over
  * an in-memory connection, then reads standard input line by line:
@@ -156,41 +153,56 @@ public final class Main {
 
     /** Loads the mods found on the class path for {@code dist}, then creates and starts a server in {@code world}. */
     public static MinecraftServer startServer(Dist dist, Path world, PrintStream out) {
-        Bootstrap.bootStrap();
-        List<ModLoader> loaders = loadMods(dist);
+        return startServer(setUpMods(loadMods(dist), out), new MinecraftServer(world), out);
+    }
+
+    /** Fires the mods' startup events, each phase reaching every mod before the next starts (as FML does). */
+    public static List<ModLoader> setUpMods(List<ModLoader> loaders, PrintStream out) {
+        List<java.util.function.Consumer<ModLoader>> phases = List.of(ModLoader::fireRegistryEvents,
+                ModLoader::fireAttributeCreation, ModLoader::firePayloadRegistration, ModLoader::loadConfigs,
+                ModLoader::fireCommonSetup, ModLoader::fireSidedSetup, ModLoader::fireLoadComplete);
+        for (java.util.function.Consumer<ModLoader> phase : phases) {
+            loaders.forEach(phase);
+        }
         for (ModLoader loader : loaders) {
-            loader.fireStartupEvents();
             for (String issue : loader.getLoadingIssues()) {
                 out.println("[host] loading issue: " + issue);
             }
         }
-        MinecraftServer server = new MinecraftServer(world);
+        return loaders;
+    }
+
+    /**
+     * Starts {@code server} (a dedicated one, or the client's integrated one) for the set-up mods: about to start,
+     * the host commands and RegisterCommandsEvent, starting, started.
+     */
+    public static <S extends MinecraftServer> S startServer(List<ModLoader> loaders, S server, PrintStream out) {
         server.setServerThread(Thread.currentThread());
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        ServerLifecycleHooks.handleServerAboutToStart(server);
         Commands commands = server.getCommands();
         registerHostCommands(commands.getDispatcher());
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
-                dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED,
-                CommandBuildContext.EMPTY));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), server.isDedicatedServer()
+                ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED, CommandBuildContext.EMPTY));
+        ServerLifecycleHooks.handleServerStarting(server);
+        ServerLifecycleHooks.handleServerStarted(server);
         List<String> mods = new ArrayList<>();
         for (ModLoader loader : loaders) {
             loader.getContainers().forEach(container -> mods.add(container.getModId()));
         }
-        out.println("[host] Server started (" + dist + ") with " + (mods.isEmpty() ? "no mods" : "mods " + mods)
-                + "; world folder " + world.toAbsolutePath().normalize());
+        out.println("[host] Server started (" + (loaders.isEmpty() ? "?" : loaders.get(0).getDist()) + ") with "
+                + (mods.isEmpty() ? "no mods" : "mods " + mods) + "; world folder "
+                + server.getWorldFolder().toAbsolutePath().normalize());
         return server;
     }
 
     /** ServerStoppingEvent, the player's logout, saving, ServerStoppedEvent. */
     public static void stopServer(MinecraftServer server, @Nullable Session session, PrintStream out) {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        ServerLifecycleHooks.handleServerStopping(server);
         if (session != null) {
             session.flush();
         }
         server.stopServer();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.handleServerStopped(server);
         out.println("[host] Server stopped; world saved to " + server.getWorldFolder().toAbsolutePath().normalize());
     }
 
@@ -215,9 +227,16 @@ public final class Main {
      * mods in it with {@link ModLoader} (scan for {@code @Mod}/{@code @EventBusSubscriber}, construct, subscribe).
      */
     public static List<ModLoader> loadMods(Dist dist) {
+        Bootstrap.bootStrap();
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         List<ModLoader> loaders = new ArrayList<>();
+        // The host's own folder or jar first: stand-ins of the mods the others depend on (SoloCraft's) live there.
+        Path host = locationOf(Main.class);
+        loaders.add(ModLoader.load(dist, Main.class));
         for (Path location : modLocations(classLoader)) {
+            if (location.equals(host)) {
+                continue;
+            }
             Class<?> anchor = anyClassIn(location, classLoader);
             if (anchor == null) {
                 LOGGER.warn("No loadable class in mod location {}", location);
@@ -225,10 +244,18 @@ public final class Main {
             }
             loaders.add(ModLoader.load(dist, anchor));
         }
-        if (loaders.isEmpty()) {
+        if (loaders.size() == 1) {
             LOGGER.warn("No META-INF/neoforge.mods.toml on the class path: starting without mods");
         }
         return loaders;
+    }
+
+    private static Path locationOf(Class<?> type) {
+        try {
+            return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException("Cannot find where " + type.getName() + " was loaded from", e);
+        }
     }
 
     private static Set<Path> modLocations(ClassLoader classLoader) {

@@ -15,6 +15,7 @@ package net.neoforged.fml;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
@@ -121,6 +122,27 @@ public final class ModLoader {
     }
 
     // ---- scanning ----
+
+    /**
+     * The classes of the directory or jar {@code location} that carry {@code annotation}: the same scan as
+     * {@link #load}, classes loaded without initialising them (the game-test server finds @GameTestHolder classes
+     * with it).
+     */
+    public static List<Class<?>> findAnnotated(Path location, ClassLoader classLoader,
+            Class<? extends Annotation> annotation) {
+        List<Class<?>> found = new ArrayList<>();
+        for (String name : classNamesAt(location)) {
+            try {
+                Class<?> type = Class.forName(name, false, classLoader);
+                if (type.isAnnotationPresent(annotation)) {
+                    found.add(type);
+                }
+            } catch (ClassNotFoundException | LinkageError e) {
+                LOGGER.debug("Scan skipped {}: {}", name, e.toString());
+            }
+        }
+        return found;
+    }
 
     private static Path locationOf(Class<?> anchor) {
         try {

@@ -392,6 +392,7 @@ public abstract class Entity implements SyncedDataHolder {
         if (position.x != x || position.y != y || position.z != z) {
             position = new Vec3(x, y, z);
             blockPosition = BlockPos.containing(x, y, z);
+            updateOnGround();
         }
     }
 
@@ -488,6 +489,11 @@ public abstract class Entity implements SyncedDataHolder {
         moveTo(x, y, z, yRot, xRot);
         destination.addDuringTeleport(this);
         return true;
+    }
+
+    /** The horizontal direction this entity faces. */
+    public net.minecraft.core.Direction getDirection() {
+        return net.minecraft.core.Direction.fromYRot(getYRot());
     }
 
     public float getYRot() {
@@ -602,6 +608,23 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean onGround() {
         return onGround;
+    }
+
+    /**
+     * No physics here: an entity stands on the ground when its feet are on (or within a few
+     * hundredths above) a block that stops movement.
+     */
+    protected void updateOnGround() {
+        if (level == null || noPhysics) {
+            return;
+        }
+        double feet = position.y;
+        BlockPos below = BlockPos.containing(position.x, feet - 0.05, position.z);
+        boolean grounded = feet - below.getY() <= 1.05 && level.getBlockState(below).blocksMotion();
+        onGround = grounded;
+        if (grounded) {
+            fallDistance = 0.0F;
+        }
     }
 
     public void setOnGround(boolean onGround) {
@@ -1262,6 +1285,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void baseTick() {
+        updateOnGround();
         if (portalCooldown > 0) {
             portalCooldown--;
         }

@@ -534,6 +534,18 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** Eats one of {@code food}: the stack shrinks by one (not for creative players). */
+    public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties properties) {
+        food.consume(1, this);
+        return food;
+    }
+
+    public ItemStack eat(Level level, ItemStack food) {
+        net.minecraft.world.food.FoodProperties properties =
+                food.get(net.minecraft.core.component.DataComponents.FOOD);
+        return properties != null ? eat(level, food, properties) : food;
+    }
+
     /** Shows this entity picking up {@code entity} (no animation here). */
     public void take(Entity entity, int amount) {
     }

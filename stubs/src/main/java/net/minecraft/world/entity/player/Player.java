@@ -525,8 +525,10 @@ public abstract class Player extends LivingEntity {
 
     // ---------------------------------------------------------------- ticking
 
+    /** One tick of the player, between NeoForge's PlayerTickEvent.Pre and PlayerTickEvent.Post. */
     @Override
     public void tick() {
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         attackStrengthTicker++;
         cooldowns.tick();
         if (takeXpDelay > 0) {
@@ -536,6 +538,14 @@ public abstract class Player extends LivingEntity {
         if (!level().isClientSide()) {
             foodData.tick(this);
         }
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
+
+    @Override
+    public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties properties) {
+        foodData.eat(properties.nutrition(), properties.nutrition() == 0 ? 0.0F
+                : properties.saturation() / (properties.nutrition() * 2.0F));
+        return super.eat(level, food, properties);
     }
 
     /** The player's own step: its inventory ticks and items and orbs it touches are picked up. */
