@@ -6,12 +6,19 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * Starts the stand-in dedicated server once for the whole test run, with the mod loaded the way the
@@ -58,6 +65,130 @@ final class TestHost {
         }
         current.flush();
         return OUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Types one line as the player and returns the translation keys of the messages it was sent,
+     * so a test reads what the mod said rather than its English wording.
+     */
+    static synchronized List<String> keys(String line) {
+        player().clearReceivedMessages();
+        type(line);
+        List<String> keys = new ArrayList<>();
+        for (ServerPlayer.ReceivedMessage received : player().receivedMessages()) {
+            collect(received.message(), keys);
+        }
+        return keys;
+    }
+
+    /** The translation keys of every message the player was sent since its messages were last cleared. */
+    static synchronized List<String> receivedKeys() {
+        List<String> keys = new ArrayList<>();
+        for (ServerPlayer.ReceivedMessage received : player().receivedMessages()) {
+            collect(received.message(), keys);
+        }
+        return keys;
+    }
+
+    private static void collect(Component message, List<String> keys) {
+        if (message.getContents() instanceof TranslatableContents translatable) {
+            keys.add(translatable.getKey());
+            for (Object arg : translatable.getArgs()) {
+                if (arg instanceof Component inner) {
+                    collect(inner, keys);
+                }
+            }
+        }
+        message.getSiblings().forEach(sibling -> collect(sibling, keys));
+    }
+
+    /** Types one line as the player and returns the payloads the server sent to clients meanwhile. */
+    static List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> payloads(String line) {
+        List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> sent = new ArrayList<>();
+        java.util.function.BiConsumer<net.minecraft.network.protocol.PacketFlow,
+                net.minecraft.network.protocol.common.custom.CustomPacketPayload> observer = (flow, payload) -> {
+                    if (flow == net.minecraft.network.protocol.PacketFlow.CLIENTBOUND) {
+                        sent.add(payload);
+                    }
+                };
+        net.neoforged.neoforge.network.registration.NetworkRegistry.addObserver(observer);
+        try {
+            type(line);
+        } finally {
+            net.neoforged.neoforge.network.registration.NetworkRegistry.removeObserver(observer);
+        }
+        return sent;
+    }
+
+    /** Sends a payload from the player's client to the server, as the client's network would. */
+    static synchronized void sendToServer(CustomPacketPayload payload) {
+        session();
+        NetworkRegistry.setLocalServerPlayer(TestHost::player);
+        NetworkRegistry.deliverToServer(payload);
+    }
+
+    /** Runs {@code action} and returns the payloads the server sent to clients meanwhile. */
+    static synchronized List<CustomPacketPayload> clientbound(Runnable action) {
+        session();
+        List<CustomPacketPayload> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.function.BiConsumer<PacketFlow, CustomPacketPayload> observer = (flow, payload) -> {
+            if (flow == PacketFlow.CLIENTBOUND) {
+                sent.add(payload);
+            }
+        };
+        NetworkRegistry.addObserver(observer);
+        try {
+            action.run();
+        } finally {
+            NetworkRegistry.removeObserver(observer);
+        }
+        return sent;
+    }
+
+    /**
+     * Summons {@code id} (a full entity id) at the console's {@code summon} and returns the newest entity of that
+     * type standing at the spot.
+     */
+    static net.minecraft.world.entity.Entity summon(String id, double x, double y, double z) {
+        String out = type("summon " + id + " " + x + " " + y + " " + z);
+        net.minecraft.world.entity.EntityType<?> wanted = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
+                .get(net.minecraft.resources.ResourceLocation.parse(id));
+        net.minecraft.world.entity.Entity found = null;
+        for (net.minecraft.world.entity.Entity entity : level().getAllEntities()) {
+            if (entity.getType() == wanted && entity.isAlive()
+                    && entity.distanceToSqr(x, y, z) < 4.0) {
+                found = entity;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("nothing summoned: " + out);
+        }
+        return found;
+    }
+
+    /**
+     * Sends a payload from the player's client to the server (as a screen would) and returns the payloads the
+     * server sent to clients meanwhile.
+     */
+    static synchronized List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> toServer(
+            net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        ServerPlayer sender = player();
+        List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> sent = new ArrayList<>();
+        java.util.function.BiConsumer<net.minecraft.network.protocol.PacketFlow,
+                net.minecraft.network.protocol.common.custom.CustomPacketPayload> observer = (flow, sentPayload) -> {
+                    if (flow == net.minecraft.network.protocol.PacketFlow.CLIENTBOUND) {
+                        sent.add(sentPayload);
+                    }
+                };
+        net.neoforged.neoforge.network.registration.NetworkRegistry.setLocalServerPlayer(() -> sender);
+        net.neoforged.neoforge.network.registration.NetworkRegistry.addObserver(observer);
+        try {
+            net.neoforged.neoforge.network.registration.NetworkRegistry.deliverToServer(payload);
+            session().flush();
+        } finally {
+            net.neoforged.neoforge.network.registration.NetworkRegistry.removeObserver(observer);
+        }
+        return sent;
     }
 
     static ServerPlayer player() {

@@ -14,10 +14,12 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.solocraft.init.SololevelingModEntities;
 import net.solocraft.init.SololevelingModItems;
 import net.solocraft.network.SololevelingModVariables;
+import net.solocraft.procedures.ShadowStorageTiersProcedure;
 
 /**
  * The mod's entry point ({@code @Mod("sololeveling")}): registers the entity types and items on the mod bus, and on
@@ -46,6 +48,10 @@ public class SololevelingMod {
         SololevelingModEntities.REGISTRY.register(modEventBus);
         SololevelingModItems.REGISTRY.register(modEventBus);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tickServerWork());
+        // Keeps each player's shadow storage at the tier of their level (SoloCraft's ShadowStorageTiersProcedure).
+        NeoForge.EVENT_BUS.addListener(PlayerTickEvent.Post.class, event -> {
+            if (!event.getEntity().level().isClientSide()) ShadowStorageTiersProcedure.execute(event.getEntity());
+        });
         NeoForge.EVENT_BUS.addListener(PlayerEvent.Clone.class, event -> SololevelingModVariables.of(event.getEntity())
                 .readNBT(SololevelingModVariables.of(event.getOriginal()).writeNBT()));
     }

@@ -14,12 +14,14 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.solocraft.api.HunterMana;
 import net.solocraft.entity.BeruDeadBodyEntity;
 import net.solocraft.entity.IgrisDeadBodyEntity;
 import net.solocraft.entity.ShadowSoulEntity;
+import net.solocraft.init.SololevelingModEntities;
 import net.solocraft.network.SololevelingModVariables;
 
 /**
@@ -129,10 +131,25 @@ public final class JobSkillManager {
                     : soul instanceof BeruDeadBodyEntity ? "beru"
                     : typeOf(soul.getPersistentData().getString("soultype"));
             ShadowMonarchManager.modifyShadowAmount(player, type, 1);
+            rise(server, player, soul, type);
             soul.discard();
         }
         if (!free) vars.MP = Math.max(0, vars.MP - AriseExtractionRules.manaCostForSouls(basis, count));
         return true;
+    }
+
+    /**
+     * The shadow rises where the soul lay: a body stamped with its owner and type (Beru's own shadow, else a plain
+     * zombie body standing in for SoloCraft's soldier), filed on an idle roster entry once it has joined the level.
+     * A join listener may cancel it and raise its own body instead (slrdungeons does for its creatures' souls).
+     */
+    private static void rise(ServerLevel level, ServerPlayer owner, Entity soul, String type) {
+        Entity body = ("beru".equals(type) ? SololevelingModEntities.BERU_SHADOW.get() : EntityType.ZOMBIE).create(level);
+        if (body == null) return;
+        body.moveTo(soul.getX(), soul.getY(), soul.getZ(), soul.getYRot(), 0.0F);
+        body.getPersistentData().putUUID(ShadowMonarchManager.SHADOW_OWNER, owner.getUUID());
+        body.getPersistentData().putString(ShadowMonarchManager.SHADOW_TYPE, type);
+        if (level.addFreshEntity(body)) ShadowMonarchManager.tagExistingSummon(owner, body, type);
     }
 
     private static boolean mayRaise(ServerPlayer player, Entity soul) {

@@ -12,16 +12,22 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -39,6 +45,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -56,11 +63,15 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.solocraft.util.JobSkillManager;
+import net.solocraft.util.VesselManager;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Starts the client: loads the mods for Dist.CLIENT (startup events plus the client registration events), starts
- * the integrated server, logs the local player in (ClientPlayerNetworkEvent.LoggingIn), then runs 20 ticks a
+ * Starts the client: finds, loads and sets up the mods as the server start ({@link net.minecraft.server.Main}) does
+ * (SoloCraft's stand-in, then every class-path root with a META-INF/neoforge.mods.toml), for Dist.CLIENT, plus the
+ * client registration events; starts the integrated server through the same sequence (host commands, lifecycle
+ * events), logs the local player in (ClientPlayerNetworkEvent.LoggingIn), then runs 20 ticks a
  * second: a server tick, the packets it sent handed to the client, a client tick and a frame.
  *
  * <p>Console verbs (stdin, or a file given with --script; one per line, # starts a comment):
@@ -76,11 +87,12 @@ import org.lwjgl.glfw.GLFW;
  *   say TEXT          chat
  *   screen            show the open screen and its widgets
  *   keys              list the key mappings
+ *   net               turn the trace of payloads (client -> server, server -> client) on or off
  *   wait TICKS        let TICKS ticks pass (scripts)
  *   quit              log out and stop
  * </pre>
- * Options: --gameDir DIR (default run-client), --username NAME (Dev), --mod CLASS (fr.jallanor.slrdungeons.SlrDungeons),
- * --script FILE, --width W --height H --guiScale S (960 540 2), --seed N.
+ * Options: --gameDir DIR (default run-client), --username NAME (Dev), --script FILE, --width W --height H --guiScale S
+ * (960 540 2), --seed N, --job N (the player holds SoloCraft job N, e.g. 1 = Shadow Monarch, through its vessel).
  */
 public final class Main {
     private static final long TICK_NANOS = 50_000_000L;
@@ -96,6 +108,8 @@ public final class Main {
     private String lastOverlay;
     private String lastTitle;
     private Screen lastScreen;
+    private final BiConsumer<PacketFlow, CustomPacketPayload> networkTrace = Main::tracePayload;
+    private boolean tracingNetwork;
 
     private Main(Minecraft minecraft, IntegratedServer server, ServerPlayer serverPlayer,
             ClientPacketListener connection) {
@@ -109,7 +123,6 @@ public final class Main {
         System.setProperty("java.awt.headless", "true");
         Path gameDir = Path.of(option(args, "--gameDir", "run-client"));
         String username = option(args, "--username", "Dev");
-        String modClass = option(args, "--mod", "fr.jallanor.slrdungeons.SlrDungeons");
         String script = option(args, "--script", null);
         int width = Integer.parseInt(option(args, "--width", "960"));
         int height = Integer.parseInt(option(args, "--height", "540"));
@@ -117,32 +130,36 @@ public final class Main {
         long seed = Long.parseLong(option(args, "--seed", "0"));
         Files.createDirectories(gameDir);
 
-        // ----- the client and the mods -----
+        // ----- the client and the mods: found, loaded and set up as the server start does, for Dist.CLIENT -----
         Minecraft minecraft = new Minecraft(width, height, guiScale);
-        Class<?> anchor = Class.forName(modClass, false, Main.class.getClassLoader());
-        String prefix = anchor.getPackageName();
-        ModLoader loader = ModLoader.load(Dist.CLIENT, anchor, prefix);
+        List<ModLoader> loaders = net.minecraft.server.Main.loadMods(Dist.CLIENT);
         List<KeyMapping> mappings = new ArrayList<>();
-        loader.postToModBuses(new RegisterKeyMappingsEvent(mappings));
-        loader.fireStartupEvents();
-        loader.postToModBuses(new RegisterParticleProvidersEvent(minecraft.particleEngine));
+        loaders.forEach(loader -> loader.postToModBuses(new RegisterKeyMappingsEvent(mappings)));
+        net.minecraft.server.Main.setUpMods(loaders, System.out);
         List<PreparableReloadListener> reloadListeners = new ArrayList<>();
-        loader.postToModBuses(new RegisterClientReloadListenersEvent(reloadListeners));
-        loader.postToModBuses(new EntityRenderersEvent.RegisterRenderers(minecraft.getEntityRenderDispatcher()::register));
-        reloadClientResources(anchor, reloadListeners);
-        for (var issue : loader.getLoadingIssues()) {
-            System.out.println("[client] loading issue: " + issue);
+        for (ModLoader loader : loaders) {
+            loader.postToModBuses(new RegisterParticleProvidersEvent(minecraft.particleEngine));
+            loader.postToModBuses(new RegisterClientReloadListenersEvent(reloadListeners));
+            loader.postToModBuses(new EntityRenderersEvent.RegisterRenderers(minecraft.getEntityRenderDispatcher()::register));
         }
+        reloadClientResources(reloadListeners);
         System.out.println("[client] " + mappings.size() + " mod key mapping(s): "
                 + mappings.stream().map(KeyMapping::getName).toList());
 
         // ----- the integrated server and the local player -----
-        IntegratedServer server = new IntegratedServer(gameDir, seed);
-        server.start();
+        IntegratedServer server = net.minecraft.server.Main.startServer(loaders, new IntegratedServer(gameDir, seed),
+                System.out);
         minecraft.setSingleplayerServer(server);
         GameProfile profile = new GameProfile(
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username);
         ServerPlayer serverPlayer = server.placeLocalPlayer(profile);
+        String job = option(args, "--job", null);
+        if (job != null) {
+            // The SoloCraft job the player's own awakening would have given (the stand-in plays no awakening).
+            System.out.println("[client] SoloCraft job " + job + ": " + VesselManager.assignPlayer(serverPlayer,
+                    VesselManager.definitionForJob(Integer.parseInt(job)), true));
+            JobSkillManager.syncJobSkills(serverPlayer);
+        }
 
         Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
         ClientPacketListener connection = new ClientPacketListener(minecraft, clientConnection, profile);
@@ -177,16 +194,26 @@ public final class Main {
         return fallback;
     }
 
-    /** Runs each client reload listener once over the mod's own assets (the first resource reload). */
-    private static void reloadClientResources(Class<?> anchor, List<PreparableReloadListener> listeners) {
+    /** Runs each client reload listener once over the mods' assets (the first resource reload). */
+    private static void reloadClientResources(List<PreparableReloadListener> listeners) throws IOException {
         List<Path> roots = new ArrayList<>();
-        try {
-            Path location = Path.of(anchor.getProtectionDomain().getCodeSource().getLocation().toURI());
-            if (Files.isDirectory(location.resolve("assets"))) {
-                roots.add(location.resolve("assets"));
+        for (URL url : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            try {
+                URI uri = url.toURI();
+                if ("jar".equals(uri.getScheme())) {
+                    try {
+                        FileSystems.newFileSystem(uri, Map.of());
+                    } catch (FileSystemAlreadyExistsException e) {
+                        // opened before: Path.of finds it
+                    }
+                }
+                Path assets = Path.of(uri).getParent().getParent().resolve("assets");
+                if (Files.isDirectory(assets)) {
+                    roots.add(assets);
+                }
+            } catch (URISyntaxException | RuntimeException e) {
+                System.out.println("[client] assets of " + url + " not read: " + e);
             }
-        } catch (URISyntaxException | RuntimeException e) {
-            System.out.println("[client] mod assets not found: " + e);
         }
         MultiPackResourceManager resources = new MultiPackResourceManager(roots);
         for (PreparableReloadListener listener : listeners) {
@@ -315,7 +342,7 @@ public final class Main {
             minecraft.setScreen(null);
             minecraft.setLevel(null, null, null, null);
         }
-        server.shutdown();
+        net.minecraft.server.Main.stopServer(server, null, System.out);
         System.out.println("[client] stopped");
     }
 
@@ -344,7 +371,7 @@ public final class Main {
         reader.setDaemon(true);
         reader.start();
         System.out.println("[client] ready; verbs: key NAME, hold NAME, release NAME, click LABEL, type TEXT, enter,"
-                + " escape, close, png PATH, /COMMAND, say TEXT, screen, keys, wait TICKS, quit");
+                + " escape, close, png PATH, /COMMAND, say TEXT, screen, keys, net, wait TICKS, quit");
     }
 
     private void readVerbs(BufferedReader in, boolean fromScript) {
@@ -415,6 +442,7 @@ public final class Main {
             case "say" -> minecraft.player.connection.sendChat(arg);
             case "screen" -> printScreen();
             case "keys" -> printKeys();
+            case "net" -> traceNetwork();
             case "quit", "exit", "stop" -> running = false;
             default -> System.out.println("[client] unknown verb: " + verb);
         }
@@ -554,6 +582,23 @@ public final class Main {
                     + "\" at " + widget.getX() + "," + widget.getY() + " " + widget.getWidth() + "x"
                     + widget.getHeight() + (widget.active ? "" : " (inactive)") + (widget.visible ? "" : " (hidden)"));
         }
+    }
+
+    /** Turns on or off the trace of the payloads going each way (what a button click sends, what comes back). */
+    private void traceNetwork() {
+        tracingNetwork = !tracingNetwork;
+        if (tracingNetwork) {
+            NetworkRegistry.addObserver(networkTrace);
+        } else {
+            NetworkRegistry.removeObserver(networkTrace);
+        }
+        System.out.println("[client] payload trace " + (tracingNetwork ? "on" : "off"));
+    }
+
+    private static void tracePayload(PacketFlow flow, CustomPacketPayload payload) {
+        String text = payload.toString();
+        System.out.println("[net] " + (flow == PacketFlow.SERVERBOUND ? "client -> server " : "server -> client ")
+                + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
     }
 
     private void printKeys() {

@@ -4,7 +4,6 @@ package net.minecraft.client.server;
 import com.mojang.authlib.GameProfile;
 import io.netty.channel.embedded.EmbeddedChannel;
 import java.nio.file.Path;
-import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
@@ -12,14 +11,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
- * The singleplayer server inside the client process: started with NeoForge's lifecycle events and the command
- * tree (RegisterCommandsEvent, integrated selection), it takes the local player in over an in-memory connection
- * whose outgoing packets the client reads ({@link #channelOf}).
+ * The singleplayer server inside the client process. The client start starts and stops it as the dedicated start
+ * does ({@link net.minecraft.server.Main#startServer(java.util.List, MinecraftServer, java.io.PrintStream)}: host
+ * commands, RegisterCommandsEvent with the integrated selection, lifecycle events); it takes the local player in
+ * over an in-memory connection whose outgoing packets the client reads ({@link #channelOf}).
  */
 public class IntegratedServer extends MinecraftServer {
     private final Commands commands = new Commands(Commands.CommandSelection.INTEGRATED);
@@ -28,15 +25,7 @@ public class IntegratedServer extends MinecraftServer {
         super(runFolder, seed);
     }
 
-    /** About-to-start, commands, starting, started: the game's start order. */
-    public void start() {
-        ServerLifecycleHooks.handleServerAboutToStart(this);
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED,
-                CommandBuildContext.EMPTY));
-        ServerLifecycleHooks.handleServerStarting(this);
-        ServerLifecycleHooks.handleServerStarted(this);
-    }
-
+    @Override
     public Commands getCommands() {
         return commands;
     }
@@ -46,7 +35,7 @@ public class IntegratedServer extends MinecraftServer {
         commands.performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
-    /** Logs the local player in over a new in-memory connection (operator, as the singleplayer host is). */
+    /** Logs the local player in over a new in-memory connection (operator, as the singleplayer host with cheats is). */
     public ServerPlayer placeLocalPlayer(GameProfile profile) {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         new EmbeddedChannel(connection);
@@ -59,13 +48,6 @@ public class IntegratedServer extends MinecraftServer {
     /** The in-memory channel of a player's connection: what the server sent waits in its outbound queue. */
     public static EmbeddedChannel channelOf(ServerPlayer player) {
         return (EmbeddedChannel) player.connection.getConnection().channel();
-    }
-
-    /** Stops the server with NeoForge's stopping / stopped events. */
-    public void shutdown() {
-        ServerLifecycleHooks.handleServerStopping(this);
-        stopServer();
-        ServerLifecycleHooks.handleServerStopped(this);
     }
 
     @Override

@@ -54,13 +54,14 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  * </pre>
  *
  * It starts the host as the dedicated server start does ({@link Main#startServer}: bootstrap, the mods loaded for
- * {@link Dist#DEDICATED_SERVER}, their startup events, the server and its start events) in a fresh run folder,
+ * {@link Dist#DEDICATED_SERVER}, their startup events, the server and its start events) in a fresh temporary run
+ * folder (deleted at the end) or the {@code --world} folder,
  * finds the {@code @GameTestHolder} classes of every mod on the class path (the same scan as {@link ModLoader}), and
  * runs each {@code @GameTest} method, one at a time, sorted by batch, class and method:
  * <ul>
  * <li>the test's space is a box of {@link #SIZE} at its own spot of the overworld, spaced apart from the others; the
- * structure ({@code gametest/platform} or any other) stands for a flat floor: its bottom layer is floor, the rest
- * air;</li>
+ * structure ({@code gametest/platform} or any other) stands for a flat floor: its bottom {@link #FLOOR_LAYERS}
+ * layers are floor, the rest air;</li>
  * <li>{@code setupTicks} server ticks pass, then the method is called with a {@link GameTestHelper}; each further
  * server tick ticks the helper (runAfterDelay, succeedWhen, the {@code timeoutTicks} limit) until it is done;</li>
  * <li>when it ends, the entities it brought into the level are discarded and the players it logged in are logged
@@ -77,8 +78,13 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  * {@code --trace} prints the stack trace of a failure that is not an assertion.
  */
 public final class GameTestServer {
-    /** The space every test gets (the platform is a floor at y 0 with room above it). */
+    /** The space every test gets: the platform's floor with room above it. */
     public static final BlockPos SIZE = new BlockPos(12, 8, 12);
+    /**
+     * The platform's floor fills relative y 0 and 1: the tests stand walls and sites at y 2 on solid ground at y 1
+     * (DungeonVarietyGameTests, EmergencyGameTests), while their creatures and players are put at y 1.
+     */
+    public static final int FLOOR_LAYERS = 2;
     private static final int SPACING = 64;
     private static final int PER_ROW = 16;
     private static final String SKIPS_RESOURCE = "gametest-skips.txt";
@@ -101,7 +107,8 @@ public final class GameTestServer {
         }
         PrintStream out = System.out;
         Map<String, String> skips = readSkips(skipFiles);
-        if (world == null) {
+        boolean temporaryWorld = world == null;
+        if (temporaryWorld) {
             world = Files.createTempDirectory("gametest-world");
         }
         MinecraftServer server = Main.startServer(Dist.DEDICATED_SERVER, world, out);
@@ -126,6 +133,9 @@ public final class GameTestServer {
             runner.run(test, index++);
         }
         Main.stopServer(server, null, out);
+        if (temporaryWorld) {
+            deleteTree(world);
+        }
         StringBuilder closing = new StringBuilder(runner.passed + " passed, " + runner.failed + " failed");
         if (runner.skipped > 0) {
             closing.append(", ").append(runner.skipped).append(" skipped");
@@ -139,6 +149,14 @@ public final class GameTestServer {
             System.exit(1);
         }
         System.exit(runner.failed > 0 ? 1 : 0);
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        try (var paths = Files.walk(root)) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+                Files.deleteIfExists(path);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- finding the tests
@@ -276,8 +294,8 @@ public final class GameTestServer {
         void run(TestFunction test, int index) {
             int x = (index % PER_ROW) * SPACING;
             int z = (index / PER_ROW) * SPACING;
-            // The floor of the platform lies on the ground of the flat world.
-            BlockPos origin = new BlockPos(x, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1, z);
+            // The platform is sunk into the flat world: its floor's top is level with the ground around it.
+            BlockPos origin = new BlockPos(x, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - FLOOR_LAYERS, z);
             placePlatform(origin);
             Set<UUID> entitiesBefore = new HashSet<>();
             level.getAllEntities().forEach(entity -> entitiesBefore.add(entity.getUUID()));
@@ -318,7 +336,7 @@ public final class GameTestServer {
             }
         }
 
-        /** The stand-in structure: a floor layer at y 0 and air above it, over the whole test space. */
+        /** The stand-in structure: {@link #FLOOR_LAYERS} layers of floor and air above them, over the whole space. */
         private void placePlatform(BlockPos origin) {
             BlockState floor = Blocks.STONE.defaultBlockState();
             BlockState air = Blocks.AIR.defaultBlockState();
@@ -326,7 +344,7 @@ public final class GameTestServer {
                 for (int dz = 0; dz < SIZE.getZ(); dz++) {
                     for (int dy = 0; dy < SIZE.getY(); dy++) {
                         BlockPos pos = origin.offset(dx, dy, dz);
-                        BlockState wanted = dy < Integer.getInteger("gt.floor", 1) ? floor : air;
+                        BlockState wanted = dy < FLOOR_LAYERS ? floor : air;
                         if (level.getBlockState(pos) != wanted) {
                             level.setBlock(pos, wanted, 2);
                         }
