@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
@@ -14,6 +15,11 @@ import net.minecraft.world.phys.AABB;
 
 /** Jobs 7-8: the dev authoring suite and the player information commands. */
 class CommandJobsTest {
+
+    @BeforeEach
+    void livingHunter() {
+        TestHost.alivePlayer();
+    }
 
     /** Job 7: an operator's {@code dev mob} puts the named creature, at the asked level, in front of them. */
     @Test

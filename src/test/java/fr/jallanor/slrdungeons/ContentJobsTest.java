@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import fr.jallanor.slrdungeons.api.MobTier;
@@ -18,6 +19,11 @@ import net.minecraft.world.phys.AABB;
 
 /** Job 9: the dungeons' creatures, their entity types and spawn eggs. */
 class ContentJobsTest {
+
+    @BeforeEach
+    void livingHunter() {
+        TestHost.alivePlayer();
+    }
 
     /** Job 9: a creature's spawn egg, used on the ground, brings out that creature with its own stats. */
     @Test

@@ -106,7 +106,7 @@ class EconomyJobsTest {
         assertTrue(TestHost.keys("/slrdungeons market sell").contains("message.slrdungeons.market.sold"));
         assertEquals(2, player.getInventory().countItem(SoloCraftItems.manaCrystal(DungeonRank.C)));
         assertEquals(0, player.getInventory().countItem(ModItems.VOID_SHARD.get()));
-        player.getInventory().setItem(0, new ItemStack(Items.DIRT));
+        player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE));
         assertTrue(TestHost.keys("/slrdungeons market sell").contains("message.slrdungeons.market.refused"));
         player.getInventory().clearContent();
     }

@@ -27,6 +27,7 @@ class FeelJobsTest {
         TestHost.type("op Dev");
         TestHost.type("gamerule slrDodgeRoll true");
         TestHost.type("gamerule slrParry true");
+        TestHost.type("gamerule slrDamageNumbers true");
         dev.setHealth(dev.getMaxHealth());
         // Stand on the floor of a spot of our own, facing south (+Z), where the creatures are put.
         dev.moveTo(200.5, 0, 200.5, 0f, 0f);
@@ -60,8 +61,7 @@ class FeelJobsTest {
 
     private void hitBy(Entity attacker, float amount) {
         TestHost.player().invulnerableTime = 0;
-        String out = TestHost.type("damage Dev " + amount + " minecraft:mob_attack by " + attacker.getUUID());
-        System.out.println("DMG " + out + " h=" + TestHost.player().getHealth());
+        TestHost.type("damage Dev " + amount + " mob_attack by " + attacker.getUUID());
     }
 
     @Test
@@ -76,7 +76,8 @@ class FeelJobsTest {
         float before = dev.getHealth();
         hitBy(creature, 4f);
         assertEquals(before, dev.getHealth(), 0.001, "a blow inside the roll is avoided");
-        System.out.println("T " + TestHost.ticks(10));
+        TestHost.ticks(10);
+        before = dev.getHealth();
         hitBy(creature, 4f);
         assertTrue(dev.getHealth() < before, "a blow after the window lands");
     }
@@ -106,7 +107,7 @@ class FeelJobsTest {
         float before = dev.getHealth();
         hitBy(creature, 3f);
         assertEquals(before, dev.getHealth(), 0.001, "the frontal blow is parried");
-        assertEquals(fr.jallanor.slrdungeons.entity.ai.MobState.STUNNED, creature.state(), "the parried creature is staggered");
+        assertTrue(creature.getDeltaMovement().z > 0.3, "the parried creature is pushed back: " + creature.getDeltaMovement());
         hitBy(creature, 3f);
         assertTrue(dev.getHealth() < before, "one raise parries one blow only");
     }
@@ -116,7 +117,7 @@ class FeelJobsTest {
         creature = summonInFront("goblin_fighter", 1.5);
         TestHost.ticks(20);
         List<CustomPacketPayload> sent = TestHost.clientbound(() -> {
-            TestHost.type("attack");
+            TestHost.type("damage " + creature.getUUID() + " 2 player_attack by Dev");
             TestHost.ticks(1);
         });
         assertTrue(dealtNumbers(sent) > 0, "a dealt number was sent: " + sent);
@@ -125,7 +126,7 @@ class FeelJobsTest {
         creature.invulnerableTime = 0;
         TestHost.ticks(20);
         sent = TestHost.clientbound(() -> {
-            TestHost.type("attack");
+            TestHost.type("damage " + creature.getUUID() + " 2 player_attack by Dev");
             TestHost.ticks(1);
         });
         assertEquals(0, dealtNumbers(sent), "numbers switched off: " + sent);

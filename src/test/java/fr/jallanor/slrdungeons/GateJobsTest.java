@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import fr.jallanor.slrdungeons.api.DungeonRank;
@@ -28,8 +29,16 @@ import net.solocraft.entity.DatapackGateEntity;
 /** Jobs 12-17: gates seeded near hunters, their look, their sites, rank access, bindings and instance upkeep. */
 class GateJobsTest {
 
+    @BeforeEach
+    void livingHunter() {
+        TestHost.alivePlayer();
+    }
+
+    /** A gate placed by hand (as with SoloCraft's gate egg), so it keeps the dungeon it is bound to. */
     private static DatapackGateEntity gate(double x, double z) {
-        return (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate", x, 64, z);
+        DatapackGateEntity gate = (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate", x, 64, z);
+        DatapackDungeonGateHandler.initializeSpawn(gate, net.minecraft.world.entity.MobSpawnType.SPAWN_EGG);
+        return gate;
     }
 
     private static DungeonEntry ours(DungeonRank rank, boolean red) {
@@ -78,6 +87,8 @@ class GateJobsTest {
         DatapackGateEntity gate = gate(-210, 200);
         BlockPos site = DungeonSiteAllocator.claim(TestHost.level(), "sololeveling:gates", gate.getUUID());
         gate.kill();
+        TestHost.ticks(30);
+        assertTrue(gate.isRemoved());
         UUID next = UUID.randomUUID();
         try {
             assertEquals(site, DungeonSiteAllocator.claim(TestHost.level(), "sololeveling:gates", next));
@@ -133,6 +144,8 @@ class GateJobsTest {
         done.setCompleted(true);
         var abandoned = data.add(new DungeonInstanceSavedData.Instance(UUID.randomUUID(), SlrDungeons.id("goblin_ruins"),
                 level.dimension(), now - 200_000, 5, false));
+        abandoned.occupiedVolumes().add(new DungeonInstanceSavedData.Bounds(new BlockPos(900_000, 0, 900_000),
+                new BlockPos(900_050, 40, 900_050)));
         var fresh = data.add(new DungeonInstanceSavedData.Instance(UUID.randomUUID(), SlrDungeons.id("goblin_ruins"),
                 level.dimension(), now, 5, false));
         fresh.addParticipant(UUID.randomUUID());

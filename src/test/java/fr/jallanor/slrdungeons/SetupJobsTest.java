@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import fr.jallanor.slrdungeons.config.SlrConfig;
@@ -20,6 +21,11 @@ import net.solocraft.api.skill.HunterAbilityRegistry;
 
 /** Jobs 3-6: common setup, the shadow-power seals, the config and the game rules. */
 class SetupJobsTest {
+
+    @BeforeEach
+    void livingHunter() {
+        TestHost.alivePlayer();
+    }
 
     /** Job 3: common setup hands the rune skills to SoloCraft and the content it checks is sound. */
     @Test

@@ -150,20 +150,20 @@ final class TestHost {
      * type standing at the spot.
      */
     static net.minecraft.world.entity.Entity summon(String id, double x, double y, double z) {
-        String out = type("summon " + id + " " + x + " " + y + " " + z);
         net.minecraft.world.entity.EntityType<?> wanted = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
                 .get(net.minecraft.resources.ResourceLocation.parse(id));
-        net.minecraft.world.entity.Entity found = null;
+        java.util.Set<java.util.UUID> before = new java.util.HashSet<>();
         for (net.minecraft.world.entity.Entity entity : level().getAllEntities()) {
-            if (entity.getType() == wanted && entity.isAlive()
+            before.add(entity.getUUID());
+        }
+        String out = type("summon " + id + " " + x + " " + y + " " + z);
+        for (net.minecraft.world.entity.Entity entity : level().getAllEntities()) {
+            if (entity.getType() == wanted && !before.contains(entity.getUUID())
                     && entity.distanceToSqr(x, y, z) < 4.0) {
-                found = entity;
+                return entity;
             }
         }
-        if (found == null) {
-            throw new AssertionError("nothing summoned: " + out);
-        }
-        return found;
+        throw new AssertionError("nothing summoned: " + out);
     }
 
     /**
@@ -189,6 +189,24 @@ final class TestHost {
             net.neoforged.neoforge.network.registration.NetworkRegistry.removeObserver(observer);
         }
         return sent;
+    }
+
+    /** SoloCraft's dungeon dimension, added to the server the first time a test needs it. */
+    static ServerLevel dungeonLevel() {
+        return server().addLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("sololeveling", "dungeon_dimension")));
+    }
+
+    /**
+     * The player, respawned first if something in the shared world killed them, and at full health: for tests
+     * that need a living hunter.
+     */
+    static ServerPlayer alivePlayer() {
+        if (!player().isAlive()) {
+            type("respawn");
+        }
+        player().setHealth(player().getMaxHealth());
+        return player();
     }
 
     static ServerPlayer player() {

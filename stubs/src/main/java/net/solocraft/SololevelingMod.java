@@ -14,8 +14,10 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.solocraft.dungeon.DatapackDungeonLoader;
 import net.solocraft.init.SololevelingModEntities;
 import net.solocraft.init.SololevelingModItems;
 import net.solocraft.network.SololevelingModVariables;
@@ -42,12 +44,19 @@ public class SololevelingMod {
                 SololevelingModVariables.PlayerVariablesSyncMessage::encode,
                 SololevelingModVariables.PlayerVariablesSyncMessage::decode,
                 SololevelingModVariables.PlayerVariablesSyncMessage::apply);
+        PACKET_HANDLER.register(SololevelingModVariables.SavedDataSyncMessage.class,
+                SololevelingModVariables.SavedDataSyncMessage::encode,
+                SololevelingModVariables.SavedDataSyncMessage::decode,
+                SololevelingModVariables.SavedDataSyncMessage::apply);
     }
 
     public SololevelingMod(IEventBus modEventBus) {
         SololevelingModEntities.REGISTRY.register(modEventBus);
         SololevelingModItems.REGISTRY.register(modEventBus);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tickServerWork());
+        // The server's data packs are installed before it starts: offer the dungeons they define to datapack gates.
+        NeoForge.EVENT_BUS.addListener(ServerAboutToStartEvent.class,
+                event -> DatapackDungeonLoader.load(event.getServer().getResourceManager()));
         // Keeps each player's shadow storage at the tier of their level (SoloCraft's ShadowStorageTiersProcedure).
         NeoForge.EVENT_BUS.addListener(PlayerTickEvent.Post.class, event -> {
             if (!event.getEntity().level().isClientSide()) ShadowStorageTiersProcedure.execute(event.getEntity());

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.resources.FileToIdConverter (not served by any registry): only what slrdungeons calls.
 package net.minecraft.resources;
 
+import java.util.List;
 import java.util.Map;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -30,6 +31,11 @@ public class FileToIdConverter {
 
     public Map<ResourceLocation, Resource> listMatchingResources(ResourceManager manager) {
         return manager.listResources(prefix, file -> file.getPath().endsWith(extension));
+    }
+
+    /** Every pack's file of each id, first pack first. */
+    public Map<ResourceLocation, List<Resource>> listMatchingResourceStacks(ResourceManager manager) {
+        return manager.listResourceStacks(prefix, file -> file.getPath().endsWith(extension));
     }
 
     public Map<ResourceLocation, Resource> listMatchingResourcesFromNamespace(ResourceManager manager,

@@ -11,6 +11,7 @@ import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -114,7 +116,7 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         String name = "Dev";
         boolean op = false;
-        Path world = Path.of("run");
+        Path world = Path.of("run-server");
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--op" -> op = true;
@@ -178,6 +180,7 @@ public final class Main {
      */
     public static <S extends MinecraftServer> S startServer(List<ModLoader> loaders, S server, PrintStream out) {
         server.setServerThread(Thread.currentThread());
+        server.setResourceManager(new MultiPackResourceManager(modDataFolders()));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         Commands commands = server.getCommands();
         registerHostCommands(commands.getDispatcher());
@@ -221,6 +224,26 @@ public final class Main {
     }
 
     // ---------------------------------------------------------------- finding the mods
+
+    /** The data folder (data/<namespace>/...) of the host and of every mod on the class path: the data packs. */
+    private static List<Path> modDataFolders() {
+        Set<Path> locations = new LinkedHashSet<>();
+        locations.add(locationOf(Main.class));
+        locations.addAll(modLocations(Thread.currentThread().getContextClassLoader()));
+        List<Path> folders = new ArrayList<>();
+        for (Path location : locations) {
+            try {
+                Path data = Files.isDirectory(location) ? location.resolve("data")
+                        : FileSystems.newFileSystem(location).getPath("/data");
+                if (Files.isDirectory(data)) {
+                    folders.add(data);
+                }
+            } catch (IOException e) {
+                LOGGER.warn("Cannot open the data of mod location {}: {}", location, e.toString());
+            }
+        }
+        return folders;
+    }
 
     /**
      * Finds every folder or jar on the class path that holds a {@code META-INF/neoforge.mods.toml} and loads the

@@ -1,31 +1,56 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer (not served by any registry): only what slrdungeons calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import javax.annotation.Nullable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.slf4j.LoggerFactory;
+
 import net.minecraft.commands.CommandSource;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -62,7 +87,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     public MinecraftServer(Path runFolder, long seed) {
         this.runFolder = runFolder;
         this.seed = seed;
-        this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+        this.registryAccess = withDataRegistries(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         this.serverThread = Thread.currentThread();
         this.playerList = new PlayerList(this);
         addLevel(Level.OVERWORLD);
@@ -165,10 +190,134 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         return resourceManager;
     }
 
-    /** Installs the data packs' resources (folders of namespaces) and reloads the loot tables from them. */
+    /**
+     * Installs the data packs' resources (folders of namespaces): adds the damage types they define, reloads the loot
+     * tables and binds the tags.
+     */
     public void setResourceManager(ResourceManager manager) {
         this.resourceManager = manager;
+        Registry<DamageType> damageTypes = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE);
+        FileToIdConverter damageTypeFiles = FileToIdConverter.json(Registries.elementsDirPath(Registries.DAMAGE_TYPE));
+        damageTypeFiles.listMatchingResources(manager).forEach((file, resource) -> {
+            ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, damageTypeFiles.fileToId(file));
+            if (damageTypes.containsKey(key)) {
+                return;
+            }
+            try (Reader reader = resource.openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                damageTypes.register(key, new DamageType(json.get("message_id").getAsString(),
+                        json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.1F));
+            } catch (IOException | RuntimeException e) {
+                LoggerFactory.getLogger(MinecraftServer.class).error("Couldn't read damage type {}", file, e);
+            }
+        });
         this.reloadableRegistries = ReloadableServerRegistries.Holder.load(manager);
+        registryAccess.registries().forEach(entry -> bindTags(manager, entry.value()));
+        // The mods' own data listeners (NeoForge's AddReloadListenerEvent) run after the game's, on this thread.
+        AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(registryAccess));
+        for (PreparableReloadListener listener : event.getListeners()) {
+            listener.reload(CompletableFuture::completedFuture, manager, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY,
+                    Runnable::run, Runnable::run).join();
+        }
+    }
+
+    /**
+     * The built-in registries plus the data ones a world carries: damage types (the vanilla ones, then those the data
+     * packs add) and biomes (the few the flat stand-in levels know).
+     */
+    private static RegistryAccess.Frozen withDataRegistries(RegistryAccess.Frozen builtIn) {
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
+        for (java.lang.reflect.Field field : DamageTypes.class.getFields()) {
+            try {
+                if (field.get(null) instanceof ResourceKey<?> key) {
+                    @SuppressWarnings("unchecked")
+                    ResourceKey<DamageType> typed = (ResourceKey<DamageType>) key;
+                    damageTypes.register(typed, DamageTypes.Known.holder(typed).value());
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        biomes.register(Biomes.PLAINS, new Biome(0.8F, true));
+        biomes.register(Biomes.DESERT, new Biome(2.0F, false));
+        biomes.register(Biomes.TAIGA, new Biome(0.25F, true));
+        biomes.register(Biomes.THE_VOID, new Biome(0.5F, false));
+        Map<ResourceKey<? extends Registry<?>>, Registry<?>> data = new LinkedHashMap<>();
+        data.put(damageTypes.key(), damageTypes);
+        data.put(biomes.key(), biomes);
+        return new RegistryAccess.Frozen() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <E> java.util.Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+                Registry<?> found = data.get(key);
+                return found != null ? java.util.Optional.of((Registry<E>) found) : builtIn.registry(key);
+            }
+
+            @Override
+            public java.util.stream.Stream<RegistryEntry<?>> registries() {
+                return java.util.stream.Stream.concat(builtIn.registries(),
+                        data.values().stream().map(registry -> registryEntry(registry)));
+            }
+        };
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static RegistryAccess.RegistryEntry<?> registryEntry(Registry<?> registry) {
+        return new RegistryAccess.RegistryEntry<>((ResourceKey) registry.key(), (Registry) registry);
+    }
+
+    /**
+     * Binds the tags the packs define for {@code registry} (data/<ns>/tags/<registry>/<tag>.json; every pack's file of
+     * a tag adds to it unless it says "replace", "#tag" values pull in another tag). Values the registry does not hold
+     * are left out.
+     */
+    private static <T> void bindTags(ResourceManager manager, Registry<T> registry) {
+        FileToIdConverter files = FileToIdConverter.json(Registries.tagsDirPath(registry.key()));
+        Map<ResourceLocation, List<String>> values = new LinkedHashMap<>();
+        files.listMatchingResourceStacks(manager).forEach((file, stack) -> {
+            List<String> members = values.computeIfAbsent(files.fileToId(file), ignored -> new ArrayList<>());
+            for (Resource resource : stack) {
+                try (Reader reader = resource.openAsReader()) {
+                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                    if (json.has("replace") && json.get("replace").getAsBoolean()) {
+                        members.clear();
+                    }
+                    for (JsonElement value : json.getAsJsonArray("values")) {
+                        members.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString()
+                                : value.getAsString());
+                    }
+                } catch (IOException | RuntimeException e) {
+                    LoggerFactory.getLogger(MinecraftServer.class).error("Couldn't read tag {}", file, e);
+                }
+            }
+        });
+        for (ResourceLocation tag : values.keySet()) {
+            TagKey<T> key = TagKey.create(registry.key(), tag);
+            for (ResourceLocation member : tagMembers(tag, values, new HashSet<>())) {
+                if (registry.containsKey(member)) {
+                    registry.bindTag(key, registry.get(member));
+                }
+            }
+        }
+    }
+
+    private static Set<ResourceLocation> tagMembers(ResourceLocation tag, Map<ResourceLocation, List<String>> values,
+            Set<ResourceLocation> seen) {
+        Set<ResourceLocation> found = new LinkedHashSet<>();
+        if (!seen.add(tag)) {
+            return found;
+        }
+        for (String value : values.getOrDefault(tag, List.of())) {
+            boolean nested = value.startsWith("#");
+            ResourceLocation id = ResourceLocation.tryParse(nested ? value.substring(1) : value);
+            if (id != null && nested) {
+                found.addAll(tagMembers(id, values, seen));
+            } else if (id != null) {
+                found.add(id);
+            }
+        }
+        return found;
     }
 
     public int getTickCount() {

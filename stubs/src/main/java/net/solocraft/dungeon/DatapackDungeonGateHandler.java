@@ -15,7 +15,8 @@ import net.solocraft.entity.DatapackGateEntity;
 /**
  * Binds datapack gates to dungeons. Everything is kept in the gate's persistent data under the {@code slr_datapack_gate_*}
  * keys: the bound dungeon, its rank, whether the gate was placed by hand, and whether its dungeon was generated.
- * The dungeons on offer per rank are those registered with {@link #registerDungeon}.
+ * The dungeons on offer per rank are those registered with {@link #registerDungeon}: at server start, those the data
+ * packs define ({@link DatapackDungeonLoader}).
  */
 public final class DatapackDungeonGateHandler {
 
@@ -37,12 +38,16 @@ public final class DatapackDungeonGateHandler {
         OPTIONS.put(id, new DungeonOption(id, rank));
     }
 
-    /** Sets up a new gate: not yet bound, not generated, manual when a player or command placed it. */
+    /** Takes a dungeon off the gates' offer (what a reload does to a dungeon its packs no longer define). */
+    public static synchronized void unregisterDungeon(ResourceLocation id) {
+        OPTIONS.remove(id);
+    }
+
+    /** Sets up a new gate: not yet bound, not generated, manual when a player placed it with the spawn egg. */
     public static void initializeSpawn(DatapackGateEntity gate, MobSpawnType spawnType) {
         CompoundTag tag = gate.getPersistentData();
         tag.putBoolean(TAG_INITIALIZED, true);
-        tag.putBoolean(TAG_MANUAL, spawnType == MobSpawnType.SPAWN_EGG || spawnType == MobSpawnType.COMMAND
-                || spawnType == MobSpawnType.DISPENSER);
+        tag.putBoolean(TAG_MANUAL, spawnType == MobSpawnType.SPAWN_EGG);
         tag.putBoolean(TAG_GENERATED, false);
     }
 

@@ -27,6 +27,15 @@ public class DatapackGateEntity extends Portal1Entity {
         builder.define(DATA_texture, "gate_blue");
     }
 
+    /** A new gate is set up for binding; placed with the spawn egg, it counts as manual. */
+    @Override
+    public net.minecraft.world.entity.SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level,
+            net.minecraft.world.DifficultyInstance difficulty, net.minecraft.world.entity.MobSpawnType spawnType,
+            net.minecraft.world.entity.SpawnGroupData spawnGroupData) {
+        net.solocraft.dungeon.DatapackDungeonGateHandler.initializeSpawn(this, spawnType);
+        return super.finalizeSpawn(level, difficulty, spawnType, spawnGroupData);
+    }
+
     public String getTexture() {
         return entityData.get(DATA_texture);
     }

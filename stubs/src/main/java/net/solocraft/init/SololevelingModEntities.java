@@ -2,6 +2,8 @@
 package net.solocraft.init;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -22,6 +24,8 @@ public final class SololevelingModEntities {
             () -> EntityType.Builder.<PortalBeruEntity>of(PortalBeruEntity::new, MobCategory.MISC).sized(2.5F, 3.5F).build("portal_beru"));
     public static final DeferredHolder<EntityType<?>, EntityType<ShadowSoulEntity>> SHADOW_SOUL = REGISTRY.register("shadow_soul",
             () -> EntityType.Builder.<ShadowSoulEntity>of(ShadowSoulEntity::new, MobCategory.MISC).sized(0.6F, 0.6F).build("shadow_soul"));
+    public static final DeferredHolder<EntityType<?>, EntityType<ShadowSold1Entity>> SHADOW_SOLD_1 = REGISTRY.register("shadow_sold_1",
+            () -> EntityType.Builder.<ShadowSold1Entity>of(ShadowSold1Entity::new, MobCategory.CREATURE).sized(0.6F, 1.95F).build("shadow_sold_1"));
     public static final DeferredHolder<EntityType<?>, EntityType<BeruBossEntity>> BERU_BOSS = REGISTRY.register("beru_boss",
             () -> EntityType.Builder.<BeruBossEntity>of(BeruBossEntity::new, MobCategory.MONSTER).sized(1.2F, 2.8F).build("beru_boss"));
     public static final DeferredHolder<EntityType<?>, EntityType<BeruShadowEntity>> BERU_SHADOW = REGISTRY.register("beru_shadow",
@@ -40,6 +44,9 @@ public final class SololevelingModEntities {
             () -> EntityType.Builder.<StatuehammerEntity>of(StatuehammerEntity::new, MobCategory.MONSTER).sized(1.0F, 2.6F).build("statuehammer"));
     public static final DeferredHolder<EntityType<?>, EntityType<StatueOfGodEntity>> STATUE_OF_GOD = REGISTRY.register("statue_of_god",
             () -> EntityType.Builder.<StatueOfGodEntity>of(StatueOfGodEntity::new, MobCategory.MONSTER).sized(3.0F, 9.0F).build("statue_of_god"));
+
+    /** The entity-type tag minecraft:shadows: the bodies SoloCraft counts as shadows (its data lists them). */
+    public static final TagKey<EntityType<?>> SHADOWS = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("shadows"));
 
     private SololevelingModEntities() {}
 }

@@ -152,6 +152,32 @@ public final class SololevelingModVariables {
         }
     }
 
+    /** The world's and the map's saved variables as last received from the server, by data type (0 map, 1 world). */
+    private static final java.util.Map<Integer, CompoundTag> RECEIVED_SAVED_DATA = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The saved variables last received for a data type (0 map, 1 world), empty when none came. */
+    public static CompoundTag receivedSavedData(int dataType) {
+        return RECEIVED_SAVED_DATA.getOrDefault(dataType, new CompoundTag()).copy();
+    }
+
+    /** The legacy sync message of the world's saved variables: a data type (0 map, 1 world) and their snapshot. */
+    public record SavedDataSyncMessage(int dataType, CompoundTag data) {
+
+        public static void encode(SavedDataSyncMessage message, CompoundTag out) {
+            out.putInt("type", message.dataType());
+            out.put("data", message.data().copy());
+        }
+
+        public static SavedDataSyncMessage decode(CompoundTag in) {
+            return new SavedDataSyncMessage(in.getInt("type"), in.getCompound("data"));
+        }
+
+        /** Keeps the snapshot as the receiving side's copy of that data type. */
+        public static void apply(SavedDataSyncMessage message, Object context) {
+            RECEIVED_SAVED_DATA.put(message.dataType(), message.data().copy());
+        }
+    }
+
     /** The legacy sync message: an entity id and a snapshot of its variables. */
     public record PlayerVariablesSyncMessage(int entityId, CompoundTag data) {
 

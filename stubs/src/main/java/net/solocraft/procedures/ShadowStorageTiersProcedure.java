@@ -6,8 +6,8 @@ import net.minecraft.world.entity.player.Player;
 import net.solocraft.network.SololevelingModVariables;
 
 /**
- * Sets a Shadow Monarch's shadow storage from their level: 10 places, plus 5 for every 10 levels. (slrdungeons' mixin
- * adds its own places to the first double stored here.)
+ * Sets a Shadow Monarch's shadow storage from their level by SoloCraft's ladder: 20 places below level 70, 40 from 70,
+ * 100 from 90, 150 from 100, 200 from 120. (slrdungeons' mixin adds its own places to the first double stored here.)
  */
 public final class ShadowStorageTiersProcedure {
     private ShadowStorageTiersProcedure() {}
@@ -15,7 +15,8 @@ public final class ShadowStorageTiersProcedure {
     public static void execute(Entity entity) {
         if (!(entity instanceof Player player)) return;
         SololevelingModVariables.PlayerVariables vars = SololevelingModVariables.of(player);
-        double places = 10.0 + Math.floor(Math.max(0.0, vars.Level) / 10.0) * 5.0;
+        double level = vars.Level;
+        double places = level >= 120 ? 200 : level >= 100 ? 150 : level >= 90 ? 100 : level >= 70 ? 40 : 20;
         if (vars.shadowstorage != places) {
             vars.shadowstorage = places;
             vars.syncPlayerVariables(player);

@@ -14,7 +14,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.solocraft.api.HunterMana;
@@ -130,7 +129,7 @@ public final class JobSkillManager {
             String type = soul instanceof IgrisDeadBodyEntity ? "igris"
                     : soul instanceof BeruDeadBodyEntity ? "beru"
                     : typeOf(soul.getPersistentData().getString("soultype"));
-            ShadowMonarchManager.modifyShadowAmount(player, type, 1);
+            // Filing the risen body takes its storage place (a join listener may file its own body instead).
             rise(server, player, soul, type);
             soul.discard();
         }
@@ -139,12 +138,12 @@ public final class JobSkillManager {
     }
 
     /**
-     * The shadow rises where the soul lay: a body stamped with its owner and type (Beru's own shadow, else a plain
-     * zombie body standing in for SoloCraft's soldier), filed on an idle roster entry once it has joined the level.
+     * The shadow rises where the soul lay: a body stamped with its owner and type (Beru's own shadow, else SoloCraft's
+     * own soldier, shadow_sold_1), filed on an idle roster entry once it has joined the level.
      * A join listener may cancel it and raise its own body instead (slrdungeons does for its creatures' souls).
      */
     private static void rise(ServerLevel level, ServerPlayer owner, Entity soul, String type) {
-        Entity body = ("beru".equals(type) ? SololevelingModEntities.BERU_SHADOW.get() : EntityType.ZOMBIE).create(level);
+        Entity body = ("beru".equals(type) ? SololevelingModEntities.BERU_SHADOW.get() : SololevelingModEntities.SHADOW_SOLD_1.get()).create(level);
         if (body == null) return;
         body.moveTo(soul.getX(), soul.getY(), soul.getZ(), soul.getYRot(), 0.0F);
         body.getPersistentData().putUUID(ShadowMonarchManager.SHADOW_OWNER, owner.getUUID());

@@ -4,6 +4,7 @@ package net.solocraft.util;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -22,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.solocraft.dungeon.runtime.DungeonLevelHelper;
 import net.solocraft.entity.BeruShadowEntity;
+import net.solocraft.init.SololevelingModEntities;
 import net.solocraft.network.SololevelingModVariables;
 
 /**
@@ -54,9 +56,10 @@ public final class ShadowMonarchManager {
 
     private ShadowMonarchManager() {}
 
-    /** A shadow: any body stamped with an owner, or Beru's shadow. */
+    /** A shadow: a body whose type is in minecraft:shadows, any body stamped with an owner, or Beru's shadow. */
     public static boolean isShadowEntity(Entity entity) {
-        return entity != null && (entity instanceof BeruShadowEntity || entity.getPersistentData().hasUUID(SHADOW_OWNER));
+        return entity != null && (entity instanceof BeruShadowEntity || entity.getType().is(SololevelingModEntities.SHADOWS)
+                || entity.getPersistentData().hasUUID(SHADOW_OWNER));
     }
 
     /** A shadow the roster knows: stamped with both an owner and a roster id. */
@@ -102,11 +105,11 @@ public final class ShadowMonarchManager {
 
     /**
      * Adds {@code delta} fresh shadows of {@code type} to the owner's roster, or (negative) removes that many idle ones
-     * of the type, newest first. Shadow storage usage follows. False when nothing could be done (unknown type, zero,
-     * or not enough idle shadows to remove).
+     * of the type, newest first. Shadow storage usage follows. False when nothing could be done (a type SoloCraft has
+     * no shadow of, zero, or not enough idle shadows to remove).
      */
     public static boolean modifyShadowAmount(Player owner, String type, int delta) {
-        if (owner == null || type == null || type.isBlank() || delta == 0) return false;
+        if (owner == null || type == null || !SHADOW_TYPES.containsKey(type) || delta == 0) return false;
         ListTag shadows = roster(owner);
         if (delta > 0) {
             for (int i = 0; i < delta; i++) {
@@ -141,18 +144,19 @@ public final class ShadowMonarchManager {
         return spaced.isEmpty() ? spaced : Character.toUpperCase(spaced.charAt(0)) + spaced.substring(1);
     }
 
-    /** The highest rank a shadow of this type can reach (0 = Normal ... 6 = Grand Marshal). */
+    /** The shadow types SoloCraft has, with the highest rank each can reach (0 = Normal ... 6 = Grand Marshal). */
+    private static final Map<String, Integer> SHADOW_TYPES = Map.ofEntries(
+            Map.entry("goblin_club", 1), Map.entry("goblin_archer", 1), Map.entry("goblin_mage", 1),
+            Map.entry("wolf", 2), Map.entry("orc", 2), Map.entry("polar_bear", 2),
+            Map.entry("knight", 3), Map.entry("high_orc", 3),
+            Map.entry("tusk", 4), Map.entry("kaisel", 4), Map.entry("iron", 4),
+            Map.entry("igris", 5),
+            Map.entry("beru", 6), Map.entry("kamish", 6));
+
+    /** The highest rank a shadow of this type can reach (0 = Normal ... 6 = Grand Marshal); 2 for unknown types. */
     public static int maximumRankForType(String type) {
         if (type == null) return 2;
-        return switch (type.toLowerCase(Locale.ROOT)) {
-            case "goblin_club", "goblin_archer", "goblin_mage" -> 1;
-            case "wolf", "orc", "polar_bear" -> 2;
-            case "knight", "high_orc" -> 3;
-            case "tusk", "kaisel", "iron" -> 4;
-            case "igris" -> 5;
-            case "beru", "kamish" -> 6;
-            default -> 2;
-        };
+        return SHADOW_TYPES.getOrDefault(type.toLowerCase(Locale.ROOT), 2);
     }
 
     public static String rankDisplayName(int rank) {
@@ -188,7 +192,7 @@ public final class ShadowMonarchManager {
             }
         }
         if (chosen == null) {
-            modifyShadowAmount(owner, type, 1);
+            if (!modifyShadowAmount(owner, type, 1)) return;
             shadows = roster(owner);
             chosen = shadows.getCompound(shadows.size() - 1);
         }

@@ -881,7 +881,8 @@ public final class Raids {
         if (!event.getLevel().isClientSide() && event.getEntity().getTags().contains(RAID_TAG)
             && event.getLevel().getServer() != null) {
             RaidData data = RaidData.get(event.getLevel().getServer());
-            if (data.phase != Phase.FIGHT
+            // The boss joins while the raid is still in WARNING (spawn() moves it to FIGHT after).
+            if (data.phase == Phase.NONE
                 || event.getEntity().getPersistentData().getLong(TAG_RAID_ID) != data.id) {
                 // This keeps out a raid boss loaded back after its fight ended, or one carrying an
                 // earlier raid's id. The id sits in the entity's persistent data, so it is saved

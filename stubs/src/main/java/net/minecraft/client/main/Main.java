@@ -40,6 +40,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -89,7 +90,7 @@ import org.lwjgl.glfw.GLFW;
  *   keys              list the key mappings
  *   net               turn the trace of payloads (client -> server, server -> client) on or off
  *   wait TICKS        let TICKS ticks pass (scripts)
- *   quit              log out and stop
+ *   quit              log out and stop (as end of input does)
  * </pre>
  * Options: --gameDir DIR (default run-client), --username NAME (Dev), --script FILE, --width W --height H --guiScale S
  * (960 540 2), --seed N, --job N (the player holds SoloCraft job N, e.g. 1 = Shadow Monarch, through its vessel).
@@ -353,7 +354,9 @@ public final class Main {
         String root = command.split(" ", 2)[0];
         if (clientCommands.getRoot().getChild(root) != null) {
             try {
-                clientCommands.execute(command, serverPlayer.createCommandSourceStack());
+                // Replies go straight to the client's chat, as NeoForge's client command source sends them.
+                clientCommands.execute(command, serverPlayer.createCommandSourceStack()
+                        .withSource(CommandSource.of(minecraft.gui::addChatMessage, false)));
             } catch (CommandSyntaxException e) {
                 minecraft.gui.addChatMessage(Component.literal(e.getMessage()));
             }
@@ -402,10 +405,12 @@ public final class Main {
                     }
                 });
                 done.await();
-                // Let the verb's effects (payloads, screens) settle over a tick before the next verb.
-                waitTicks(1);
+                // Let the verb's effects settle before the next verb: the verb ran inside a tick, and a command it sent
+                // runs on the server's next tick, whose packets reach the client in that same tick.
+                waitTicks(2);
             }
-            if (fromScript && running) {
+            // End of input stops the game, as it stops the server start.
+            if (running) {
                 waitTicks(2);
                 running = false;
             }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -22,11 +23,14 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -88,6 +92,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public PoiManager getPoiManager() {
         return poiManager;
+    }
+
+    /** A block that is (or was) a point of interest adds (or removes) it. */
+    @Override
+    public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
+        Optional<Holder<PoiType>> before = PoiTypes.forState(oldState);
+        Optional<Holder<PoiType>> after = PoiTypes.forState(newState);
+        if (before.equals(after)) {
+            return;
+        }
+        before.ifPresent(type -> poiManager.remove(pos));
+        after.ifPresent(type -> poiManager.add(pos, type));
     }
 
     public boolean isCloseToVillage(BlockPos pos, int sections) {

@@ -110,6 +110,8 @@ public class EntityType<T extends Entity> {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
         VANILLA.put(id, type);
         VANILLA_KEYS.put(type, id);
+        // Vanilla types sit in the built-in registry too, as in the game (mods look them up there).
+        net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, id, type);
         return type;
     }
 
@@ -277,7 +279,11 @@ public class EntityType<T extends Entity> {
     public boolean is(TagKey<EntityType<?>> tag) {
         ResourceLocation key = getKey(this);
         Set<ResourceLocation> members = TYPE_TAGS.get(tag.location());
-        return key != null && members != null && members.contains(key);
+        if (key != null && members != null && members.contains(key)) {
+            return true;
+        }
+        // Tags bound in the registry (mods' types).
+        return key != null && BuiltInRegistries.ENTITY_TYPE.getHolder(key).map(holder -> holder.is(tag)).orElse(false);
     }
 
     /** Makes an entity of a given type in a level. */

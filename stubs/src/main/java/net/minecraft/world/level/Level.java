@@ -264,7 +264,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         chunk.setUnsaved(true);
+        onBlockStateChange(key, old, state);
         return true;
+    }
+
+    /** Called after a block changed (the server level keeps its points of interest up to date here). */
+    public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {

@@ -25,7 +25,7 @@ public final class DungeonMobLevelAdapter {
 
     /** A mob's part in an encounter, with how much it is scaled beyond its level. */
     public enum MobRole {
-        NORMAL(1.0), ELITE(1.5), BOSS(3.0);
+        NORMAL(1.0), ELITE(1.25), BOSS(1.5);
 
         private final double factor;
 
@@ -55,9 +55,9 @@ public final class DungeonMobLevelAdapter {
         int lvl = Math.max(1, level);
         DungeonLevelHelper.setEntityLevel(mob, lvl);
         mob.getPersistentData().putString(TAG_ROLE, r.name().toLowerCase(Locale.ROOT));
-        // +4% health and +2% damage per level above 1, times the role's factor.
-        double healthBonus = (1.0 + 0.04 * (lvl - 1)) * r.factor() - 1.0;
-        double damageBonus = (1.0 + 0.02 * (lvl - 1)) * r.factor() - 1.0;
+        // +2% health and +1% damage per level above 1, times the role's factor.
+        double healthBonus = (1.0 + 0.02 * (lvl - 1)) * r.factor() - 1.0;
+        double damageBonus = (1.0 + 0.01 * (lvl - 1)) * r.factor() - 1.0;
         scale(mob, Attributes.MAX_HEALTH, HEALTH_SCALING, healthBonus);
         scale(mob, Attributes.ATTACK_DAMAGE, DAMAGE_SCALING, damageBonus);
         mob.setHealth(mob.getMaxHealth());

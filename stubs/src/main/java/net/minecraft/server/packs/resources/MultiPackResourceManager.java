@@ -55,6 +55,13 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
     @Override
     public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new TreeMap<>();
+        listResourceStacks(path, filter).forEach((id, stack) -> found.put(id, stack.get(stack.size() - 1)));
+        return found;
+    }
+
+    @Override
+    public Map<ResourceLocation, List<Resource>> listResourceStacks(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, List<Resource>> found = new TreeMap<>();
         for (Path root : roots) {
             for (String namespace : getNamespaces()) {
                 Path base = root.resolve(namespace);
@@ -67,7 +74,8 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
                         String relative = base.relativize(file).toString().replace('\\', '/');
                         ResourceLocation id = ResourceLocation.tryBuild(namespace, relative);
                         if (id != null && filter.test(id)) {
-                            found.put(id, new Resource(root.toString(), file));
+                            found.computeIfAbsent(id, ignored -> new java.util.ArrayList<>())
+                                    .add(new Resource(root.toString(), file));
                         }
                     });
                 } catch (IOException e) {

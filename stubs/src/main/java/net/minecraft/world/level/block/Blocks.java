@@ -123,9 +123,11 @@ public final class Blocks {
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().noOcclusion().strength(-1.0F, 3600000.0F)));
     public static final Block TORCH = register("torch", new Block(BlockBehaviour.Properties.of().noCollission().strength(0.0F, 0.0F).lightLevel(state -> 14)));
     public static final Block VOID_AIR = register("void_air", new Block(BlockBehaviour.Properties.of().air().noCollission().replaceable()));
+    public static final Block ANVIL = register("anvil", new Block(BlockBehaviour.Properties.of().noOcclusion().strength(5.0F, 1200.0F)));
 
     static {
         Block.bindTag(BlockTags.CAULDRONS, CAULDRON);
+        Block.bindTag(BlockTags.ANVIL, ANVIL);
     }
 
     private Blocks() {
