@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.target.TargetGoal (not served by any registry): only what slrdungeons calls.
+package net.minecraft.world.entity.ai.goal.target;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
+import net.minecraft.world.entity.player.Player;
+
+/** Base of the goals that choose a mob's target; keeps it while it stays valid and in range. */
+public abstract class TargetGoal extends Goal {
+
+    protected final Mob mob;
+    protected final boolean mustSee;
+    private final boolean mustReach;
+    private int unseenTicks;
+    @Nullable
+    protected LivingEntity targetMob;
+    protected int unseenMemoryTicks = 60;
+
+    public TargetGoal(Mob mob, boolean mustSee) {
+        this(mob, mustSee, false);
+    }
+
+    public TargetGoal(Mob mob, boolean mustSee, boolean mustReach) {
+        this.mob = mob;
+        this.mustSee = mustSee;
+        this.mustReach = mustReach;
+    }
+
+    @Override
+    public boolean canContinueToUse() {
+        LivingEntity target = mob.getTarget();
+        if (target == null) {
+            target = targetMob;
+        }
+        if (target == null || !mob.canAttack(target)) {
+            return false;
+        }
+        if (mob.isAlliedTo(target)) {
+            return false;
+        }
+        double range = getFollowDistance();
+        if (mob.distanceToSqr(target) > range * range) {
+            return false;
+        }
+        if (mustSee) {
+            if (mob.getSensing().hasLineOfSight(target)) {
+                unseenTicks = 0;
+            } else if (++unseenTicks > reducedTickDelay(unseenMemoryTicks)) {
+                return false;
+            }
+        }
+        mob.setTarget(target);
+        return true;
+    }
+
+    protected double getFollowDistance() {
+        return mob.getAttributeValue(Attributes.FOLLOW_RANGE);
+    }
+
+    @Override
+    public void start() {
+        unseenTicks = 0;
+    }
+
+    @Override
+    public void stop() {
+        mob.setTarget(null);
+        targetMob = null;
+    }
+
+    protected boolean canAttack(@Nullable LivingEntity target, TargetingConditions conditions) {
+        if (target == null || !conditions.test(mob, target)) {
+            return false;
+        }
+        if (!mob.isWithinRestriction(target.blockPosition())) {
+            return false;
+        }
+        return !(target instanceof Player player) || !player.getAbilities().invulnerable;
+    }
+
+    public TargetGoal setUnseenMemoryTicks(int ticks) {
+        this.unseenMemoryTicks = ticks;
+        return this;
+    }
+}
