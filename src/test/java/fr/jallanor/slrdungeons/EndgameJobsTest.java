@@ -30,7 +30,8 @@ class EndgameJobsTest {
     void opAndRemember() {
         TestHost.type("op Dev");
         TestHost.type("gamemode survival Dev");
-        home = TestHost.player().position();
+        // The tower's and arenas' creatures can kill the hunter during a test's ticks: start each test alive.
+        home = TestHost.alivePlayer().position();
     }
 
     /** Arenas send the hunter away: bring them back where they stood so other tests find them there. */

@@ -97,7 +97,9 @@ class MonarchJobsTest {
         ShadowJobsTest.soloCraft().vesselType = "";
         ShadowJobsTest.soloCraft().vesselIdentity = "";
         dev.getPersistentData().put("sololeveling_shadow_monarch", new net.minecraft.nbt.CompoundTag());
-        TestHost.ticks(260);
+        // The guard waits 10 s after login before acting, then looks every 5 s: enough ticks for both,
+        // even when this test runs first on a fresh server.
+        TestHost.ticks(20 * 10 + 100 + 10);
         assertTrue(MonarchJobGuard.remembers(dev), "seen as the Shadow Monarch");
         ShadowJobsTest.soloCraft().JOB = 0.0;
         TestHost.ticks(101);

@@ -401,9 +401,18 @@ public final class Main {
                             return false;
                         }
                         case "help" -> help();
-                        case "use" -> use();
-                        case "useon" -> useOn(words);
-                        case "attack" -> attack();
+                        case "use", "useon", "attack" -> {
+                            // A dead player's hands do nothing until they respawn, as in the game.
+                            if (player.isDeadOrDying()) {
+                                out.println("[host] " + player.getGameProfile().getName() + " is dead: type respawn");
+                            } else if (words[0].equalsIgnoreCase("use")) {
+                                use();
+                            } else if (words[0].equalsIgnoreCase("useon")) {
+                                useOn(words);
+                            } else {
+                                attack();
+                            }
+                        }
                         case "respawn" -> respawn();
                         case "inventory", "inv" -> inventory();
                         case "select" -> select(words);
