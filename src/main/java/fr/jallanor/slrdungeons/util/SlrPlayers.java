@@ -45,7 +45,7 @@ public final class SlrPlayers {
     @Nullable
     public static ServerPlayer nearest(final ServerLevel level, final BlockPos pos, final double range) {
         Vec3 centre = Vec3.atCenterOf(pos);
-        // Squared distances avoid a square root per player; a tie keeps the first one listed.
+        // Squared distances avoid a square root per player; a tie goes to the last one listed.
         double best = range * range;
         ServerPlayer nearest = null;
         for (ServerPlayer player : level.players()) {

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public abstract class Language {
     public static final String DEFAULT = "en_us";
     /** Namespaces whose en_us.json the default language loads, in order. */
-    public static final List<String> DEFAULT_NAMESPACES = List.of("minecraft", "neoforge", "solocraft", "slrdungeons");
+    public static final List<String> DEFAULT_NAMESPACES = List.of("minecraft", "neoforge", "sololeveling", "slrdungeons");
     private static final Logger LOGGER = LoggerFactory.getLogger(Language.class);
     private static volatile Language instance = loadDefault();
 
