@@ -5,17 +5,31 @@ public abstract class NumericTag implements Tag {
     protected NumericTag() {
     }
 
-    public abstract long getAsLong();
+    // Number's own narrowing gives the same results as the casts from each primitive, so the
+    // conversions are written once here.
+    public long getAsLong() {
+        return getAsNumber().longValue();
+    }
 
-    public abstract int getAsInt();
+    public int getAsInt() {
+        return getAsNumber().intValue();
+    }
 
-    public abstract short getAsShort();
+    public short getAsShort() {
+        return getAsNumber().shortValue();
+    }
 
-    public abstract byte getAsByte();
+    public byte getAsByte() {
+        return getAsNumber().byteValue();
+    }
 
-    public abstract double getAsDouble();
+    public double getAsDouble() {
+        return getAsNumber().doubleValue();
+    }
 
-    public abstract float getAsFloat();
+    public float getAsFloat() {
+        return getAsNumber().floatValue();
+    }
 
     public abstract Number getAsNumber();
 

@@ -42,7 +42,6 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
@@ -59,7 +58,6 @@ import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.commands.TickCommand;
 import net.minecraft.server.commands.TimeCommand;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -180,7 +178,7 @@ public final class Main {
      */
     public static <S extends MinecraftServer> S startServer(List<ModLoader> loaders, S server, PrintStream out) {
         server.setServerThread(Thread.currentThread());
-        server.setResourceManager(new MultiPackResourceManager(modDataFolders()));
+        server.setResourceManager(new MultiPackResourceManager(modResourceRoots("data")));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         Commands commands = server.getCommands();
         registerHostCommands(commands.getDispatcher());
@@ -225,21 +223,24 @@ public final class Main {
 
     // ---------------------------------------------------------------- finding the mods
 
-    /** The data folder (data/<namespace>/...) of the host and of every mod on the class path: the data packs. */
-    private static List<Path> modDataFolders() {
+    /**
+     * The {@code root} folder ({@code data} or {@code assets}, holding {@code <namespace>/...}) of the host and of
+     * every mod on the class path: the data packs, or the resource packs.
+     */
+    public static List<Path> modResourceRoots(String root) {
         Set<Path> locations = new LinkedHashSet<>();
         locations.add(locationOf(Main.class));
         locations.addAll(modLocations(Thread.currentThread().getContextClassLoader()));
         List<Path> folders = new ArrayList<>();
         for (Path location : locations) {
             try {
-                Path data = Files.isDirectory(location) ? location.resolve("data")
-                        : FileSystems.newFileSystem(location).getPath("/data");
-                if (Files.isDirectory(data)) {
-                    folders.add(data);
+                Path folder = Files.isDirectory(location) ? location.resolve(root)
+                        : FileSystems.newFileSystem(location).getPath("/" + root);
+                if (Files.isDirectory(folder)) {
+                    folders.add(folder);
                 }
             } catch (IOException e) {
-                LOGGER.warn("Cannot open the data of mod location {}: {}", location, e.toString());
+                LOGGER.warn("Cannot open the {} of mod location {}: {}", root, location, e.toString());
             }
         }
         return folders;

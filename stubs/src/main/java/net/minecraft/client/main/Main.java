@@ -12,16 +12,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -196,27 +190,9 @@ public final class Main {
     }
 
     /** Runs each client reload listener once over the mods' assets (the first resource reload). */
-    private static void reloadClientResources(List<PreparableReloadListener> listeners) throws IOException {
-        List<Path> roots = new ArrayList<>();
-        for (URL url : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-            try {
-                URI uri = url.toURI();
-                if ("jar".equals(uri.getScheme())) {
-                    try {
-                        FileSystems.newFileSystem(uri, Map.of());
-                    } catch (FileSystemAlreadyExistsException e) {
-                        // opened before: Path.of finds it
-                    }
-                }
-                Path assets = Path.of(uri).getParent().getParent().resolve("assets");
-                if (Files.isDirectory(assets)) {
-                    roots.add(assets);
-                }
-            } catch (URISyntaxException | RuntimeException e) {
-                System.out.println("[client] assets of " + url + " not read: " + e);
-            }
-        }
-        MultiPackResourceManager resources = new MultiPackResourceManager(roots);
+    private static void reloadClientResources(List<PreparableReloadListener> listeners) {
+        MultiPackResourceManager resources = new MultiPackResourceManager(
+                net.minecraft.server.Main.modResourceRoots("assets"));
         for (PreparableReloadListener listener : listeners) {
             if (listener instanceof ResourceManagerReloadListener simple) {
                 simple.onResourceManagerReload(resources);
