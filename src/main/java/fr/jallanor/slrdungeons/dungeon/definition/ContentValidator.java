@@ -25,18 +25,22 @@ public final class ContentValidator {
 	/**
 	 * Ce que la verification a trouve.
 	 *
-	 * @param clean    vrai quand aucun probleme n a ete trouve
-	 * @param count    le nombre de problemes
 	 * @param problems chaque probleme, en une ligne lisible
 	 */
-	public record Result(boolean clean, int count, List<String> problems) {
+	public record Result(List<String> problems) {
 
 		public Result {
 			problems = List.copyOf(problems);
 		}
 
-		static Result of(List<String> problems) {
-			return new Result(problems.isEmpty(), problems.size(), problems);
+		/** Vrai quand aucun probleme n a ete trouve. */
+		public boolean clean() {
+			return problems.isEmpty();
+		}
+
+		/** Le nombre de problemes. */
+		public int count() {
+			return problems.size();
 		}
 	}
 
@@ -50,7 +54,7 @@ public final class ContentValidator {
 			checkKit(problems, creature);
 		}
 		problems.addAll(DamageLadder.check(ladder()));
-		return Result.of(problems);
+		return new Result(problems);
 	}
 
 	/**
