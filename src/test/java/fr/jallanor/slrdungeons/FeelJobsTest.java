@@ -105,6 +105,8 @@ class FeelJobsTest {
         TestHost.ticks(40);
         TestHost.sendToServer(new FeelNetwork.ParryRequest());
         float before = dev.getHealth();
+        // The goblin's shield-bash lunge may still be carrying it forward; the push is read from rest.
+        creature.setDeltaMovement(0, 0, 0);
         hitBy(creature, 3f);
         assertEquals(before, dev.getHealth(), 0.001, "the frontal blow is parried");
         assertTrue(creature.getDeltaMovement().z > 0.3, "the parried creature is pushed back: " + creature.getDeltaMovement());

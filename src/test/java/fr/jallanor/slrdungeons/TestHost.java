@@ -74,11 +74,7 @@ final class TestHost {
     static synchronized List<String> keys(String line) {
         player().clearReceivedMessages();
         type(line);
-        List<String> keys = new ArrayList<>();
-        for (ServerPlayer.ReceivedMessage received : player().receivedMessages()) {
-            collect(received.message(), keys);
-        }
-        return keys;
+        return receivedKeys();
     }
 
     /** The translation keys of every message the player was sent since its messages were last cleared. */
@@ -103,21 +99,8 @@ final class TestHost {
     }
 
     /** Types one line as the player and returns the payloads the server sent to clients meanwhile. */
-    static List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> payloads(String line) {
-        List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> sent = new ArrayList<>();
-        java.util.function.BiConsumer<net.minecraft.network.protocol.PacketFlow,
-                net.minecraft.network.protocol.common.custom.CustomPacketPayload> observer = (flow, payload) -> {
-                    if (flow == net.minecraft.network.protocol.PacketFlow.CLIENTBOUND) {
-                        sent.add(payload);
-                    }
-                };
-        net.neoforged.neoforge.network.registration.NetworkRegistry.addObserver(observer);
-        try {
-            type(line);
-        } finally {
-            net.neoforged.neoforge.network.registration.NetworkRegistry.removeObserver(observer);
-        }
-        return sent;
+    static List<CustomPacketPayload> payloads(String line) {
+        return clientbound(() -> type(line));
     }
 
     /** Sends a payload from the player's client to the server, as the client's network would. */
@@ -170,25 +153,11 @@ final class TestHost {
      * Sends a payload from the player's client to the server (as a screen would) and returns the payloads the
      * server sent to clients meanwhile.
      */
-    static synchronized List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> toServer(
-            net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
-        ServerPlayer sender = player();
-        List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> sent = new ArrayList<>();
-        java.util.function.BiConsumer<net.minecraft.network.protocol.PacketFlow,
-                net.minecraft.network.protocol.common.custom.CustomPacketPayload> observer = (flow, sentPayload) -> {
-                    if (flow == net.minecraft.network.protocol.PacketFlow.CLIENTBOUND) {
-                        sent.add(sentPayload);
-                    }
-                };
-        net.neoforged.neoforge.network.registration.NetworkRegistry.setLocalServerPlayer(() -> sender);
-        net.neoforged.neoforge.network.registration.NetworkRegistry.addObserver(observer);
-        try {
-            net.neoforged.neoforge.network.registration.NetworkRegistry.deliverToServer(payload);
+    static List<CustomPacketPayload> toServer(CustomPacketPayload payload) {
+        return clientbound(() -> {
+            sendToServer(payload);
             session().flush();
-        } finally {
-            net.neoforged.neoforge.network.registration.NetworkRegistry.removeObserver(observer);
-        }
-        return sent;
+        });
     }
 
     /** SoloCraft's dungeon dimension, added to the server the first time a test needs it. */
