@@ -10,12 +10,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import fr.jallanor.slrdungeons.endgame.monarch.EnemyMonarch;
 import fr.jallanor.slrdungeons.endgame.monarch.MonarchSummons;
 import fr.jallanor.slrdungeons.endgame.prestige.Prestige;
 import fr.jallanor.slrdungeons.endgame.tower.EndlessTower;
 import fr.jallanor.slrdungeons.exam.BossRush;
 import fr.jallanor.slrdungeons.exam.LicenceExam;
+import fr.jallanor.slrdungeons.progress.MonarchPower;
 import fr.jallanor.slrdungeons.trial.StatueTrialHandler;
+import net.minecraft.locale.Language;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -115,6 +118,25 @@ class EndgameJobsTest {
         assertTrue(landed, "the Monarch of Frost never came");
         assertTrue(TestHost.keys("/slrdungeons dev endgame monarch stop").contains("message.slrdungeons.monarch.dev.stopped"));
         assertFalse(MonarchSummons.underway(TestHost.level()));
+    }
+
+    /** 116: every enemy Monarch's fall, and every power the court sells, is told in words, not keys. */
+    @Test
+    void monarchsAndPowersHaveTheirWords() {
+        try {
+            for (EnemyMonarch monarch : EnemyMonarch.values()) {
+                for (String key : TestHost.keys("/slrdungeons dev endgame monarch reward " + monarch.id())) {
+                    assertTrue(Language.getInstance().has(key), key);
+                }
+            }
+        } finally {
+            TestHost.type("/slrdungeons dev endgame monarch forget");
+        }
+        for (MonarchPower power : MonarchPower.values()) {
+            for (String key : List.of(power.nameKey(), power.tellKey(), power.lineKey())) {
+                assertTrue(Language.getInstance().has(key), key);
+            }
+        }
     }
 
     /** 117: the statue hall is locked until unlocked; once unlocked the hunter enters and leaves. */
