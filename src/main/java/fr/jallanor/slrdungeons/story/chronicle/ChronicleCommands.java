@@ -114,9 +114,10 @@ public final class ChronicleCommands {
         // Unlock the chapter; only when unlocking does nothing is it replayed instead.
         boolean told = GateChronicle.unlock(hunter, chapter.get())
                 || GateChronicle.replay(hunter, chapter.get());
-        // The reply says whether anything played, and is sent either way.
-        ctx.getSource().sendSuccess(() -> Component.translatable(told ? "message.slrdungeons.dev.chronicle.told"
-                : "message.slrdungeons.dev.chronicle.untold", chapter.get().id()), false);
+        // told is passed as a message argument, so the reply says whether anything played. The
+        // reply is sent either way.
+        ctx.getSource().sendSuccess(() -> Component.translatable("message.slrdungeons.dev.chronicle.told",
+                chapter.get().id(), told), false);
         return told ? 1 : 0;
     }
 
