@@ -72,6 +72,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -151,8 +152,12 @@ public final class Main {
 
     // ---------------------------------------------------------------- start and stop
 
-    /** Loads the mods found on the class path for {@code dist}, then creates and starts a server in {@code world}. */
+    /**
+     * Loads the mods found on the class path for {@code dist}, then creates and starts a server in {@code world}, which
+     * is also the game folder (its {@code config/} holds the mods' config files).
+     */
     public static MinecraftServer startServer(Dist dist, Path world, PrintStream out) {
+        FMLPaths.setGameDir(world);
         return startServer(setUpMods(loadMods(dist), out), new MinecraftServer(world), out);
     }
 

@@ -35,6 +35,11 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
+
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -44,6 +49,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
@@ -53,6 +59,7 @@ import net.neoforged.fml.event.lifecycle.FMLDedicatedServerSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -368,12 +375,37 @@ public final class ModLoader {
         step("RegisterPayloadHandlersEvent", () -> postToModBuses(new RegisterPayloadHandlersEvent()));
     }
 
-    /** Marks each registered config loaded (its values keep their defaults) and posts ModConfigEvent.Loading. */
+    /**
+     * Loads each registered config (a client one only on the client) from its TOML file in the config folder, as
+     * NeoForge's config tracker does: a missing file, or missing or wrong entries, get the defaults and the file is
+     * written; the spec then reads the file and ModConfigEvent.Loading is posted.
+     */
     public void loadConfigs() {
         for (ModContainer container : containers.values()) {
             for (ModConfig config : container.getConfigs()) {
+                if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) {
+                    continue;
+                }
                 step("ModConfigEvent.Loading " + config.getFileName(), () -> {
-                    config.getSpec().onLoad(config);
+                    CommentedFileConfig data = CommentedFileConfig.builder(
+                            FMLPaths.CONFIGDIR.get().resolve(config.getFileName()), TomlFormat.instance())
+                            .sync().preserveInsertionOrder().build();
+                    data.load();
+                    if (!config.getSpec().isCorrect(data)) {
+                        config.getSpec().correct(data);
+                        data.save();
+                    }
+                    config.getSpec().acceptConfig(new IConfigSpec.ILoadedConfig() {
+                        @Override
+                        public CommentedConfig config() {
+                            return data;
+                        }
+
+                        @Override
+                        public void save() {
+                            data.save();
+                        }
+                    });
                     container.getEventBus().post(new ModConfigEvent.Loading(config));
                 });
             }

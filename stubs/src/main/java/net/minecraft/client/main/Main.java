@@ -50,6 +50,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
@@ -124,6 +125,7 @@ public final class Main {
         int guiScale = Integer.parseInt(option(args, "--guiScale", "2"));
         long seed = Long.parseLong(option(args, "--seed", "0"));
         Files.createDirectories(gameDir);
+        FMLPaths.setGameDir(gameDir);
 
         // ----- the client and the mods: found, loaded and set up as the server start does, for Dist.CLIENT -----
         Minecraft minecraft = new Minecraft(width, height, guiScale);

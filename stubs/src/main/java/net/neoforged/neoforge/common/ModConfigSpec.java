@@ -1,6 +1,6 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec (not served by any registry): only what
-// slrdungeons calls. No file is read or written: every value holds its default (or what set() gave it), and
-// the spec counts as loaded once the loader has fired ModConfigEvent.Loading for it.
+// slrdungeons calls. The loader hands it the config file's data (night-config): missing or wrong entries are put back
+// to their defaults, then every value reads the file; set() writes into the data and save() writes the file.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -11,13 +11,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import javax.annotation.Nullable;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.UnmodifiableCommentedConfig;
+
 import net.neoforged.fml.config.IConfigSpec;
-import net.neoforged.fml.config.ModConfig;
 
 public class ModConfigSpec implements IConfigSpec {
     private final Map<List<String>, ConfigValue<?>> values;
     private final Map<List<String>, String> comments;
-    private boolean loaded;
+    @Nullable
+    private ILoadedConfig loadedConfig;
 
     private ModConfigSpec(Map<List<String>, ConfigValue<?>> values, Map<List<String>, String> comments) {
         this.values = Collections.unmodifiableMap(values);
@@ -26,12 +31,30 @@ public class ModConfigSpec implements IConfigSpec {
 
     @Override
     public boolean isLoaded() {
-        return loaded;
+        return loadedConfig != null;
     }
 
     @Override
-    public void onLoad(ModConfig config) {
-        loaded = true;
+    public boolean isCorrect(UnmodifiableCommentedConfig config) {
+        return values.values().stream().allMatch(value -> value.fromFile(config.get(value.getPath())) != null);
+    }
+
+    @Override
+    public void correct(CommentedConfig config) {
+        for (ConfigValue<?> value : values.values()) {
+            if (value.fromFile(config.get(value.getPath())) == null) {
+                config.set(value.getPath(), value.defaultForFile());
+            }
+        }
+        comments.forEach(config::setComment);
+    }
+
+    @Override
+    public void acceptConfig(@Nullable ILoadedConfig config) {
+        loadedConfig = config;
+        if (config != null) {
+            values.values().forEach(value -> value.load(config.config()));
+        }
     }
 
     /** Every value by its dotted path ("section.key"), in definition order. */
@@ -209,9 +232,39 @@ public class ModConfigSpec implements IConfigSpec {
 
         public void set(T value) {
             this.value = value;
+            ILoadedConfig loaded = parent.built == null ? null : parent.built.loadedConfig;
+            if (loaded != null) {
+                loaded.config().set(path, toFile(this.value));
+            }
         }
 
+        /** Writes the config file (with what set() put in it). */
         public void save() {
+            ILoadedConfig loaded = parent.built == null ? null : parent.built.loadedConfig;
+            if (loaded != null) {
+                loaded.save();
+            }
+        }
+
+        /** What the file's entry gives this value, or null when it is missing, of the wrong kind or out of range. */
+        @Nullable
+        @SuppressWarnings("unchecked")
+        T fromFile(@Nullable Object raw) {
+            return defaultValue.getClass().isInstance(raw) ? (T) raw : null;
+        }
+
+        /** The form written to the file. */
+        Object toFile(T value) {
+            return value;
+        }
+
+        Object defaultForFile() {
+            return toFile(defaultValue);
+        }
+
+        private void load(CommentedConfig config) {
+            T read = fromFile(config.get(path));
+            this.value = read == null ? defaultValue : read;
         }
 
         public void clearCache() {
@@ -256,6 +309,12 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         @Override
+        Integer fromFile(@Nullable Object raw) {
+            return raw instanceof Number n && n.doubleValue() == n.longValue() && n.longValue() >= min
+                    && n.longValue() <= max ? n.intValue() : null;
+        }
+
+        @Override
         public void set(Integer value) {
             super.set(Math.max(min, Math.min(max, value)));
         }
@@ -273,6 +332,12 @@ public class ModConfigSpec implements IConfigSpec {
 
         public long getAsLong() {
             return get();
+        }
+
+        @Override
+        Long fromFile(@Nullable Object raw) {
+            return raw instanceof Number n && n.doubleValue() == n.longValue() && n.longValue() >= min
+                    && n.longValue() <= max ? n.longValue() : null;
         }
 
         @Override
@@ -296,6 +361,11 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         @Override
+        Double fromFile(@Nullable Object raw) {
+            return raw instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max ? n.doubleValue() : null;
+        }
+
+        @Override
         public void set(Double value) {
             super.set(Math.max(min, Math.min(max, value)));
         }
@@ -304,6 +374,21 @@ public class ModConfigSpec implements IConfigSpec {
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
         EnumValue(Builder parent, List<String> path, T defaultValue) {
             super(parent, path, defaultValue);
+        }
+
+        @Override
+        T fromFile(@Nullable Object raw) {
+            for (T constant : getDefault().getDeclaringClass().getEnumConstants()) {
+                if (constant == raw || constant.name().equalsIgnoreCase(String.valueOf(raw))) {
+                    return constant;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        Object toFile(T value) {
+            return value.name();
         }
     }
 }
