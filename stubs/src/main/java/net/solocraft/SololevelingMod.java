@@ -10,6 +10,8 @@ import java.util.Queue;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -17,6 +19,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.solocraft.dungeon.DatapackDungeonLoader;
 import net.solocraft.init.SololevelingModEntities;
 import net.solocraft.init.SololevelingModItems;
@@ -53,6 +56,8 @@ public class SololevelingMod {
     public SololevelingMod(IEventBus modEventBus) {
         SololevelingModEntities.REGISTRY.register(modEventBus);
         SololevelingModItems.REGISTRY.register(modEventBus);
+        Registry.register(NeoForgeRegistries.ATTACHMENT_TYPES, ResourceLocation.fromNamespaceAndPath(MODID,
+                "player_variables"), SololevelingModVariables.PLAYER_VARIABLES_ATTACHMENT.get());
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tickServerWork());
         // The server's data packs are installed before it starts: offer the dungeons they define to datapack gates.
         NeoForge.EVENT_BUS.addListener(ServerAboutToStartEvent.class,

@@ -363,8 +363,9 @@ public final class LicenceExam {
         if (exam == null) {
             return no("not_in_exam");
         }
-        // Stopping ends the exam without fail, so it sets no cooldown.
-        end(hunter.server.overworld(), exam, "message.slrdungeons.exam.stopped", true);
+        // Stopping ends the exam without fail, so it sets no cooldown. The returned outcome is the
+        // hunter's one notice, so end sends none of its own.
+        end(hunter.server.overworld(), exam, null, true);
         return new Outcome(true, Component.translatable("message.slrdungeons.exam.stopped"));
     }
 

@@ -48,12 +48,14 @@ import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.server.commands.DamageCommand;
 import net.minecraft.server.commands.DeOpCommands;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.OpCommand;
+import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.commands.TickCommand;
@@ -78,12 +80,14 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.solocraft.util.JobSkillManager;
+import net.solocraft.util.VesselManager;
 
 /**
  * The dedicated server start.
  *
  * <pre>
- * java -cp &lt;stubs classes&gt;:&lt;mod classes&gt;:&lt;libraries&gt; net.minecraft.server.Main [name] [--op] [--world DIR]
+ * java -cp &lt;stubs classes&gt;:&lt;mod classes&gt;:&lt;libraries&gt; net.minecraft.server.Main [name] [--op] [--world DIR] [--job N]
  * </pre>
  *
  * It finds the mods: the stand-in mods inside the host itself (SoloCraft's), then each folder or jar on the class path
@@ -98,13 +102,16 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * with their hands (use the held item, use it on a block, hit the nearest living entity, respawn after death);</li>
  * <li>{@code inventory}, {@code select <0-8>} and {@code nearby [radius]} show what the player holds and what is
  * around;</li>
+ * <li>{@code say <text>} is a chat line the player sends (ServerChatEvent, then every player receives it);</li>
+ * <li>{@code login <name>} logs a further player in, {@code as <name> <line>} types a line as that player;</li>
  * <li>{@code suggest <partial line>} prints the completions the dispatcher offers for it;</li>
  * <li>{@code help} lists these, {@code stop} ends like end of input, {@code #...} is a comment;</li>
  * <li>anything else is typed at the server console (permission 4), e.g. {@code op Dev}.</li>
  * </ul>
  * What the player is sent (chat, action bar, titles) is printed after each line. The world is stepped: it stands
  * still between lines and {@code /tick step <n>} runs n ticks. End of input posts ServerStoppingEvent, logs the
- * player out, saves, and posts ServerStoppedEvent.
+ * player out, saves, and posts ServerStoppedEvent. {@code --job N} gives the first player SoloCraft job N (1 is the
+ * Shadow Monarch's), as the client's option does.
  */
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Host");
@@ -116,11 +123,13 @@ public final class Main {
         String name = "Dev";
         boolean op = false;
         Path world = Path.of("run-server");
+        String job = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--op" -> op = true;
                 case "--world", "--universe" -> world = Path.of(args[++i]);
                 case "--name", "--username" -> name = args[++i];
+                case "--job" -> job = args[++i];
                 case "--nogui" -> { }
                 default -> {
                     if (args[i].startsWith("--")) {
@@ -137,6 +146,12 @@ public final class Main {
         if (op) {
             server.getPlayerList().op(session.player().getGameProfile());
             out.println("[host] " + name + " is an operator");
+        }
+        if (job != null) {
+            // The SoloCraft job the player's own awakening would have given (the stand-in plays no awakening).
+            out.println("[host] SoloCraft job " + job + ": " + VesselManager.assignPlayer(session.player(),
+                    VesselManager.definitionForJob(Integer.parseInt(job)), true));
+            JobSkillManager.syncJobSkills(session.player());
         }
         session.flush();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -224,6 +239,7 @@ public final class Main {
         OpCommand.register(dispatcher);
         DeOpCommands.register(dispatcher);
         GameRuleCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
     }
 
     // ---------------------------------------------------------------- finding the mods
@@ -349,18 +365,28 @@ public final class Main {
 
     // ---------------------------------------------------------------- the player at the console
 
-    /** One logged-in player driven by typed lines; prints what the player is sent. */
+    /**
+     * One logged-in player driven by typed lines; prints what the player is sent. Further players logged in from it
+     * ({@code login <name>}) share its console: {@code as <name> <line>} types a line as one of them, and what each
+     * is sent is printed after every line, marked with their name.
+     */
     public static final class Session {
         private final MinecraftServer server;
         private final EmbeddedChannel channel;
         private final PrintStream out;
+        private final List<Session> console;
+        private final String label;
         private ServerPlayer player;
 
-        private Session(MinecraftServer server, ServerPlayer player, EmbeddedChannel channel, PrintStream out) {
+        private Session(MinecraftServer server, ServerPlayer player, EmbeddedChannel channel, PrintStream out,
+                List<Session> console, String label) {
             this.server = server;
             this.player = player;
             this.channel = channel;
             this.out = out;
+            this.console = console;
+            this.label = label;
+            console.add(this);
         }
 
         /**
@@ -368,6 +394,11 @@ public final class Main {
          * PlayerList.placeNewPlayer over an in-memory connection (PlayerLoggedInEvent).
          */
         public static Session login(MinecraftServer server, String name, PrintStream out) {
+            return login(server, name, out, new ArrayList<>(), "");
+        }
+
+        private static Session login(MinecraftServer server, String name, PrintStream out, List<Session> console,
+                String label) {
             GameProfile profile = new GameProfile(
                     UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
             CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
@@ -377,10 +408,15 @@ public final class Main {
             NetworkRegistry.configureMockConnection(connection);
             server.getPlayerList().placeNewPlayer(connection, player, cookie);
             out.println("[host] " + name + " joined the game");
-            return new Session(server, player, channel, out);
+            return new Session(server, player, channel, out, console, label);
         }
 
+        /** The player as the player list holds it now (a respawn replaces the player object). */
         public ServerPlayer player() {
+            ServerPlayer listed = server.getPlayerList().getPlayer(player.getUUID());
+            if (listed != null) {
+                player = listed;
+            }
             return player;
         }
 
@@ -397,6 +433,16 @@ public final class Main {
                 return true;
             }
             out.println("> " + line);
+            if (!run(line, raw)) {
+                return false;
+            }
+            console.forEach(Session::flush);
+            return true;
+        }
+
+        /** Runs one typed line as this session's player; returns false when the session should end. */
+        private boolean run(String line, String raw) {
+            player();
             try {
                 if (line.startsWith("/")) {
                     server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
@@ -420,6 +466,11 @@ public final class Main {
                             }
                         }
                         case "respawn" -> respawn();
+                        case "say" -> new ServerboundChatPacket(line.substring(3).strip()).handle(player.connection);
+                        case "login" -> join(words);
+                        case "as" -> {
+                            return as(words, raw);
+                        }
                         case "inventory", "inv" -> inventory();
                         case "select" -> select(words);
                         case "nearby" -> nearby(words);
@@ -431,7 +482,30 @@ public final class Main {
                 LOGGER.error("Line failed: {}", line, e);
                 out.println("[host] failed: " + e);
             }
-            flush();
+            return true;
+        }
+
+        /** Logs a further player in on this console. */
+        private void join(String[] words) {
+            if (words.length < 2) {
+                out.println("[host] usage: login <name>");
+            } else if (server.getPlayerList().getPlayerByName(words[1]) != null) {
+                out.println("[host] " + words[1] + " is already on the server");
+            } else {
+                login(server, words[1], out, console, "[" + words[1] + "] ");
+            }
+        }
+
+        /** Runs the rest of the line as another player of this console. */
+        private boolean as(String[] words, String raw) {
+            for (Session other : console) {
+                if (words.length > 2 && other.player().getGameProfile().getName().equalsIgnoreCase(words[1])) {
+                    String rest = raw.stripLeading().substring(words[0].length()).stripLeading()
+                            .substring(words[1].length()).stripLeading();
+                    return other.run(rest.strip(), rest);
+                }
+            }
+            out.println("[host] usage: as <name> <line>, for a player logged in here (login <name>)");
             return true;
         }
 
@@ -449,10 +523,13 @@ public final class Main {
             out.println("[host] useon <x> <y> <z> [face]  use the held item on a block");
             out.println("[host] attack                hit the nearest living entity");
             out.println("[host] respawn               respawn after death");
+            out.println("[host] say <text>            say it in chat");
+            out.println("[host] login <name>          log a further player in; as <name> <line> types a line as them");
             out.println("[host] inventory | select <0-8> | nearby [radius]   look at what is held and around");
             out.println("[host] suggest <partial line> list completions (e.g. suggest /summon slrdungeons:)");
             out.println("[host] stop                  stop the server (as end of input does)");
-            out.println("[host] vanilla commands: give, summon, kill, damage, tp/teleport, time, tick, op, deop, gamerule");
+            out.println("[host] vanilla commands: give, summon, kill, damage, tp/teleport, time, tick, op, deop, gamerule,"
+                    + " setblock");
         }
 
         /** The game's right click in the air: RightClickItem, then the item's use. */
@@ -468,12 +545,13 @@ public final class Main {
                 out.println("[host] use cancelled: " + event.getCancellationResult());
                 return;
             }
+            String name = stack.getHoverName().getString();
             InteractionResultHolder<ItemStack> result = stack.use(player.level(), player, hand);
             ItemStack after = result.getObject();
             if (after != stack || after.isEmpty()) {
                 player.setItemInHand(hand, after);
             }
-            out.println("[host] used " + stack.getHoverName().getString() + ": " + result.getResult());
+            out.println("[host] used " + name + ": " + result.getResult());
         }
 
         /** The game's right click on a block: RightClickBlock, then the item's useOn. */
@@ -635,11 +713,11 @@ public final class Main {
 
         private void print(Object message) {
             if (message instanceof ClientboundSystemChatPacket chat) {
-                out.println((chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString());
+                out.println(label + (chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString());
             } else if (message instanceof ClientboundSetTitleTextPacket title) {
-                out.println("[title] " + title.text().getString());
+                out.println(label + "[title] " + title.text().getString());
             } else if (message instanceof ClientboundSetSubtitleTextPacket subtitle) {
-                out.println("[subtitle] " + subtitle.text().getString());
+                out.println(label + "[subtitle] " + subtitle.text().getString());
             } else if (message instanceof ClientboundBundlePacket bundle) {
                 for (Packet<?> inner : bundle.subPackets()) {
                     print(inner);

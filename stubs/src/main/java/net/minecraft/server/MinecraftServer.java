@@ -3,6 +3,8 @@ package net.minecraft.server;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -29,6 +31,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.ResourceKey;
@@ -58,7 +63,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * The game server: its levels (the three vanilla dimensions plus any added), players, game rules
  * and tick counter. {@link #tickServer} runs one tick: queued tasks, ServerTickEvent.Pre, each
  * level's tick between LevelTickEvent.Pre/Post, ServerTickEvent.Post. SavedData is read from
- * {@code <runFolder>/world/...} on first use and written back by {@link #saveAllChunks}/{@link #stopServer}.
+ * {@code <runFolder>/world/...} on first use and written back by {@link #saveAllChunks}/{@link #stopServer}; the level
+ * data ({@code world/level.dat}: game rules, clocks) is read when the server is made and written with them.
  */
 public class MinecraftServer implements CommandSource, AutoCloseable {
     private final Path runFolder;
@@ -93,6 +99,14 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         addLevel(Level.OVERWORLD);
         addLevel(Level.NETHER);
         addLevel(Level.END);
+        Path levelData = getWorldFolder().resolve("level.dat");
+        if (Files.exists(levelData)) {
+            try {
+                worldData.load(NbtIo.readCompressed(levelData, NbtAccounter.unlimitedHeap()).getCompound("Data"));
+            } catch (IOException e) {
+                throw new UncheckedIOException("Could not read " + levelData, e);
+            }
+        }
     }
 
     // --- levels ---
@@ -423,7 +437,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         tickChildren(hasTimeLeft);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
         if (tickCount % 6000 == 0) {
-            saveAllChunks(true, false, false);
+            saveEverything(true, false, false);
         }
     }
 
@@ -442,19 +456,29 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     // --- saving and stopping ---
 
-    /** Writes every level's SavedData to the run folder. */
+    /** Writes every level's SavedData and the level data to the run folder. */
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {
         for (ServerLevel level : getAllLevels()) {
             level.save(flush);
         }
+        CompoundTag root = new CompoundTag();
+        root.put("Data", worldData.createTag());
+        try {
+            Files.createDirectories(getWorldFolder());
+            NbtIo.writeCompressed(root, getWorldFolder().resolve("level.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save the level data", e);
+        }
         return true;
     }
 
+    /** Saves the players' data, then the levels. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean forced) {
+        playerList.saveAll();
         return saveAllChunks(suppressLog, flush, forced);
     }
 
-    /** Logs every player out and saves; the server can't tick afterwards. */
+    /** Logs every player out (which saves their data) and saves; the server can't tick afterwards. */
     public void stopServer() {
         if (stopped) {
             return;

@@ -4,6 +4,7 @@ package net.solocraft.network;
 import java.util.Optional;
 import java.util.function.Supplier;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -11,18 +12,20 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.capabilities.EntityCapability;
+import net.neoforged.neoforge.common.util.INBTSerializable;
 import net.solocraft.SololevelingMod;
 import net.solocraft.util.LevelCapRules;
 
 /**
  * A hunter's SoloCraft state: one {@link PlayerVariables} per player, held as a data attachment and reachable both
  * through {@code player.getData(PLAYER_VARIABLES_ATTACHMENT)} and {@code player.getCapability(PLAYER_VARIABLES_CAPABILITY, null)}
- * (the latter wraps it in an {@link Optional}, empty for entities that are not players).
+ * (the latter wraps it in an {@link Optional}, empty for entities that are not players). The attachment is
+ * serializable, so the variables are saved with the player.
  */
 public final class SololevelingModVariables {
 
     private static final AttachmentType<PlayerVariables> ATTACHMENT_TYPE =
-            AttachmentType.builder(() -> new PlayerVariables()).build();
+            AttachmentType.serializable(() -> new PlayerVariables()).build();
 
     public static final Supplier<AttachmentType<PlayerVariables>> PLAYER_VARIABLES_ATTACHMENT = () -> ATTACHMENT_TYPE;
 
@@ -48,7 +51,7 @@ public final class SololevelingModVariables {
     }
 
     /** A hunter's SoloCraft variables. Public mutable fields, as SoloCraft's own code reads and writes them. */
-    public static class PlayerVariables {
+    public static class PlayerVariables implements INBTSerializable<CompoundTag> {
         public double Level = 1;
         public double prevLevel = 1;
         public double Xp = 0;
@@ -118,6 +121,16 @@ public final class SololevelingModVariables {
             tag.putString("vesselType", vesselType);
             tag.putString("vesselIdentity", vesselIdentity);
             return tag;
+        }
+
+        @Override
+        public CompoundTag serializeNBT(HolderLookup.Provider provider) {
+            return writeNBT();
+        }
+
+        @Override
+        public void deserializeNBT(HolderLookup.Provider provider, CompoundTag nbt) {
+            readNBT(nbt);
         }
 
         public void readNBT(CompoundTag tag) {

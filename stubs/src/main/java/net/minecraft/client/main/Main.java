@@ -95,7 +95,7 @@ public final class Main {
 
     private final Minecraft minecraft;
     private final IntegratedServer server;
-    private final ServerPlayer serverPlayer;
+    private ServerPlayer serverPlayer;
     private final ClientPacketListener connection;
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final AtomicLong ticks = new AtomicLong();
@@ -229,6 +229,9 @@ public final class Main {
 
     private void tick() {
         try {
+            // A respawn replaces the server's player object: follow the one the player list holds.
+            ServerPlayer listed = server.getPlayerList().getPlayer(serverPlayer.getUUID());
+            serverPlayer = listed != null ? listed : serverPlayer;
             if (!minecraft.isPaused()) {
                 server.tickServer();
             }

@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -19,6 +18,7 @@ import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.util.RandomSource;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -82,11 +82,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         commandSink.accept(command.startsWith("/") ? command.substring(1) : command);
     }
 
+    /** A chat line: sent to the server, which posts ServerChatEvent and sends the line to every player. */
     public void sendChat(String message) {
         if (message.startsWith("/")) {
             sendCommand(message.substring(1));
         } else {
-            minecraft.gui.addChatMessage(Component.literal("<" + localGameProfile.getName() + "> " + message));
+            send(new ServerboundChatPacket(message));
         }
     }
 

@@ -36,8 +36,8 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     /**
-     * A chat line: ServerChatEvent is posted with the decorated message ({@code <name> text}); unless
-     * it is cancelled, the (possibly replaced) message goes to every player.
+     * A chat line: ServerChatEvent is posted with the message; unless it is cancelled, the (possibly replaced)
+     * message goes to every player in the chat type's form, {@code <display name> message}.
      */
     @Override
     public void handleChat(ServerboundChatPacket packet) {
@@ -45,10 +45,10 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         if (text.isEmpty()) {
             return;
         }
-        Component decorated = Component.translatable("chat.type.text", player.getDisplayName(), Component.literal(text));
-        ServerChatEvent event = new ServerChatEvent(player, text, decorated);
+        ServerChatEvent event = new ServerChatEvent(player, text, Component.literal(text));
         if (!NeoForge.EVENT_BUS.post(event).isCanceled()) {
-            server.getPlayerList().broadcastSystemMessage(event.getMessage(), false);
+            server.getPlayerList().broadcastSystemMessage(Component.translatableWithFallback("chat.type.text",
+                    "<%s> %s", player.getDisplayName(), event.getMessage()), false);
         }
     }
 

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.server.players.PlayerList (not served by any registry): only what slrdungeons calls.
 package net.minecraft.server.players;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -11,9 +14,15 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -29,10 +38,12 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
- * The players on the server. Placing a player wires its connection, adds it to its level and
- * posts PlayerLoggedInEvent; removing one posts PlayerLoggedOutEvent and takes it out of the level.
+ * The players on the server. Placing a player reads its saved data ({@code world/playerdata/<uuid>.dat}), wires its
+ * connection, adds it to its level and posts PlayerLoggedInEvent; removing one posts PlayerLoggedOutEvent, saves its
+ * data and takes it out of the level.
  */
 public class PlayerList {
+    private static final Logger LOGGER = LoggerFactory.getLogger(PlayerList.class);
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
@@ -48,6 +59,14 @@ public class PlayerList {
     }
 
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        Path saved = playerFile(player);
+        if (Files.exists(saved)) {
+            try {
+                player.load(NbtIo.readCompressed(saved, NbtAccounter.unlimitedHeap()));
+            } catch (IOException e) {
+                LOGGER.warn("Failed to load player data for {}", player.getGameProfile().getName(), e);
+            }
+        }
         ServerLevel level = player.serverLevel();
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.connection = listener;
@@ -62,11 +81,30 @@ public class PlayerList {
             return;
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         if (playersByUUID.get(player.getUUID()) == player) {
             playersByUUID.remove(player.getUUID());
         }
+    }
+
+    private Path playerFile(ServerPlayer player) {
+        return server.getWorldFolder().resolve("playerdata").resolve(player.getUUID() + ".dat");
+    }
+
+    /** Writes the player's data (everything it saves, as NBT) to its file. */
+    protected void save(ServerPlayer player) {
+        try {
+            Files.createDirectories(playerFile(player).getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), playerFile(player));
+        } catch (IOException e) {
+            LOGGER.warn("Failed to save player data for {}", player.getGameProfile().getName(), e);
+        }
+    }
+
+    public void saveAll() {
+        players.forEach(this::save);
     }
 
     public void removeAll() {

@@ -1401,8 +1401,33 @@ public abstract class Entity implements SyncedDataHolder {
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
+        // NeoForge saves the serializable data attachments under their types' names.
+        CompoundTag attached = new CompoundTag();
+        attachments.forEach((type, value) -> {
+            net.minecraft.resources.ResourceLocation name =
+                    net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (type.isSerializable() && name != null) {
+                attached.put(name.toString(), ((net.neoforged.neoforge.common.util.INBTSerializable<?>) value)
+                        .serializeNBT(registryAccess()));
+            }
+        });
+        if (!attached.isEmpty()) {
+            tag.put("neoforge:attachments", attached);
+        }
         addAdditionalSaveData(tag);
         return tag;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void loadAttachments(CompoundTag attached) {
+        for (String name : attached.getAllKeys()) {
+            net.neoforged.neoforge.attachment.AttachmentType<?> type = net.neoforged.neoforge.registries
+                    .NeoForgeRegistries.ATTACHMENT_TYPES.get(net.minecraft.resources.ResourceLocation.tryParse(name));
+            if (type != null && type.isSerializable()) {
+                ((net.neoforged.neoforge.common.util.INBTSerializable<Tag>) getData(type))
+                        .deserializeNBT(registryAccess(), attached.get(name));
+            }
+        }
     }
 
     public void load(CompoundTag tag) {
@@ -1440,6 +1465,9 @@ public abstract class Entity implements SyncedDataHolder {
         setGlowingTag(tag.getBoolean("Glowing"));
         if (tag.contains("NeoForgeData", Tag.TAG_COMPOUND)) {
             persistentData = tag.getCompound("NeoForgeData").copy();
+        }
+        if (tag.contains("neoforge:attachments", Tag.TAG_COMPOUND)) {
+            loadAttachments(tag.getCompound("neoforge:attachments"));
         }
         if (tag.contains("Tags", Tag.TAG_LIST)) {
             tags.clear();

@@ -3,11 +3,15 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item {
     private final Holder<ArmorMaterial> material;
@@ -38,6 +42,21 @@ public class ArmorItem extends Item {
 
     public float getToughness() {
         return material.value().toughness();
+    }
+
+    /** A right click wears the piece: it swaps with what its slot held (the game's Equipable.swapWithEquipmentSlot). */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        EquipmentSlot slot = player.getEquipmentSlotForItem(stack);
+        ItemStack current = player.getItemBySlot(slot);
+        if (ItemStack.matches(stack, current)) {
+            return InteractionResultHolder.fail(stack);
+        }
+        ItemStack back = current.isEmpty() ? stack : current.copyAndClear();
+        ItemStack worn = player.isCreative() ? stack.copy() : stack.copyAndClear();
+        player.setItemSlot(slot, worn);
+        return InteractionResultHolder.sidedSuccess(back, level.isClientSide());
     }
 
     /** Armour, toughness and knockback resistance while worn in this piece's slot (read once the material is bound). */

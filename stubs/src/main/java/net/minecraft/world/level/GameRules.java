@@ -95,6 +95,19 @@ public class GameRules {
                 .forEach(key -> visitor.visit(key, GAME_RULE_TYPES.get(key)));
     }
 
+    /** Every rule's value in its text form, by name (as the level data keeps them). */
+    public net.minecraft.nbt.CompoundTag createTag() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        GAME_RULE_TYPES.keySet().forEach(key -> tag.putString(key.getId(), getRule(key).serialize()));
+        return tag;
+    }
+
+    /** Sets the rules {@code tag} (from {@link #createTag}) names; the others keep their values. */
+    public void loadFromTag(net.minecraft.nbt.CompoundTag tag) {
+        GAME_RULE_TYPES.keySet().stream().filter(key -> tag.contains(key.getId()))
+                .forEach(key -> getRule(key).deserialize(tag.getString(key.getId())));
+    }
+
     public GameRules copy() {
         GameRules copy = new GameRules();
         rules.forEach((key, value) -> copy.rules.put(key, value.copyValue()));

@@ -110,9 +110,12 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.getName());
     }
 
+    /** The name as the player's scoreboard team dresses it (prefix, suffix), as the game shows it. */
     @Override
     public Component getDisplayName() {
-        return getName();
+        net.minecraft.world.scores.PlayerTeam team = getServer() == null ? null
+                : getServer().getScoreboard().getPlayersTeam(getScoreboardName());
+        return team == null ? getName() : team.getFormattedName(getName());
     }
 
     @Override

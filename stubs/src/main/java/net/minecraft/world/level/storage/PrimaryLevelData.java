@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 
@@ -19,6 +20,22 @@ public class PrimaryLevelData implements LevelData {
 
     public PrimaryLevelData(GameRules gameRules) {
         this.gameRules = gameRules;
+    }
+
+    /** What the level data file keeps of these settings: the game rules and the clocks. */
+    public CompoundTag createTag() {
+        CompoundTag tag = new CompoundTag();
+        tag.put("GameRules", gameRules.createTag());
+        tag.putLong("Time", gameTime);
+        tag.putLong("DayTime", dayTime);
+        return tag;
+    }
+
+    /** Takes back what {@link #createTag} kept. */
+    public void load(CompoundTag tag) {
+        gameRules.loadFromTag(tag.getCompound("GameRules"));
+        gameTime = tag.getLong("Time");
+        dayTime = tag.getLong("DayTime");
     }
 
     @Override
