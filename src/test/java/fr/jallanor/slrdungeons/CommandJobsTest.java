@@ -40,6 +40,19 @@ class CommandJobsTest {
         }
     }
 
+    /** Job 7: a revived hunter is the one the next command reaches, so a second revive finds them alive. */
+    @Test
+    void aSecondReviveFindsTheHunterAlive() {
+        TestHost.type("op Dev");
+        try {
+            TestHost.type("kill Dev");
+            assertTrue(TestHost.type("/slrdungeons dev revive").contains("[chat] revived"));
+            assertTrue(TestHost.type("/slrdungeons dev revive").contains("[chat] alive already"));
+        } finally {
+            TestHost.type("deop Dev");
+        }
+    }
+
     /** Job 8: each information command answers a plain player with the mod's own lines. */
     @Test
     void infoCommandsAnswerAPlainPlayer() {

@@ -109,7 +109,7 @@ class ItemJobsTest {
         player.getInventory().setItem(0, new ItemStack(ModItems.relic(fr.jallanor.slrdungeons.loot.hunter.Relic.FROST_EYE)));
         assertTrue(TestHost.keys("/slrdungeons forge").contains("message.slrdungeons.upgrade.refused.anvil"));
         BlockPos anvil = player.blockPosition().east();
-        TestHost.level().setBlock(anvil, Blocks.ANVIL.defaultBlockState(), 3);
+        TestHost.type("setblock " + anvil.getX() + " " + anvil.getY() + " " + anvil.getZ() + " minecraft:anvil");
         try {
             assertTrue(TestHost.payloads("/slrdungeons forge").stream().anyMatch(p -> p instanceof UpgradeNetwork.ForgeOffer));
             String id = BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()).toString();

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import fr.jallanor.slrdungeons.compat.solocraft.MonarchJobGuard;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.entity.shadow.DungeonShadowEntity;
+import fr.jallanor.slrdungeons.loot.armour.MonarchArmour;
 import fr.jallanor.slrdungeons.network.ModNetwork;
 import fr.jallanor.slrdungeons.network.PowerNetwork;
 import fr.jallanor.slrdungeons.network.SystemEvolutionNetwork;
@@ -28,6 +29,7 @@ import fr.jallanor.slrdungeons.progress.system.SystemTier;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 
 /**
  * Jobs 56-62, 70: what the System and the Monarch give a hunter (shadow powers,
@@ -168,6 +170,22 @@ class MonarchJobsTest {
         });
         assertTrue(SystemEvolution.tier(TestHost.player()).ordinal() >= SystemTier.AWAKENED.ordinal());
         assertTrue(sent.stream().anyMatch(p -> p instanceof SystemEvolutionNetwork.EvolutionState), sent.toString());
+    }
+
+    /** Job 71: a Monarch piece worn with a right click but bound to nobody is taken off, as it answers to another. */
+    @Test
+    void anUnboundMonarchPieceIsTakenOff() {
+        ServerPlayer dev = TestHost.player();
+        dev.getInventory().clearContent();
+        dev.getInventory().selected = 0;
+        TestHost.type("give Dev slrdungeons:monarch_helmet");
+        TestHost.type("use");
+        assertTrue(MonarchArmour.isPiece(dev.getItemBySlot(EquipmentSlot.HEAD)), "the right click did not wear it");
+        dev.clearReceivedMessages();
+        TestHost.ticks(1);
+        assertTrue(TestHost.receivedKeys().contains("message.slrdungeons.plate.not_yours"));
+        assertTrue(dev.getItemBySlot(EquipmentSlot.HEAD).isEmpty() && MonarchArmour.isPiece(dev.getMainHandItem()));
+        dev.getInventory().clearContent();
     }
 
     @Test

@@ -18,7 +18,6 @@ import fr.jallanor.slrdungeons.progress.AscensionHandler;
 import fr.jallanor.slrdungeons.progress.Title;
 import fr.jallanor.slrdungeons.progress.TitleHandler;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -26,9 +25,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.EventHooks;
-import net.neoforged.neoforge.event.ServerChatEvent;
 
 /** Jobs 63-69: ascension, titles and their display, kill XP, the chat rank badge, the Codex, waiting rewards. */
 class ProgressJobsTest {
@@ -91,6 +88,7 @@ class ProgressJobsTest {
         assertTrue(HunterTitles.has(dev, "t2_tester"));
         assertTrue(TestHost.keys("/slrdungeons title wear t2_tester").contains("message.slrdungeons.social.title.worn"));
         assertEquals("t2_tester", HunterTitles.shown(dev));
+        assertTrue(TestHost.keys("say hi").contains("title.slrdungeons.t2_tester"), "the chat name shows no title");
         TestHost.type("/slrdungeons title hide");
         assertEquals("", HunterTitles.shown(dev) == null ? "" : HunterTitles.shown(dev));
     }
@@ -120,18 +118,20 @@ class ProgressJobsTest {
         TestHost.type("damage " + victim.getUUID() + " 10000 player_attack by Dev");
     }
 
+    /** A chat line reaches another player with the speaker's rank badge, unless the rule turns it off. */
     @Test
     void chatCarriesTheRankBadge() {
         ShadowJobsTest.soloCraft().ranking = "B";
-        ServerChatEvent chat = NeoForge.EVENT_BUS.post(
-                new ServerChatEvent(TestHost.player(), "hello", Component.literal("hello")));
-        assertTrue(chat.getMessage().getString().endsWith("[B] hello"), chat.getMessage().getString());
-        TestHost.type("gamerule slrChatRank false");
+        TestHost.type("login Bob");
         try {
-            chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(TestHost.player(), "hello", Component.literal("hello")));
-            assertFalse(chat.getMessage().getString().contains("[B]"), chat.getMessage().getString());
+            String heard = TestHost.type("say hello");
+            assertTrue(heard.contains("[Bob] [chat] <Dev> [B] hello"), heard);
+            TestHost.type("gamerule slrChatRank false");
+            heard = TestHost.type("say hello");
+            assertTrue(heard.contains("[Bob] [chat] <Dev> hello"), heard);
         } finally {
             TestHost.type("gamerule slrChatRank true");
+            TestHost.server().getPlayerList().remove(TestHost.server().getPlayerList().getPlayerByName("Bob"));
         }
     }
 

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import fr.jallanor.slrdungeons.config.SlrConfig;
 import fr.jallanor.slrdungeons.config.SlrGameRules;
@@ -82,6 +86,28 @@ class SetupJobsTest {
             custom.set(true);
             TestHost.type("gamerule slrChampionPercent 6");
         }
+    }
+
+    /** Job 5: a fresh game folder gets the config file with its defaults; an edited value is read at the next start. */
+    @Test
+    void configFileIsWrittenThenRead(@TempDir Path folder) throws IOException {
+        assertTrue(TestHost.runServer(folder, List.of(), "op Dev", "/slrdungeons dev info").contains("debug off"));
+        Path file = folder.resolve("config/slrdungeons-common.toml");
+        String written = Files.readString(file);
+        assertTrue(written.contains("debugMode = false") && written.contains("starConversionTax = 0.25"), written);
+        Files.writeString(file, written.replace("debugMode = false", "debugMode = true"));
+        assertTrue(TestHost.runServer(folder, List.of(), "op Dev", "/slrdungeons dev info").contains("debug on"));
+    }
+
+    /** Job 6: a stopped world starts again as it was: the hunter's points and inventory, a changed game rule. */
+    @Test
+    void worldResumesAfterAStop(@TempDir Path folder) {
+        TestHost.runServer(folder, List.of(), "op Dev", "/slrdungeons dev story points 500",
+                "give Dev slrdungeons:healing_draught 3", "gamerule slrGateLevelMargin 40");
+        String again = TestHost.runServer(folder, List.of(), "/slrdungeons story", "inventory",
+                "gamerule slrGateLevelMargin");
+        assertTrue(again.contains("500 points") && again.contains("3 x Healing Draught") && again.contains("to: 40"),
+                again);
     }
 
     /** Job 6: the slr rules are world game rules the command sets, and slrAutoEvents masters the automatic ones. */

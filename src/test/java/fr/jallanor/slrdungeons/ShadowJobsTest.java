@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import fr.jallanor.slrdungeons.army.ArmyOrder;
 import fr.jallanor.slrdungeons.army.ArmyOrders;
@@ -65,6 +67,13 @@ class ShadowJobsTest {
             }
         }
         TestHost.type("deop Dev");
+    }
+
+    /** The dedicated server's {@code --job 1} makes its player a Shadow Monarch, as the client's does. */
+    @Test
+    void serverJobOptionMakesAShadowMonarch(@TempDir Path folder) {
+        String out = TestHost.runServer(folder, List.of("--job", "1"), "/slrdungeons powers");
+        assertTrue(out.contains("Shadow Exchange - ready"), out);
     }
 
     static SololevelingModVariables.PlayerVariables soloCraft() {

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import fr.jallanor.slrdungeons.cinematic.Cinematics;
+import fr.jallanor.slrdungeons.duel.DuelRatings;
 import fr.jallanor.slrdungeons.duel.Duels;
 import fr.jallanor.slrdungeons.social.bounty.Bounties;
 import fr.jallanor.slrdungeons.story.StoryHandler;
@@ -48,6 +49,33 @@ class SocialJobsTest {
                 dev.teleportTo(TestHost.level(), home.x, home.y, home.z, 0F, 0F);
             }
             TestHost.type("deop Dev");
+        }
+    }
+
+    /** 118: two hunters at the console fight a duel out; the winner's rating rises and the board lists both. */
+    @Test
+    void duelIsFoughtAndRated() {
+        ServerPlayer dev = TestHost.alivePlayer();
+        Vec3 home = dev.position();
+        TestHost.type("login Bob");
+        ServerPlayer bob = TestHost.server().getPlayerList().getPlayerByName("Bob");
+        DuelRatings ratings = DuelRatings.get(TestHost.server());
+        int before = ratings.rating(dev.getUUID());
+        try {
+            TestHost.type("as Bob /slrdungeons duel Dev");
+            TestHost.type("/slrdungeons duel accept");
+            TestHost.ticks(Duels.COUNTDOWN_TICKS + 20);
+            TestHost.type("damage Bob 30");
+            TestHost.ticks(60);
+            assertFalse(Duels.engaged(dev));
+            assertTrue(ratings.rating(dev.getUUID()) > before, "the winner's rating did not rise");
+            String board = TestHost.type("/slrdungeons top duels");
+            assertTrue(board.contains("Dev") && board.contains("Bob"), board);
+        } finally {
+            TestHost.server().getPlayerList().remove(TestHost.server().getPlayerList().getPlayer(bob.getUUID()));
+            if (dev.level() != TestHost.level() || dev.position().distanceTo(home) > 1) {
+                dev.teleportTo(TestHost.level(), home.x, home.y, home.z, 0F, 0F);
+            }
         }
     }
 
@@ -91,6 +119,25 @@ class SocialJobsTest {
         assertFalse(TestHost.keys("/slrdungeons bounty list").contains("message.slrdungeons.social.bounty.empty"));
         TestHost.type("/slrdungeons bounty cancel " + mine.id());
         assertEquals(before, StoryHandler.points(player));
+    }
+
+    /** 120: a bounty is paid to the other hunter who fells its boss. */
+    @Test
+    void bountyIsPaidToAnotherHunter() {
+        ServerPlayer dev = TestHost.alivePlayer();
+        TestHost.type("login Hunter");
+        try {
+            TestHost.type("op Hunter");
+            TestHost.type("as Hunter /slrdungeons dev story points 500");
+            List<String> keys = TestHost.keys("as Hunter /slrdungeons bounty post alpha_grey_fang 50");
+            assertTrue(keys.contains("message.slrdungeons.social.bounty.posted"), keys.toString());
+            net.minecraft.world.entity.Entity boss = TestHost.summon("slrdungeons:alpha_grey_fang",
+                    dev.getX() + 3, dev.getY(), dev.getZ());
+            keys = TestHost.keys("damage " + boss.getUUID() + " 100000 player_attack by Dev");
+            assertTrue(keys.contains("message.slrdungeons.social.bounty.paid"), keys.toString());
+        } finally {
+            TestHost.server().getPlayerList().remove(TestHost.server().getPlayerList().getPlayerByName("Hunter"));
+        }
     }
 
     /** 121: a recorded result shows on its board; an unknown board is refused. */

@@ -2,10 +2,13 @@ package fr.jallanor.slrdungeons;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +179,30 @@ final class TestHost {
         }
         player().setHealth(player().getMaxHealth());
         return player();
+    }
+
+    /**
+     * Runs the server program in a process of its own on {@code folder}, as {@code ./run server} does, with the
+     * given options; types {@code lines}, then returns everything it printed once it has stopped.
+     */
+    static String runServer(Path folder, List<String> options, String... lines) {
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", "--world", folder.toString()));
+        command.addAll(options);
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+                in.write(String.join("\n", lines) + "\n");
+            }
+            String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            process.waitFor();
+            return out;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
     }
 
     static ServerPlayer player() {

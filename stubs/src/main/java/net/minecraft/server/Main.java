@@ -496,10 +496,11 @@ public final class Main {
             }
         }
 
-        /** Runs the rest of the line as another player of this console. */
+        /** Runs the rest of the line as another player of this console (one still on the server). */
         private boolean as(String[] words, String raw) {
             for (Session other : console) {
-                if (words.length > 2 && other.player().getGameProfile().getName().equalsIgnoreCase(words[1])) {
+                if (words.length > 2 && other.player().getGameProfile().getName().equalsIgnoreCase(words[1])
+                        && server.getPlayerList().getPlayer(other.player.getUUID()) != null) {
                     String rest = raw.stripLeading().substring(words[0].length()).stripLeading()
                             .substring(words[1].length()).stripLeading();
                     return other.run(rest.strip(), rest);
