@@ -50,6 +50,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
@@ -94,7 +95,7 @@ public final class Main {
 
     private final Minecraft minecraft;
     private final IntegratedServer server;
-    private final ServerPlayer serverPlayer;
+    private ServerPlayer serverPlayer;
     private final ClientPacketListener connection;
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final AtomicLong ticks = new AtomicLong();
@@ -124,6 +125,7 @@ public final class Main {
         int guiScale = Integer.parseInt(option(args, "--guiScale", "2"));
         long seed = Long.parseLong(option(args, "--seed", "0"));
         Files.createDirectories(gameDir);
+        FMLPaths.setGameDir(gameDir);
 
         // ----- the client and the mods: found, loaded and set up as the server start does, for Dist.CLIENT -----
         Minecraft minecraft = new Minecraft(width, height, guiScale);
@@ -227,6 +229,9 @@ public final class Main {
 
     private void tick() {
         try {
+            // A respawn replaces the server's player object: follow the one the player list holds.
+            ServerPlayer listed = server.getPlayerList().getPlayer(serverPlayer.getUUID());
+            serverPlayer = listed != null ? listed : serverPlayer;
             if (!minecraft.isPaused()) {
                 server.tickServer();
             }
