@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import fr.jallanor.slrdungeons.api.DungeonRank;
 import fr.jallanor.slrdungeons.dungeon.Attrition;
 import fr.jallanor.slrdungeons.loot.artifact.ArtifactItem;
+import fr.jallanor.slrdungeons.loot.rune.RuneSkill;
 import fr.jallanor.slrdungeons.loot.upgrade.ItemUpgrades;
 import fr.jallanor.slrdungeons.loot.upgrade.UpgradeRules;
 import fr.jallanor.slrdungeons.network.UpgradeNetwork;
@@ -20,11 +21,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.solocraft.SololevelingMod;
+import net.solocraft.network.AbilityCastMessage;
+import net.solocraft.network.SololevelingModVariables;
+import net.solocraft.util.VesselManager;
 
 /** The hunter's kit: runes, artifacts, relics, signals, ward, forge, sigils, consumables, horn, notebook. */
 class ItemJobsTest {
@@ -176,6 +182,39 @@ class ItemJobsTest {
         assertEquals(1, player.getMainHandItem().getCount(), "one drunk");
         Attrition.mend(player);
         player.getInventory().clearContent();
+    }
+
+    /** Job 97: once SoloCraft's awakening has given the player a job, the awakening stone grants experience. */
+    @Test
+    void awakeningStoneAfterTheAwakening() {
+        TestHost.type("op Dev");
+        ServerPlayer player = TestHost.player();
+        player.getInventory().clearContent();
+        player.getInventory().selected = 0;
+        player.getInventory().setItem(0, new ItemStack(ModItems.AWAKENING_STONE.get()));
+        VesselManager.assignPlayer(player, VesselManager.definitionForJob(1), true);
+        assertTrue(TestHost.keys("use").contains("message.slrdungeons.awakening_stone.granted"));
+        assertTrue(player.getMainHandItem().isEmpty(), "the stone is spent");
+        SololevelingModVariables.PlayerVariables vars = SololevelingModVariables.of(player);
+        vars.Player = false;
+        vars.JOB = 0;
+        vars.vesselType = "";
+        TestHost.type("/slrdungeons dev monarch forget Dev");
+        TestHost.type("deop Dev");
+    }
+
+    /** Job 90: a used rune teaches its skill, and SoloCraft's ability key then runs the rune's executor. */
+    @Test
+    void runeTeachesItsSkillAndTheAbilityKeyCastsIt() {
+        ServerPlayer player = TestHost.player();
+        player.getInventory().clearContent();
+        player.getInventory().selected = 0;
+        player.getInventory().setItem(0, new ItemStack(ModItems.runeFor(RuneSkill.BULWARK)));
+        SololevelingModVariables.of(player).MP = 100;
+        TestHost.type("use");
+        assertTrue(player.getMainHandItem().isEmpty(), "the rune is spent on learning");
+        SololevelingMod.PACKET_HANDLER.packet(new AbilityCastMessage()).handle(player.connection);
+        assertTrue(player.hasEffect(MobEffects.DAMAGE_RESISTANCE), "Bulwark's resistance is on");
     }
 
     /** Job 98: the Red Moon idol is answered only in a young night; the horn calls an invasion or says why not. */

@@ -10,6 +10,12 @@ import java.util.Queue;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -20,13 +26,14 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.solocraft.dungeon.DatapackDungeonLoader;
 import net.solocraft.init.SololevelingModEntities;
 import net.solocraft.init.SololevelingModItems;
+import net.solocraft.network.AbilityCastMessage;
 import net.solocraft.network.SololevelingModVariables;
 import net.solocraft.procedures.ShadowStorageTiersProcedure;
 
 /**
  * The mod's entry point ({@code @Mod("sololeveling")}): registers the entity types and items on the mod bus, and on
- * the game bus drains the delayed work queue every server tick and carries a player's variables over to the new
- * player object on respawn. Keeps a queue of delayed server work (drained by {@link #tickServerWork()}, one call per
+ * the game bus drains the delayed work queue every server tick, carries a player's variables over to the new
+ * player object on respawn and sends them to the player's client on login and respawn. Keeps a queue of delayed server work (drained by {@link #tickServerWork()}, one call per
  * server tick) and the legacy packet table {@link #PACKET_HANDLER} that slrdungeons renumbers by reflection.
  */
 @Mod(SololevelingMod.MODID)
@@ -43,11 +50,13 @@ public class SololevelingMod {
         PACKET_HANDLER.register(SololevelingModVariables.PlayerVariablesSyncMessage.class,
                 SololevelingModVariables.PlayerVariablesSyncMessage::encode,
                 SololevelingModVariables.PlayerVariablesSyncMessage::decode,
-                SololevelingModVariables.PlayerVariablesSyncMessage::apply);
+                SololevelingModVariables.PlayerVariablesSyncMessage::apply, Direction.TO_CLIENT);
         PACKET_HANDLER.register(SololevelingModVariables.SavedDataSyncMessage.class,
                 SololevelingModVariables.SavedDataSyncMessage::encode,
                 SololevelingModVariables.SavedDataSyncMessage::decode,
-                SololevelingModVariables.SavedDataSyncMessage::apply);
+                SololevelingModVariables.SavedDataSyncMessage::apply, Direction.TO_CLIENT);
+        PACKET_HANDLER.register(AbilityCastMessage.class, AbilityCastMessage::encode, AbilityCastMessage::decode,
+                AbilityCastMessage::apply, Direction.TO_SERVER);
     }
 
     public SololevelingMod(IEventBus modEventBus) {
@@ -63,6 +72,10 @@ public class SololevelingMod {
         });
         NeoForge.EVENT_BUS.addListener(PlayerEvent.Clone.class, event -> SololevelingModVariables.of(event.getEntity())
                 .readNBT(SololevelingModVariables.of(event.getOriginal()).writeNBT()));
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> SololevelingModVariables
+                .of(event.getEntity()).syncPlayerVariables(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerRespawnEvent.class, event -> SololevelingModVariables
+                .of(event.getEntity()).syncPlayerVariables(event.getEntity()));
     }
 
     /** Runs {@code action} once {@code tick} server ticks have passed. */
@@ -106,14 +119,14 @@ public class SololevelingMod {
                                BiConsumer<?, ?> consumer, Direction direction) {
     }
 
-    /** The legacy packet table: ids handed out in registration order. */
+    /** The legacy packet table: ids handed out in registration order; a message travels as its id and its encoding. */
     public static final class LegacyChannel {
         private final Map<Integer, Registration> byId = new HashMap<>();
         private final Map<Class<?>, Registration> byType = new HashMap<>();
-        private final List<Object> sent = new ArrayList<>();
 
-        <M, B> void register(Class<M> type, BiConsumer<M, B> encoder, Function<B, M> decoder, BiConsumer<M, Object> consumer) {
-            Registration registration = new Registration(byId.size(), type, encoder, decoder, consumer, Direction.TO_CLIENT);
+        <M> void register(Class<M> type, BiConsumer<M, CompoundTag> encoder, Function<CompoundTag, M> decoder,
+                          BiConsumer<M, Object> consumer, Direction direction) {
+            Registration registration = new Registration(byId.size(), type, encoder, decoder, consumer, direction);
             byId.put(registration.id(), registration);
             byType.put(type, registration);
         }
@@ -124,19 +137,48 @@ public class SololevelingMod {
             return registration == null ? -1 : registration.id();
         }
 
-        /** Records a message as sent; there is no network, so "sending" keeps it in {@link #sent()}. */
-        public void send(Object message) {
-            if (!byType.containsKey(message.getClass())) {
-                throw new IllegalArgumentException("unregistered message " + message.getClass().getName());
-            }
-            synchronized (sent) {
-                sent.add(message);
+        /** Sends a message down a player's connection to their client (nowhere for a player without one). */
+        public void sendToPlayer(ServerPlayer player, Object message) {
+            if (player.connection != null) {
+                player.connection.send(packet(message));
             }
         }
 
-        public List<Object> sent() {
-            synchronized (sent) {
-                return List.copyOf(sent);
+        /** The packet carrying a message: the id its class has now, and the message encoded. */
+        @SuppressWarnings("unchecked")
+        public LegacyPacket packet(Object message) {
+            Registration registration = byType.get(message.getClass());
+            if (registration == null) {
+                throw new IllegalArgumentException("unregistered message " + message.getClass().getName());
+            }
+            CompoundTag data = new CompoundTag();
+            ((BiConsumer<Object, CompoundTag>) registration.encoder()).accept(message, data);
+            return new LegacyPacket(registration.id(), data);
+        }
+
+        /**
+         * Decodes a received message by its id and hands it to its consumer with the receiving side: the client's
+         * level, or the server player who sent it. A message arriving on the side it is not meant for is dropped.
+         */
+        @SuppressWarnings("unchecked")
+        void receive(int id, CompoundTag data, Object context) {
+            Registration registration = byId.get(id);
+            if (registration == null || (registration.direction() == Direction.TO_SERVER) != (context instanceof ServerPlayer)) {
+                return;
+            }
+            Object message = ((Function<CompoundTag, Object>) registration.decoder()).apply(data);
+            ((BiConsumer<Object, Object>) registration.consumer()).accept(message, context);
+        }
+    }
+
+    /** A legacy message on the connection: its id and encoding. */
+    public record LegacyPacket(int id, CompoundTag data) implements Packet<PacketListener> {
+        @Override
+        public void handle(PacketListener listener) {
+            if (listener instanceof ServerGamePacketListenerImpl server) {
+                PACKET_HANDLER.receive(id, data, server.player);
+            } else if (listener instanceof ClientPacketListener client && client.getLevel() != null) {
+                PACKET_HANDLER.receive(id, data, client.getLevel());
             }
         }
     }

@@ -245,7 +245,10 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Attack / use clicks, as the game turns them into interactions (NeoForge's InteractionKeyMappingTriggered). */
+    /**
+     * Attack / use clicks, as the game turns them into interactions (NeoForge's InteractionKeyMappingTriggered); a use
+     * click not cancelled uses the hand's item, main hand first.
+     */
     private void handleKeybinds() {
         while (options.keyAttack.consumeClick()) {
             NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack,
@@ -255,7 +258,7 @@ public class Minecraft {
             for (InteractionHand hand : InteractionHand.values()) {
                 InputEvent.InteractionKeyMappingTriggered use = NeoForge.EVENT_BUS.post(
                         new InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand));
-                if (use.isCanceled()) {
+                if (use.isCanceled() || gameMode.useItem(player, hand).consumesAction()) {
                     break;
                 }
             }
@@ -374,10 +377,14 @@ public class Minecraft {
         }
     }
 
-    /** A mouse click (press then release) at a GUI position: to the open screen, else to the mouse mappings. */
-    public void mouseClick(double x, double y, int button) {
+    /**
+     * A mouse click (press then release) at a GUI position: to the open screen, else to the mouse mappings. True when
+     * the open screen took the press.
+     */
+    public boolean mouseClick(double x, double y, int button) {
+        boolean handled = false;
         if (screen != null) {
-            screen.mouseClicked(x, y, button);
+            handled = screen.mouseClicked(x, y, button);
             if (screen != null) {
                 screen.mouseReleased(x, y, button);
             }
@@ -387,5 +394,6 @@ public class Minecraft {
         }
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, GLFW.GLFW_PRESS, 0));
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, GLFW.GLFW_RELEASE, 0));
+        return handled;
     }
 }

@@ -48,6 +48,7 @@ import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.commands.AttributeCommand;
 import net.minecraft.server.commands.DamageCommand;
 import net.minecraft.server.commands.DeOpCommands;
 import net.minecraft.server.commands.GameRuleCommand;
@@ -213,6 +214,7 @@ public final class Main {
         SummonCommand.register(dispatcher);
         KillCommand.register(dispatcher);
         DamageCommand.register(dispatcher);
+        AttributeCommand.register(dispatcher);
         TeleportCommand.register(dispatcher);
         TimeCommand.register(dispatcher);
         TickCommand.register(dispatcher);

@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -81,10 +82,12 @@ public final class SololevelingModVariables {
         /** How many times these variables were synced to their player's client. */
         public int syncCount;
 
-        /** Sends these variables to the entity's client (recorded on SoloCraft's legacy channel). */
+        /** Sends these variables to the player's client on SoloCraft's legacy channel (a server player's only). */
         public void syncPlayerVariables(Entity entity) {
             syncCount++;
-            SololevelingMod.PACKET_HANDLER.send(new PlayerVariablesSyncMessage(entity.getId(), writeNBT()));
+            if (entity instanceof ServerPlayer player) {
+                SololevelingMod.PACKET_HANDLER.sendToPlayer(player, new PlayerVariablesSyncMessage(player.getId(), writeNBT()));
+            }
         }
 
         public CompoundTag writeNBT() {

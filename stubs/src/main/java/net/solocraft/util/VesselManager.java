@@ -43,12 +43,17 @@ public final class VesselManager {
         return null;
     }
 
+    /**
+     * Gives the player a vessel and its job, as the awakening does: the player holds the System from then on
+     * ({@code Player}), and the variables go to their client. Refused when they hold another vessel, unless forced.
+     */
     public static AssignmentResult assignPlayer(ServerPlayer player, VesselDefinition definition, boolean force) {
         if (definition == null || definition.name() == null) return AssignmentResult.INVALID;
         SololevelingModVariables.PlayerVariables vars = SololevelingModVariables.of(player);
         VesselDefinition current = currentDefinition(player);
         if (definition.equals(current) && vars.JOB == definition.jobId()) return AssignmentResult.ALREADY_ASSIGNED;
         if (!force && current != null && vesselLimit(player) <= 1) return AssignmentResult.LOCKED;
+        vars.Player = true;
         vars.JOB = definition.jobId();
         vars.vesselType = definition.name();
         vars.vesselIdentity = player.getUUID().toString();

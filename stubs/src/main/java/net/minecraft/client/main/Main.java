@@ -46,6 +46,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
@@ -74,6 +75,7 @@ import org.lwjgl.glfw.GLFW;
  *   key NAME          press and release the key of a key mapping (e.g. key.slrdungeons.journal)
  *   hold NAME | release NAME   hold down / let go of a key mapping's key
  *   click LABEL       click the widget of the open screen whose label is LABEL (exact, else the first containing it)
+ *   click X Y         click the open screen at GUI coordinates X Y (the PNG's pixels divided by the GUI scale)
  *   type TEXT         type TEXT into the focused text box (focusing the first text box if none has focus)
  *   enter | escape    press Enter / Escape
  *   close             close the open screen
@@ -168,6 +170,8 @@ public final class Main {
         ClientLevel level = new ClientLevel(connection, server.overworld().getLevelData(), Level.OVERWORLD,
                 server.registryAccess());
         LocalPlayer player = new LocalPlayer(minecraft, level, connection);
+        // The login tells the client its player's entity id, so what the server says about that id reaches it.
+        player.setId(serverPlayer.getId());
         MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
         main.mirrorPlayer(player);
         minecraft.setLevel(connection, level, player, gameMode);
@@ -271,7 +275,10 @@ public final class Main {
         server.execute(() -> ((Packet) packet).handle(serverPlayer.connection));
     }
 
-    /** The client player follows the server player (the position/health sync the game's packets do). */
+    /**
+     * The client player follows the server player (the position, attribute and health sync the game's packets do:
+     * the attributes the game syncs, max health among them, before the health they bound).
+     */
     private void mirrorPlayer(LocalPlayer player) {
         if (player == null) {
             return;
@@ -279,6 +286,12 @@ public final class Main {
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         player.setYRot(serverPlayer.getYRot());
         player.setXRot(serverPlayer.getXRot());
+        for (AttributeInstance synced : serverPlayer.getAttributes().getSyncableAttributes()) {
+            AttributeInstance mine = player.getAttribute(synced.getAttribute());
+            if (mine != null) {
+                mine.replaceFrom(synced);
+            }
+        }
         player.setHealth(serverPlayer.getHealth());
         player.tickCount = serverPlayer.tickCount;
     }
@@ -349,7 +362,7 @@ public final class Main {
         Thread reader = new Thread(() -> readVerbs(new BufferedReader(source), script != null), "client-console");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[client] ready; verbs: key NAME, hold NAME, release NAME, click LABEL, type TEXT, enter,"
+        System.out.println("[client] ready; verbs: key NAME, hold NAME, release NAME, click LABEL, click X Y, type TEXT, enter,"
                 + " escape, close, png PATH, /COMMAND, say TEXT, screen, keys, net, wait TICKS, quit");
     }
 
@@ -414,7 +427,14 @@ public final class Main {
             case "key", "press" -> pressMapping(arg);
             case "hold" -> holdMapping(arg, true);
             case "release" -> holdMapping(arg, false);
-            case "click" -> clickWidget(arg);
+            case "click" -> {
+                if (arg.matches("-?[0-9.]+\\s+-?[0-9.]+")) {
+                    String[] at = arg.split("\\s+");
+                    clickAt(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                } else {
+                    clickWidget(arg);
+                }
+            }
             case "type" -> typeText(arg);
             case "enter" -> pressKey(GLFW.GLFW_KEY_ENTER);
             case "escape", "esc" -> pressKey(GLFW.GLFW_KEY_ESCAPE);
@@ -516,6 +536,14 @@ public final class Main {
         double y = found.getY() + found.getHeight() / 2.0;
         minecraft.mouseClick(x, y, 0);
         System.out.println("[client] clicked \"" + found.getMessage().getString() + "\"");
+    }
+
+    /** A left click at GUI coordinates (PNG pixels divided by the GUI scale), handed to the open screen. */
+    private void clickAt(double x, double y) {
+        requireScreen();
+        minecraft.renderFrame((int) x, (int) y);
+        boolean handled = minecraft.mouseClick(x, y, 0);
+        System.out.println("[client] clicked at " + x + "," + y + (handled ? "" : " (nothing there took it)"));
     }
 
     private void typeText(String text) {

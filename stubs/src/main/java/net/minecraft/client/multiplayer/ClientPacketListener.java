@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -28,7 +29,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /**
  * The client end of the connection to the server. Payloads go through NeoForge's network stand-in; commands and
  * vanilla packets go to the sinks the client start wires to the in-process server. Clientbound packets (chat,
- * titles, sounds, particles) are handled as the game does: into the HUD, the sound manager and the level.
+ * titles, sounds, particles, boss bars) are handled as the game does: into the HUD, the sound manager and the level.
  */
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
@@ -169,6 +170,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
                     random.nextGaussian() * packet.getMaxSpeed(), random.nextGaussian() * packet.getMaxSpeed(),
                     random.nextGaussian() * packet.getMaxSpeed());
         }
+    }
+
+    @Override
+    public void handleBossUpdate(ClientboundBossEventPacket packet) {
+        minecraft.gui.getBossOverlay().update(packet);
     }
 
     @Override

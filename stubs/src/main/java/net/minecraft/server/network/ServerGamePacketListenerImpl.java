@@ -6,11 +6,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** The play-phase listener for one player: handles what the player sends, sends what the game says. */
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
@@ -32,6 +35,20 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         Entity target = packet.getTarget(player.serverLevel());
         if (target != null && packet.isAttack() && target != player) {
             player.attack(target);
+        }
+    }
+
+    /** A right click in the air: unless the player is dead or the hand empty, RightClickItem, then the item's use. */
+    @Override
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.hand());
+        if (player.isDeadOrDying() || stack.isEmpty()
+                || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, packet.hand())).isCanceled()) {
+            return;
+        }
+        ItemStack after = stack.use(player.level(), player, packet.hand()).getObject();
+        if (after != stack || after.isEmpty()) {
+            player.setItemInHand(packet.hand(), after);
         }
     }
 

@@ -7,8 +7,8 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.util.Mth;
-import net.minecraft.world.BossEvent;
 import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -21,15 +21,22 @@ public class BossHealthOverlay {
         this.minecraft = minecraft;
     }
 
-    /** Shows (or updates) a boss bar from the server's boss event. */
-    public void update(BossEvent event) {
-        LerpingBossEvent shown = events.computeIfAbsent(event.getId(), id -> new LerpingBossEvent(id, event.getName(),
-                event.getProgress(), event.getColor(), event.getOverlay(), event.shouldDarkenScreen(),
-                event.shouldPlayBossMusic(), event.shouldCreateWorldFog()));
-        shown.setName(event.getName());
-        shown.setProgress(event.getProgress());
-        shown.setColor(event.getColor());
-        shown.setOverlay(event.getOverlay());
+    /** Shows, updates or takes away a boss bar as the server says. */
+    public void update(ClientboundBossEventPacket packet) {
+        if (packet.remove()) {
+            events.remove(packet.id());
+            return;
+        }
+        LerpingBossEvent shown = events.computeIfAbsent(packet.id(), id -> new LerpingBossEvent(id, packet.name(),
+                packet.progress(), packet.color(), packet.overlay(), packet.darkenScreen(), packet.playMusic(),
+                packet.createWorldFog()));
+        shown.setName(packet.name());
+        shown.setProgress(packet.progress());
+        shown.setColor(packet.color());
+        shown.setOverlay(packet.overlay());
+        shown.setDarkenScreen(packet.darkenScreen());
+        shown.setPlayBossMusic(packet.playMusic());
+        shown.setCreateWorldFog(packet.createWorldFog());
     }
 
     public void remove(UUID id) {

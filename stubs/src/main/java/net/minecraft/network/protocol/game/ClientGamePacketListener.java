@@ -31,4 +31,7 @@ public interface ClientGamePacketListener extends PacketListener {
 
     default void handleGameEvent(ClientboundGameEventPacket packet) {
     }
+
+    default void handleBossUpdate(ClientboundBossEventPacket packet) {
+    }
 }

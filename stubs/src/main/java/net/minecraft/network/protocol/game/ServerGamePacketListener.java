@@ -7,4 +7,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleInteract(ServerboundInteractPacket packet);
 
     void handleChat(ServerboundChatPacket packet);
+
+    void handleUseItem(ServerboundUseItemPacket packet);
 }

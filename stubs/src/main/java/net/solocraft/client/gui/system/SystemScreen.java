@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.solocraft.client.gui.ResponsiveGuiScale;
@@ -13,7 +14,7 @@ import net.solocraft.network.SololevelingModVariables;
 /**
  * Base of SoloCraft's system panels: a centred panel ({@link #panelX}, {@link #panelY}, {@link #panelW},
  * {@link #panelH}) drawn by {@link #renderFrame}, content drawn by the subclass, an opening that takes
- * {@link #OPEN_TICKS} ticks, and a hover tooltip. Players without the System cannot keep one open unless the
+ * {@link #OPEN_TICKS} ticks, and a hover tooltip; the game is not paused behind it. Players without the System cannot keep one open unless the
  * screen {@link #allowsNonSystemAccess() allows it}.
  */
 public abstract class SystemScreen extends Screen {
@@ -64,11 +65,21 @@ public abstract class SystemScreen extends Screen {
         return ResponsiveGuiScale.fit(width, height, panelW, panelH);
     }
 
+    /** The game goes on behind a System panel. */
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    /** The background, the panel, its content, then the widgets over them. */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+        renderBackground(graphics, mouseX, mouseY, partialTicks);
         renderFrame(graphics);
         renderContent(graphics, mouseX, mouseY, partialTicks);
-        super.render(graphics, mouseX, mouseY, partialTicks);
+        for (Renderable renderable : renderables) {
+            renderable.render(graphics, mouseX, mouseY, partialTicks);
+        }
         List<Component> tooltip = getHoverTooltip(mouseX, mouseY);
         if (tooltip != null && !tooltip.isEmpty()) {
             graphics.renderComponentTooltip(font, tooltip, mouseX, mouseY);
