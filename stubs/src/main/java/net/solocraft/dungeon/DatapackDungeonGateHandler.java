@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.MobSpawnType;
@@ -30,12 +32,19 @@ public final class DatapackDungeonGateHandler {
 
     private DatapackDungeonGateHandler() {}
 
-    /** A dungeon a gate of some rank can lead to. */
-    public record DungeonOption(ResourceLocation id, ProceduralDungeonRank rank) {}
+    /** A dungeon a gate of some rank can lead to, with the creature types its runs hold and its boss's type. */
+    public record DungeonOption(ResourceLocation id, ProceduralDungeonRank rank, List<ResourceLocation> mobs,
+                                @Nullable ResourceLocation boss) {}
 
     /** Makes a dungeon available to gates of {@code rank} (what loading a datapack dungeon does). */
-    public static synchronized void registerDungeon(ResourceLocation id, ProceduralDungeonRank rank) {
-        OPTIONS.put(id, new DungeonOption(id, rank));
+    public static synchronized void registerDungeon(ResourceLocation id, ProceduralDungeonRank rank,
+                                                    List<ResourceLocation> mobs, @Nullable ResourceLocation boss) {
+        OPTIONS.put(id, new DungeonOption(id, rank, List.copyOf(mobs), boss));
+    }
+
+    /** The registered dungeon of that id, if any. */
+    public static synchronized Optional<DungeonOption> option(ResourceLocation id) {
+        return Optional.ofNullable(OPTIONS.get(id));
     }
 
     /** Takes a dungeon off the gates' offer (what a reload does to a dungeon its packs no longer define). */

@@ -4,7 +4,9 @@ package net.solocraft.dungeon;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -23,8 +25,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 /**
  * Reads every {@code data/<namespace>/slr/dungeons/<id>.json} of the loaded packs (a later pack's file of an id wins)
  * and registers {@code <namespace>:<id>} with {@link DatapackDungeonGateHandler#registerDungeon} at the rank the file
- * names: {@code {"rank": "E"}}, one of {@link ProceduralDungeonRank}'s names. A reload replaces what the previous load
- * registered. Files without a known rank are skipped with an error in the log.
+ * names, with the entity types of its creatures and of its boss:
+ * {@code {"rank": "E", "mobs": ["ns:creature", ...], "boss": "ns:boss"}} (rank one of {@link ProceduralDungeonRank}'s
+ * names; mobs and boss may be left out). A reload replaces what the previous load registered. Files without a known
+ * rank are skipped with an error in the log.
  */
 public final class DatapackDungeonLoader {
 
@@ -47,7 +51,10 @@ public final class DatapackDungeonLoader {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 ProceduralDungeonRank rank = ProceduralDungeonRank.valueOf(
                         json.get("rank").getAsString().toUpperCase(Locale.ROOT));
-                DatapackDungeonGateHandler.registerDungeon(id, rank);
+                List<ResourceLocation> mobs = new ArrayList<>();
+                if (json.has("mobs")) json.getAsJsonArray("mobs").forEach(mob -> mobs.add(ResourceLocation.parse(mob.getAsString())));
+                ResourceLocation boss = json.has("boss") ? ResourceLocation.parse(json.get("boss").getAsString()) : null;
+                DatapackDungeonGateHandler.registerDungeon(id, rank, mobs, boss);
                 LOADED.add(id);
             } catch (IOException | RuntimeException e) {
                 LOGGER.error("Couldn't load datapack dungeon {} from {}: {}", id, entry.getKey(), e.toString());

@@ -3,7 +3,7 @@ package net.solocraft.init;
 
 import net.minecraft.world.level.GameRules;
 
-/** SoloCraft's game rules. The XP multiplier is in tenths (10 = x1.0). */
+/** SoloCraft's game rules. The XP multiplier is in tenths (10 = x1.0); a level cap of 0 means no cap. */
 public final class SololevelingModGameRules {
 
     public static final GameRules.Key<GameRules.BooleanValue> SOLO_DUNGEON_BREAK =
@@ -16,6 +16,8 @@ public final class SololevelingModGameRules {
             GameRules.register("soloLevelingStoryMode", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
     public static final GameRules.Key<GameRules.IntegerValue> SOLO_LEVELING_XP_MULTIPLIER =
             GameRules.register("soloLevelingXpMultiplier", GameRules.Category.PLAYER, GameRules.IntegerValue.create(10));
+    public static final GameRules.Key<GameRules.IntegerValue> SOLO_LEVELING_LEVEL_CAP =
+            GameRules.register("soloLevelingLevelCap", GameRules.Category.PLAYER, GameRules.IntegerValue.create(100));
 
     private SololevelingModGameRules() {}
 }

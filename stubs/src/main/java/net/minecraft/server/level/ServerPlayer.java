@@ -353,7 +353,7 @@ public class ServerPlayer extends Player {
 
     /**
      * Copies what a player keeps when it respawns: the persisted part of the persistent data always,
-     * everything (inventory, experience, health) when {@code keepEverything}.
+     * everything (inventory, experience, health) when {@code keepEverything}; then posts NeoForge's PlayerEvent.Clone.
      */
     public void restoreFrom(ServerPlayer that, boolean keepEverything) {
         this.gameType = that.gameType;
@@ -394,6 +394,8 @@ public class ServerPlayer extends Player {
         for (String tag : that.getTags()) {
             addTag(tag);
         }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
     }
 
     // ---------------------------------------------------------------- experience
