@@ -14,17 +14,24 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import fr.jallanor.slrdungeons.api.DungeonRank;
+import fr.jallanor.slrdungeons.compat.solocraft.SoloCraftCompat;
+import fr.jallanor.slrdungeons.dungeon.DungeonBreakHandler;
 import fr.jallanor.slrdungeons.dungeon.definition.ContentIndex;
 import fr.jallanor.slrdungeons.dungeon.definition.DungeonEntry;
+import fr.jallanor.slrdungeons.util.SlrWorlds;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.AABB;
 import net.solocraft.dungeon.DatapackDungeonGateHandler;
 import net.solocraft.dungeon.ProceduralDungeonRank;
 import net.solocraft.dungeon.runtime.DungeonInstanceSavedData;
 import net.solocraft.dungeon.runtime.DungeonSiteAllocator;
 import net.solocraft.entity.DatapackGateEntity;
+import net.solocraft.network.SololevelingModVariables;
+import net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure;
 
 /** Jobs 12-17: gates seeded near hunters, their look, their sites, rank access, bindings and instance upkeep. */
 class GateJobsTest {
@@ -113,6 +120,7 @@ class GateJobsTest {
         hunter.clearReceivedMessages();
         hunter.interactOn(near, InteractionHand.MAIN_HAND);
         assertFalse(keysSent(hunter).contains("message.slrdungeons.gate.rank"), "a D gate refused an E hunter");
+        DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
         near.discard();
     }
 
@@ -120,6 +128,64 @@ class GateJobsTest {
         return player.receivedMessages().stream().map(m -> m.message().getContents())
                 .filter(c -> c instanceof net.minecraft.network.chat.contents.TranslatableContents)
                 .map(c -> ((net.minecraft.network.chat.contents.TranslatableContents) c).getKey()).toList();
+    }
+
+    /** A gate the hunter is let through takes them into a run of its dungeon; SoloCraft's way out brings them back. */
+    @Test
+    void aGateTakesTheHunterIntoARunAndBack() {
+        ServerPlayer hunter = TestHost.player();
+        DatapackGateEntity gate = gate(hunter.getX() + 2, hunter.getZ());
+        DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
+        TestHost.type("interact " + gate.getStringUUID());
+        assertTrue(SlrWorlds.inADungeon(hunter), "not taken into a dungeon level");
+        UUID id = UUID.fromString(hunter.getPersistentData().getString("slr_dungeon_instance"));
+        DungeonInstanceSavedData.Instance run = DungeonInstanceSavedData.get(TestHost.server()).getInstance(id).orElseThrow();
+        assertTrue(run.participants().contains(hunter.getUUID()), "not booked into the run");
+        assertTrue(TestHost.type("nearby 64").contains("(slrdungeons:goblin_chieftain_gruk)"), "the boss is not there");
+        DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
+        assertEquals(TestHost.level(), hunter.level(), "not brought back");
+        assertFalse(run.participants().contains(hunter.getUUID()), "still booked into the run");
+        gate.discard();
+        TestHost.ticks(1);
+    }
+
+    /** A gate ages by the tick: past its break point some of a hundred expired E gates break, and all close at 24000. */
+    @Test
+    void gatesBreakAndCloseAtTheEndOfTheirLife() {
+        List<DatapackGateEntity> gates = new java.util.ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            DatapackGateEntity gate = gate(-300 - (i % 10) * 4, -300 - (i / 10) * 4);
+            DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
+            gate.getPersistentData().putDouble("PortalLife", 23_970);
+            gates.add(gate);
+        }
+        TestHost.type("tp Dev -320 64 -320");
+        TestHost.ticks(20);
+        List<Mob> escaped = TestHost.level().getEntitiesOfClass(Mob.class, new AABB(-400, -64, -400, -250, 320, -250),
+                mob -> mob.getTags().contains(DungeonBreakHandler.ESCAPEE_TAG));
+        assertFalse(escaped.isEmpty(), "no gate broke at the end of its life");
+        TestHost.ticks(15);
+        assertTrue(gates.stream().allMatch(Entity::isRemoved), "a gate outlived its 24000 ticks");
+        escaped.forEach(Entity::discard);
+        TestHost.type("tp Dev 0 0 0");
+    }
+
+    /** SoloCraft's level cap is the soloLevelingLevelCap game rule; at 0 there is no cap and no finale. */
+    @Test
+    void theLevelCapIsTheGameRule() {
+        ServerPlayer hunter = TestHost.player();
+        SololevelingModVariables.PlayerVariables vars = SololevelingModVariables.of(hunter);
+        double was = vars.Level;
+        try {
+            TestHost.type("gamerule soloLevelingLevelCap 300");
+            assertEquals(300, SoloCraftCompat.levelCap(TestHost.level()));
+            vars.Level = 150;
+            TestHost.type("gamerule soloLevelingLevelCap 0");
+            assertFalse(SoloCraftCompat.isFinaleAvailable(hunter), "no cap, yet the finale opened");
+        } finally {
+            vars.Level = was;
+            TestHost.type("gamerule soloLevelingLevelCap 100");
+        }
     }
 
     /** Job 16: a hunter still bound to a dungeon while standing in the overworld is released after the grace. */

@@ -69,6 +69,7 @@ class VarietyJobsTest {
             assertTrue(keys(hunter).contains("message.slrdungeons.affix.gate"), "affix not shown: " + keys(hunter));
         } finally {
             TestHost.type("gamerule slrGateModifierPercent 35");
+            net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
             gate.discard();
         }
     }

@@ -414,6 +414,7 @@ public final class Main {
                                 attack();
                             }
                         }
+                        case "interact" -> interact(words);
                         case "respawn" -> respawn();
                         case "inventory", "inv" -> inventory();
                         case "select" -> select(words);
@@ -443,6 +444,7 @@ public final class Main {
             out.println("[host] use                   use the held item");
             out.println("[host] useon <x> <y> <z> [face]  use the held item on a block");
             out.println("[host] attack                hit the nearest living entity");
+            out.println("[host] interact [uuid|nearest]  right-click an entity (by UUID, as 'nearby' lists it)");
             out.println("[host] respawn               respawn after death");
             out.println("[host] inventory | select <0-8> | nearby [radius]   look at what is held and around");
             out.println("[host] suggest <partial line> list completions (e.g. suggest /summon slrdungeons:)");
@@ -530,6 +532,24 @@ public final class Main {
                     strength < 0.9F ? String.format(Locale.ROOT, " (swing charged %.0f%%; /tick step 20 recharges it)",
                             strength * 100) : "",
                     before, target.getHealth(), target.isAlive() ? "" : " (dead)"));
+        }
+
+        /** The game's right click on an entity (by UUID, else the nearest): EntityInteract, then the entity's interact. */
+        private void interact(String[] words) {
+            boolean named = words.length > 1 && !words[1].equalsIgnoreCase("nearest");
+            Entity target = null;
+            for (Entity entity : player.serverLevel().getAllEntities()) {
+                if (entity != player && entity.isAlive() && (named ? entity.getStringUUID().equals(words[1])
+                        : target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) {
+                    target = entity;
+                }
+            }
+            if (target == null || player.isDeadOrDying()) {
+                out.println(target == null ? "[host] nothing to interact with" : "[host] dead: type respawn");
+                return;
+            }
+            String name = target.getDisplayName().getString();
+            out.println("[host] interact with " + name + ": " + player.interactOn(target, InteractionHand.MAIN_HAND));
         }
 
         /** Lists the player's non-empty inventory slots; the held one is marked with '*'. */

@@ -80,6 +80,7 @@ import org.lwjgl.glfw.GLFW;
  *   png PATH          save the current frame as a PNG
  *   /COMMAND          run a command as the player (client commands first, then the server)
  *   say TEXT          chat
+ *   interact [UUID]   right-click an entity (by UUID, else the nearest) as the player
  *   screen            show the open screen and its widgets
  *   keys              list the key mappings
  *   net               turn the trace of payloads (client -> server, server -> client) on or off
@@ -421,12 +422,30 @@ public final class Main {
             case "close" -> closeScreen();
             case "png", "screenshot" -> savePng(arg);
             case "say" -> minecraft.player.connection.sendChat(arg);
+            case "interact" -> interact(arg);
             case "screen" -> printScreen();
             case "keys" -> printKeys();
             case "net" -> traceNetwork();
             case "quit", "exit", "stop" -> running = false;
             default -> System.out.println("[client] unknown verb: " + verb);
         }
+    }
+
+    /** A right click on an entity (by UUID, else the nearest), handled by the integrated server as the game does. */
+    private void interact(String uuid) {
+        server.execute(() -> {
+            ServerPlayer player = server.getPlayerList().getPlayer(serverPlayer.getUUID());
+            net.minecraft.world.entity.Entity target = null;
+            for (net.minecraft.world.entity.Entity entity : player.serverLevel().getAllEntities()) {
+                if (entity != player && entity.isAlive() && (!uuid.isBlank() ? entity.getStringUUID().equals(uuid)
+                        : target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) {
+                    target = entity;
+                }
+            }
+            System.out.println(target == null ? "[client] nothing to interact with" : "[client] interact with "
+                    + target.getDisplayName().getString() + ": "
+                    + player.interactOn(target, net.minecraft.world.InteractionHand.MAIN_HAND));
+        });
     }
 
     private KeyMapping mapping(String name) {
