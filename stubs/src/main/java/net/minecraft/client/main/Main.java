@@ -200,6 +200,7 @@ public final class Main {
     private static void reloadClientResources(List<PreparableReloadListener> listeners) {
         MultiPackResourceManager resources = new MultiPackResourceManager(
                 net.minecraft.server.Main.modResourceRoots("assets"));
+        Minecraft.getInstance().getSoundManager().onResourceManagerReload(resources);
         for (PreparableReloadListener listener : listeners) {
             if (listener instanceof ResourceManagerReloadListener simple) {
                 simple.onResourceManagerReload(resources);

@@ -30,6 +30,32 @@ public class SoundManager {
         known.put(id, new WeighedSoundEvents(id, weight));
     }
 
+    /**
+     * Loads every namespace's {@code sounds.json}, as the game's sound reload does: each event counts the sounds
+     * whose {@code sounds/<name>.ogg} file exists, so an event whose files are all missing has weight 0.
+     */
+    public void onResourceManagerReload(net.minecraft.server.packs.resources.ResourceManager resources) {
+        for (String namespace : resources.getNamespaces()) {
+            resources.getResource(ResourceLocation.fromNamespaceAndPath(namespace, "sounds.json")).ifPresent(file -> {
+                try (java.io.Reader reader = file.openAsReader()) {
+                    com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().asMap().forEach((event, value) -> {
+                        int weight = 0;
+                        for (com.google.gson.JsonElement sound : value.getAsJsonObject().getAsJsonArray("sounds")) {
+                            ResourceLocation name = ResourceLocation.parse(sound.isJsonObject()
+                                    ? sound.getAsJsonObject().get("name").getAsString() : sound.getAsString());
+                            if (resources.getResource(name.withPath("sounds/" + name.getPath() + ".ogg")).isPresent()) {
+                                weight++;
+                            }
+                        }
+                        register(ResourceLocation.fromNamespaceAndPath(namespace, event), weight);
+                    });
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+        }
+    }
+
     public WeighedSoundEvents getSoundEvent(ResourceLocation id) {
         return known.get(id);
     }
