@@ -13,15 +13,18 @@ import org.junit.jupiter.api.Test;
 
 import fr.jallanor.slrdungeons.api.DungeonRank;
 import fr.jallanor.slrdungeons.content.FamousHunters;
+import fr.jallanor.slrdungeons.network.ModNetwork;
 import fr.jallanor.slrdungeons.world.event.HwangDongsoo;
 import fr.jallanor.slrdungeons.world.shrine.ShrineKind;
 import fr.jallanor.slrdungeons.world.shrine.Shrines;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.solocraft.network.SololevelingModVariables;
 
 /** Jobs 106-109: shrines, Hwang Dongsoo, the world-event dev verbs and the famous hunters. */
 class WorldEventJobsTest {
@@ -91,20 +94,39 @@ class WorldEventJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** 109: a famous hunter answers a high-rank break, lands tagged at the gate and tells hunters near it. */
+    /** 109: a famous hunter answers a high-rank break, tells hunters near it, and his board opens with a FAMOUS quest. */
     @Test
     void famousHunters() {
         ServerLevel level = TestHost.level();
         BlockPos gate = TestHost.player().blockPosition().offset(8, 0, 0);
+        SololevelingModVariables.PlayerVariables vars = ShadowJobsTest.soloCraft();
+        String ranking = vars.ranking;
+        double was = vars.Level;
+        vars.ranking = "S";
+        vars.Level = 120;
+        TestHost.type("op Dev");
+        TestHost.type("/slrdungeons dev worldquest reset");
         TestHost.player().clearReceivedMessages();
         List<Entity> landed = List.of();
-        for (int i = 0; i < 40 && landed.isEmpty(); i++) {
-            FamousHunters.maybeAnswer(level, gate, DungeonRank.S);
-            landed = level.getEntities((Entity) null, new AABB(gate).inflate(16),
-                    entity -> entity.getTags().contains(FamousHunters.TAG));
+        try {
+            for (int i = 0; i < 40 && landed.isEmpty(); i++) {
+                FamousHunters.maybeAnswer(level, gate, DungeonRank.S);
+                landed = level.getEntities((Entity) null, new AABB(gate).inflate(16),
+                        entity -> entity.getPersistentData().getBoolean(FamousHunters.TAG));
+            }
+            assertFalse(landed.isEmpty(), "no famous hunter answered");
+            List<String> keys = TestHost.receivedKeys();
+            assertTrue(keys.contains("message.slrdungeons.famous_hunter.answered"), keys.toString());
+            assertTrue(keys.contains("message.slrdungeons.worldquest.famous"), keys.toString());
+            List<CustomPacketPayload> sent = TestHost.payloads("/slrdungeons dev click " + landed.get(0).getUUID());
+            assertTrue(sent.stream().anyMatch(p -> p instanceof ModNetwork.OpenWorldQuests open
+                    && open.giver().equals("famous")), sent.toString());
+        } finally {
+            landed.forEach(Entity::discard);
+            vars.ranking = ranking;
+            vars.Level = was;
+            TestHost.type("/slrdungeons dev worldquest reset");
+            TestHost.type("deop Dev");
         }
-        assertFalse(landed.isEmpty(), "no famous hunter answered");
-        assertTrue(TestHost.receivedKeys().contains("message.slrdungeons.famous_hunter.answered"));
-        landed.forEach(Entity::discard);
     }
 }

@@ -5,6 +5,7 @@ import fr.jallanor.slrdungeons.config.SlrGameRules;
 import fr.jallanor.slrdungeons.dungeon.DungeonBreakHandler;
 import fr.jallanor.slrdungeons.endgame.monarch.NationalHunters;
 import fr.jallanor.slrdungeons.news.NewsFeed;
+import fr.jallanor.slrdungeons.quest.world.WorldQuests;
 import fr.jallanor.slrdungeons.registry.ModSounds;
 import fr.jallanor.slrdungeons.util.SlrLog;
 import fr.jallanor.slrdungeons.world.event.EventSupport;
@@ -46,7 +47,10 @@ public final class FamousHunters {
 
     /** The creature a famous hunter wears. */
     private static final String CREATURE = "national_hunter";
-    /** Marks a famous hunter, so a save reloaded after they left does not bring them back. */
+    /**
+     * Marks a famous hunter in its persistent data, where world quests recognise him, and so a
+     * save reloaded after they left does not bring them back.
+     */
     public static final String TAG = "slrdungeons_famous_hunter";
     /** Landing spread around the gate. */
     private static final double SPREAD = 6.0;
@@ -76,7 +80,7 @@ public final class FamousHunters {
         int spawnLevel = (rank.minLevel() + rank.maxLevel()) / 2;
         Mob hunter = EventSupport.spawnCreature(level, CREATURE, gate, SPREAD, spawnLevel,
                 DungeonMobLevelAdapter.MobRole.ELITE, mob -> {
-                    mob.addTag(TAG);
+                    mob.getPersistentData().putBoolean(TAG, true);
                     mob.setCustomName(Component.translatable(who.nameKey())
                             .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
                     mob.setCustomNameVisible(true);
@@ -97,6 +101,7 @@ public final class FamousHunters {
             near.sendSystemMessage(Component.translatable("message.slrdungeons.famous_hunter.answered",
                     hunter.getDisplayName(), rank.id()).withStyle(ChatFormatting.AQUA));
             NewsFeed.famousHunterHelped(near, typeId, rank, gate);
+            WorldQuests.famousHunterHelped(near, hunter.getDisplayName(), rank);
         }
         SlrLog.debug("famous hunters: {} answered the rank-{} break at {}", who.name(), rank.id(), gate);
     }
@@ -141,7 +146,8 @@ public final class FamousHunters {
     @SubscribeEvent
     public static void onJoin(EntityJoinLevelEvent event) {
         Entity entity = event.getEntity();
-        if (!event.getLevel().isClientSide() && event.loadedFromDisk() && entity.getTags().contains(TAG)
+        if (!event.getLevel().isClientSide() && event.loadedFromDisk()
+                && entity.getPersistentData().getBoolean(TAG)
                 && !LEAVING.containsKey(entity.getUUID())) {
             event.setCanceled(true);
         }
