@@ -23,8 +23,10 @@ import fr.jallanor.slrdungeons.dungeon.access.DungeonBinding;
 import fr.jallanor.slrdungeons.dungeon.access.GateAccessHandler;
 import fr.jallanor.slrdungeons.dungeon.redgate.RedGateRuntime;
 import fr.jallanor.slrdungeons.dungeon.redgate.StormWeatherHandler;
+import fr.jallanor.slrdungeons.endgame.monarch.MonarchDominion;
 import fr.jallanor.slrdungeons.entity.boss.BossDeathCinematic;
 import fr.jallanor.slrdungeons.entity.shadow.ShadowPromotionHandler;
+import fr.jallanor.slrdungeons.guild.ExpeditionHandler;
 import fr.jallanor.slrdungeons.guild.GuildDirectiveHandler;
 import fr.jallanor.slrdungeons.guild.GuildGateClaim;
 import fr.jallanor.slrdungeons.guild.GuildHallHandler;
@@ -169,6 +171,7 @@ public final class SlrDungeons {
         NeoForge.EVENT_BUS.register(GuildGateClaim.class);
         NeoForge.EVENT_BUS.register(GuildPeace.class);
         NeoForge.EVENT_BUS.register(GuildDirectiveHandler.class);
+        NeoForge.EVENT_BUS.register(ExpeditionHandler.class);
         NeoForge.EVENT_BUS.register(DoubleDungeonHandler.class);
         // The guilds are read from data packs, so their list follows every /reload.
         NeoForge.EVENT_BUS.addListener((AddReloadListenerEvent event) -> event.addListener(new HunterAssociation()));

@@ -2,6 +2,7 @@ package fr.jallanor.slrdungeons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,15 +11,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import fr.jallanor.slrdungeons.cinematic.BossArrival;
 import fr.jallanor.slrdungeons.endgame.monarch.MonarchSummons;
 import fr.jallanor.slrdungeons.endgame.prestige.Prestige;
 import fr.jallanor.slrdungeons.endgame.tower.EndlessTower;
 import fr.jallanor.slrdungeons.exam.BossRush;
 import fr.jallanor.slrdungeons.exam.LicenceExam;
+import fr.jallanor.slrdungeons.registry.ModItems;
 import fr.jallanor.slrdungeons.trial.StatueTrialHandler;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /** Jobs 112-117: licence exam, boss rush, endless tower, prestige, enemy monarchs, statue trial. */
@@ -115,6 +121,58 @@ class EndgameJobsTest {
         assertTrue(landed, "the Monarch of Frost never came");
         assertTrue(TestHost.keys("/slrdungeons dev endgame monarch stop").contains("message.slrdungeons.monarch.dev.stopped"));
         assertFalse(MonarchSummons.underway(TestHost.level()));
+    }
+
+    /** 116: a blow on a summoned Monarch is held within its band, and its blow on the hunter lifts to the floor. */
+    @Test
+    void enemyMonarchFightRunsThroughItsDominion() {
+        ServerPlayer player = TestHost.player();
+        TestHost.type("/slrdungeons dev endgame monarch stop");
+        TestHost.type("gamemode creative Dev");
+        TestHost.type("/slrdungeons dev endgame monarch frost 1");
+        Mob monarch = null;
+        for (int i = 0; i < 20 && monarch == null; i++) {
+            TestHost.ticks(5);
+            for (Entity entity : TestHost.level().getAllEntities()) {
+                if (entity instanceof Mob mob && mob.isAlive() && mob.getTags().contains(MonarchSummons.MONARCH_TAG)) {
+                    monarch = mob;
+                }
+            }
+        }
+        assertNotNull(monarch, "the Monarch of Frost never came");
+        // Its arrival holds it for a while; the fight starts once that is over.
+        for (int i = 0; i < 40 && monarch.getPersistentData().contains(BossArrival.TAG_HOLD_UNTIL); i++) {
+            TestHost.ticks(5);
+        }
+        TestHost.type("gamemode survival Dev");
+        ItemStack held = player.getMainHandItem().copy();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DIVINE_BLADE.get()));
+        try {
+            // A blade blow lands between 2% and 5% of the bar, scaled by the rule's 60%.
+            float before = monarch.getHealth();
+            monarch.hurt(player.damageSources().playerAttack(player), 1_000_000F);
+            float kept = before - monarch.getHealth();
+            assertTrue(kept > 0 && kept <= monarch.getMaxHealth() * 0.03F + 0.01F, kept + " of " + monarch.getMaxHealth());
+            // With the gods' rules off, only the Monarch's floor (12% by default, then 0) acts on its blow.
+            TestHost.type("gamerule slrGodDominion false");
+            float floor = player.getMaxHealth() * 0.12F;
+            assertEquals(floor, blowFrom(monarch, player), 0.01F);
+            TestHost.type("gamerule slrEnemyMonarchFloorPercent 0");
+            assertEquals(1F, blowFrom(monarch, player), 0.01F);
+        } finally {
+            TestHost.type("gamerule slrEnemyMonarchFloorPercent 12");
+            TestHost.type("gamerule slrGodDominion true");
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            TestHost.type("/slrdungeons dev endgame monarch stop");
+        }
+    }
+
+    private static float blowFrom(Mob monarch, ServerPlayer player) {
+        player.setHealth(player.getMaxHealth());
+        float before = player.getHealth();
+        player.invulnerableTime = 0;
+        player.hurt(player.damageSources().mobAttack(monarch), 1F);
+        return before - player.getHealth();
     }
 
     /** 117: the statue hall is locked until unlocked; once unlocked the hunter enters and leaves. */

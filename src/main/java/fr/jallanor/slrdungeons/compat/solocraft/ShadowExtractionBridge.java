@@ -5,6 +5,7 @@ import fr.jallanor.slrdungeons.api.MobTier;
 import fr.jallanor.slrdungeons.config.SlrConfig;
 import fr.jallanor.slrdungeons.config.SlrGameRules;
 import fr.jallanor.slrdungeons.content.LandmarkHandler;
+import fr.jallanor.slrdungeons.endgame.monarch.MonarchDominion;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.entity.shadow.DungeonShadowEntity;
 import fr.jallanor.slrdungeons.progress.MonarchIdentity;
@@ -72,6 +73,8 @@ public final class ShadowExtractionBridge {
             }
             // Creatures listed as unraisable leave no soul.
             if (unraisable(creature)) return;
+            // An Enemy Monarch leaves no soul to extract.
+            if (MonarchDominion.deniesSoul(creature.definition().id())) return;
             // The opted-out roles: never thrown into the army.
             if (LandmarkHandler.isInstructor(creature) || LandmarkHandler.isQuartermaster(creature)) return;
             // A boss-like creature answers only when boss extraction is allowed;
