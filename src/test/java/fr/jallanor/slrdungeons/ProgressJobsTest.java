@@ -83,6 +83,16 @@ class ProgressJobsTest {
         TestHost.type("/slrdungeons title clear");
     }
 
+    /** Bare title answers from the titles earned and marks the worn one; the title display leaves that node alone. */
+    @Test
+    void bareTitleNamesTheWornTitle() {
+        TestHost.type("/slrdungeons dev title storm_rider");
+        TestHost.type("/slrdungeons title storm_rider");
+        String said = TestHost.type("/slrdungeons title");
+        TestHost.type("/slrdungeons title clear");
+        assertTrue(said.contains(" > Storm Rider"), said);
+    }
+
     @Test
     void titleDisplayWearsAGrantedHunterTitle() {
         ServerPlayer dev = TestHost.player();

@@ -8,7 +8,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import fr.jallanor.slrdungeons.api.HunterTitles;
 import fr.jallanor.slrdungeons.config.SlrGameRules;
 
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -119,10 +118,12 @@ public final class TitleDisplay {
         return current != null && !current.getName().equals(teamName(hunter.getUUID()));
     }
 
-    /** {@code /slrdungeons title [wear <id> | hide]}: list, wear or hide one's titles. */
+    /**
+     * {@code /slrdungeons title wear <id> | hide}: wear or hide one's titles. Bare {@code title} is
+     * left to the node {@code DevCommands} already gives it, which brigadier's merge would replace.
+     */
     public static LiteralArgumentBuilder<CommandSourceStack> command() {
         return Commands.literal("title")
-                .executes(TitleDisplay::list)
                 .then(Commands.literal("wear")
                         .then(Commands.argument("id", StringArgumentType.word())
                                 .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
@@ -147,27 +148,6 @@ public final class TitleDisplay {
                                                     target.getDisplayName(), name(id)), true);
                                             return news ? 1 : 0;
                                         }))));
-    }
-
-    private static int list(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer hunter = ctx.getSource().getPlayerOrException();
-        List<String> owned = HunterTitles.owned(hunter);
-        if (owned.isEmpty()) {
-            ctx.getSource().sendSuccess(() -> Component.translatable("message.slrdungeons.social.title.none")
-                    .withStyle(ChatFormatting.GRAY), false);
-            return 0;
-        }
-        String shown = HunterTitles.shown(hunter);
-        MutableComponent line = Component.translatable("message.slrdungeons.social.title.owned")
-                .withStyle(ChatFormatting.GRAY);
-        for (String id : owned) {
-            // The worn title is underlined.
-            MutableComponent entry = name(id);
-            if (id.equals(shown)) entry.withStyle(ChatFormatting.UNDERLINE);
-            line.append(Component.literal(" ")).append(entry);
-        }
-        ctx.getSource().sendSuccess(() -> line, false);
-        return owned.size();
     }
 
     private static int wear(CommandContext<CommandSourceStack> ctx, @Nullable String titleId)
