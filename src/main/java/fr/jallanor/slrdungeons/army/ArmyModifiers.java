@@ -9,8 +9,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 /**
  * The army's attribute modifiers, written and read by id: the aura a General or the Grand Marshal
- * lends, a veteran's perk, a shadow's grade. One helper, so every writer skips the same unchanged
- * amounts and clears the same way.
+ * lends, a veteran's perk. One helper, so every writer skips the same unchanged amounts and clears
+ * the same way.
  */
 public final class ArmyModifiers {
 

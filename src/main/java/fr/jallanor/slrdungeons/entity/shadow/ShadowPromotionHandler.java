@@ -1,6 +1,5 @@
 package fr.jallanor.slrdungeons.entity.shadow;
 
-import fr.jallanor.slrdungeons.army.ArmyModifiers;
 import fr.jallanor.slrdungeons.army.Veterans;
 import fr.jallanor.slrdungeons.compat.solocraft.ShadowService;
 import fr.jallanor.slrdungeons.config.SlrGameRules;
@@ -26,6 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Enemy;
@@ -252,7 +252,22 @@ public final class ShadowPromotionHandler {
 
     private static void applyModifier(LivingEntity entity, Holder<Attribute> attribute,
                                       ResourceLocation id, double amount, boolean permanent) {
-        ArmyModifiers.set(entity, attribute, id, amount, AttributeModifier.Operation.ADD_MULTIPLIED_BASE, permanent);
+        AttributeInstance instance = entity.getAttribute(attribute);
+        if (instance == null) return;
+
+        AttributeModifier existing = instance.getModifier(id);
+        // An unchanged amount is left alone, so the poll does not remove and re-add the same
+        // modifier every time.
+        if (existing != null && Math.abs(existing.amount() - amount) < 1.0e-4) return;
+
+        instance.removeModifier(id);
+        // A zero or negative amount only removes the modifier, so grade 1.0 scales and absent set
+        // bonuses leave no modifier behind.
+        if (amount > 0.0) {
+            AttributeModifier fresh = new AttributeModifier(id, amount, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
+            if (permanent) instance.addPermanentModifier(fresh);
+            else instance.addTransientModifier(fresh);
+        }
     }
 
     private static void celebrate(ServerLevel level, DungeonShadowEntity shadow, ShadowGrade grade) {
