@@ -13,9 +13,9 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 /**
- * Verifie le contenu inscrit : que chaque donjon de {@link ContentIndex} nomme des creatures
- * declarees, que chaque kit se construit, et que les degats montent de rang en rang
- * ({@link DamageLadder#check}). Rien n est leve ; les problemes sont rendus, et journalises par
+ * Checks the registered content: that every dungeon of {@link ContentIndex} names declared
+ * creatures, that every kit builds, and that damage climbs from rank to rank
+ * ({@link DamageLadder#check}). Nothing is thrown; the problems are returned, and logged by
  * {@link #runAndReport()}.
  */
 public final class ContentValidator {
@@ -23,9 +23,9 @@ public final class ContentValidator {
 	private ContentValidator() {}
 
 	/**
-	 * Ce que la verification a trouve.
+	 * What the check found.
 	 *
-	 * @param problems chaque probleme, en une ligne lisible
+	 * @param problems each problem, as one readable line
 	 */
 	public record Result(List<String> problems) {
 
@@ -33,18 +33,18 @@ public final class ContentValidator {
 			problems = List.copyOf(problems);
 		}
 
-		/** Vrai quand aucun probleme n a ete trouve. */
+		/** True when no problem was found. */
 		public boolean clean() {
 			return problems.isEmpty();
 		}
 
-		/** Le nombre de problemes. */
+		/** The number of problems. */
 		public int count() {
 			return problems.size();
 		}
 	}
 
-	/** Verifie tout le contenu, sans rien journaliser. */
+	/** Checks all the content, logging nothing. */
 	public static Result validate() {
 		List<String> problems = new ArrayList<>();
 		for (DungeonEntry dungeon : ContentIndex.dungeonList()) {
@@ -58,8 +58,8 @@ public final class ContentValidator {
 	}
 
 	/**
-	 * Verifie tout le contenu et journalise le resultat : une ligne quand tout va bien, un
-	 * avertissement par probleme sinon. Appele a la mise en place commune et par {@code dev validate}.
+	 * Checks all the content and logs the result: one line when all is well, otherwise one
+	 * warning per problem. Called at common setup and by {@code dev validate}.
 	 */
 	public static Result runAndReport() {
 		Result result = validate();
@@ -75,7 +75,7 @@ public final class ContentValidator {
 		return result;
 	}
 
-	/** Le boss et chaque creature du donjon doivent etre declares. */
+	/** The boss and every creature of the dungeon must be declared. */
 	private static void checkRoster(List<String> problems, DungeonEntry dungeon) {
 		// allCreatureIds ends with the boss, so a boss missing from the registry is reported here
 		// too.
@@ -92,8 +92,8 @@ public final class ContentValidator {
 	}
 
 	/**
-	 * Chaque capacite du kit doit se construire, et deux capacites d un meme kit ne partagent pas
-	 * un id : le controleur les distingue par lui.
+	 * Every ability of the kit must build, and no two abilities of one kit share an id: the
+	 * controller tells them apart by it.
 	 */
 	private static void checkKit(List<String> problems, CreatureDefinition creature) {
 		Set<String> ids = new HashSet<>();
@@ -116,10 +116,10 @@ public final class ContentValidator {
 	}
 
 	/**
-	 * Les creatures telles que {@link DamageLadder} les lit. Une creature dont le donjon n est pas
-	 * inscrit (les Monarques, l ancienne armee...) n a pas de bande de niveaux et reste hors de
-	 * l echelle. Le kit reste inconnu (NaN) : chaque capacite porte son propre multiplicateur, qu
-	 * aucune methode commune n expose, donc seuls les coups nus sont compares.
+	 * The creatures as {@link DamageLadder} reads them. A creature whose dungeon is not registered
+	 * (the Monarchs, the old army...) has no level band and stays off the ladder. The kit stays
+	 * unknown (NaN): each ability carries its own multiplier, which no common method exposes, so
+	 * only bare blows are compared.
 	 */
 	private static List<DamageLadder.Creature> ladder() {
 		List<DamageLadder.Creature> creatures = new ArrayList<>();
