@@ -146,6 +146,7 @@ public final class SlrDungeons {
         NeoForge.EVENT_BUS.register(SkillHandler.class);
         NeoForge.EVENT_BUS.register(Monarch.class);
         NeoForge.EVENT_BUS.register(GodDominion.class);
+        NeoForge.EVENT_BUS.register(MonarchDominion.class);
         NeoForge.EVENT_BUS.register(DivineAltars.class);
         NeoForge.EVENT_BUS.register(DivineShardDrops.class);
         NeoForge.EVENT_BUS.register(MonarchJobGuard.class);
