@@ -158,6 +158,23 @@ class GuildJobsTest {
         }
     }
 
+    /** 135: a boss cleared in its dungeon closes a gate for the directive in force that asks for closed gates. */
+    @Test
+    void guildDirectivesCountClosedGates() {
+        ServerPlayer player = TestHost.player();
+        PrimaryLevelData data = (PrimaryLevelData) TestHost.level().getLevelData();
+        // The next term asking for closed gates of rank E starts from nothing.
+        long term = data.getGameTime() / GuildDirective.TERM + 1;
+        while (GuildDirective.inForce(term * GuildDirective.TERM).kind() != GuildDirective.StoryKind.CLOSE
+                || GuildDirective.inForce(term * GuildDirective.TERM).rank() != DungeonRank.E) {
+            term++;
+        }
+        data.setGameTime(term * GuildDirective.TERM + 20);
+        CreatureDefinition boss = creature(d -> d.tier() == MobTier.BOSS && d.rank() == DungeonRank.E);
+        killByPlayer(spawn(TestHost.dungeonLevel(), boss, new BlockPos(20, 64, -20)));
+        assertEquals(1, GuildDirectiveHandler.progress(player));
+    }
+
     /** 139: a guild flare fired near a dungeon creature brings a guild's hunters, and is used up. */
     @Test
     void npcGuildHunters() {

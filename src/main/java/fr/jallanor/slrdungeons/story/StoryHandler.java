@@ -10,6 +10,8 @@ import fr.jallanor.slrdungeons.dungeon.redgate.RedGateRuntime;
 import fr.jallanor.slrdungeons.dungeon.redgate.StormWeatherHandler;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.entity.shadow.DungeonShadowEntity;
+import fr.jallanor.slrdungeons.guild.GuildDirective;
+import fr.jallanor.slrdungeons.guild.GuildDirectiveHandler;
 import fr.jallanor.slrdungeons.jeju.JejuHandler;
 import fr.jallanor.slrdungeons.loot.artifact.ArtifactHandler;
 import fr.jallanor.slrdungeons.progress.AscensionHandler;
@@ -199,6 +201,8 @@ public final class StoryHandler {
      * then ends the run watch.
      */
     public static void cleared(ServerPlayer player, DungeonRank rank, String dungeonId) {
+        // The guild directive in force hears of the closed gate under its own rule, quests on or off.
+        GuildDirectiveHandler.note(player, GuildDirective.StoryKind.CLOSE, rank);
         if (!SlrGameRules.enabled(player.serverLevel(), SlrGameRules.QUESTS, true)) return;
         note(player, StoryGoal.CLEAR, 1, rank, null);
         note(player, StoryGoal.EXPEDITION, 1, null, dungeonId);

@@ -5,6 +5,8 @@ import fr.jallanor.slrdungeons.compat.solocraft.SoloCraftItems;
 import fr.jallanor.slrdungeons.config.SlrGameRules;
 import fr.jallanor.slrdungeons.dungeon.DungeonPurityHandler;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
+import fr.jallanor.slrdungeons.guild.GuildDirective;
+import fr.jallanor.slrdungeons.guild.GuildDirectiveHandler;
 import fr.jallanor.slrdungeons.progress.PendingRewards;
 import fr.jallanor.slrdungeons.progress.SkillHandler;
 import fr.jallanor.slrdungeons.progress.SystemAuthority;
@@ -170,6 +172,7 @@ public final class ManaCrystalHandler {
 	/** Pay out one harvested crystal: rank-scaled mana crystals, or a rune on a successful roll. */
 	private static void pay(ServerPlayer player, ServerLevel level, DungeonRank rank) {
 		RunWatch.noteCrystalCut(player);
+		GuildDirectiveHandler.note(player, GuildDirective.StoryKind.HARVEST, rank);
 		// 2-4 crystals scaled by the player's fortune, with extra for the highest ranks.
 		int crystals = (int) Math.round((2 + level.random.nextInt(3)) * SkillHandler.fortune(player));
 		// Each high rank guarantees a floor bonus. SS with 4 gives max(5, 6) = 6. NATIONAL with 1
