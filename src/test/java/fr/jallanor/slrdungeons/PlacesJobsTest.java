@@ -1,5 +1,6 @@
 package fr.jallanor.slrdungeons;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +10,16 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import fr.jallanor.slrdungeons.content.LandmarkHandler;
+import fr.jallanor.slrdungeons.content.Landmarks;
 import fr.jallanor.slrdungeons.jeju.JejuIslandData;
+import fr.jallanor.slrdungeons.network.ModNetwork;
+import fr.jallanor.slrdungeons.quest.world.WorldQuestState;
+import fr.jallanor.slrdungeons.quest.world.WorldQuests;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
 
 /** Jobs 110-111: the landmarks with the Proving Yard, and Jeju island. */
 class PlacesJobsTest {
@@ -28,6 +38,61 @@ class PlacesJobsTest {
             assertTrue(keys.contains("message.slrdungeons.landmark.yard_invite"), keys.toString());
         } finally {
             TestHost.type("/slrdungeons dev landmarks reset");
+            TestHost.type("deop Dev");
+        }
+    }
+
+    /** 110: the Yard's instructor keeps his post beside a hunter who comes to him, and a Yard quest is taken there. */
+    @Test
+    void provingYardInstructorGivesAQuest() {
+        ServerPlayer player = TestHost.alivePlayer();
+        Vec3 home = player.position();
+        TestHost.type("op Dev");
+        TestHost.type("gamemode survival Dev");
+        try {
+            TestHost.type("/slrdungeons dev landmarks reset");
+            TestHost.type("/slrdungeons dev worldquest reset");
+            TestHost.type("/slrdungeons dev landmarks build");
+            BlockPos yard = LandmarkHandler.Data.get(TestHost.level()).where(Landmarks.Kind.PROVING_YARD);
+            player.teleportTo(TestHost.level(), yard.getX() + 0.5, yard.getY() + 1, yard.getZ() + 0.5, 0F, 0F);
+            TestHost.ticks(200);
+            assertTrue(player.isAlive(), "the hunter fell at the Yard");
+            List<Mob> instructors = TestHost.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(6),
+                    LandmarkHandler::isInstructor);
+            assertFalse(instructors.isEmpty(), TestHost.type("nearby 16"));
+            TestHost.type("/slrdungeons dev click " + instructors.get(0).getUUID());
+            TestHost.sendToServer(new ModNetwork.WorldQuestAct("wq_drill", WorldQuests.ACCEPT, ""));
+            assertEquals(WorldQuestState.Status.ACTIVE, WorldQuestState.of(player).status("wq_drill"));
+        } finally {
+            TestHost.type("/slrdungeons dev worldquest reset");
+            TestHost.type("/slrdungeons dev landmarks reset");
+            player.teleportTo(TestHost.level(), home.x, home.y, home.z, 0F, 0F);
+            TestHost.type("deop Dev");
+        }
+    }
+
+    /** 111: a fallen Jeju finishes rising, then its Ant King can be woken. */
+    @Test
+    void jejuIslandRisesAndItsKingWakes() {
+        TestHost.type("op Dev");
+        try {
+            TestHost.type("/slrdungeons dev jeju reset");
+            TestHost.type("/slrdungeons dev jeju fall");
+            JejuIslandData island = JejuIslandData.get(TestHost.level());
+            for (int i = 0; i < 100 && !island.terrainBuilt(); i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                TestHost.ticks(200);
+            }
+            String where = TestHost.type("/slrdungeons dev jeju where");
+            assertTrue(where.contains("terrain raised"), where);
+            String woke = TestHost.type("/slrdungeons dev jeju wake");
+            assertTrue(island.awake(), woke);
+        } finally {
+            TestHost.type("/slrdungeons dev jeju reset");
             TestHost.type("deop Dev");
         }
     }

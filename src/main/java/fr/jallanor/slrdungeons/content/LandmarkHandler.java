@@ -55,6 +55,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -557,6 +558,17 @@ public final class LandmarkHandler {
 	public static boolean isInstructor(Entity entity) {
 		// An absent tag reads as false, so untagged mobs are never treated as instructors.
 		return entity.getPersistentData().getBoolean(TAG_INSTRUCTOR);
+	}
+
+	/**
+	 * Pins the instructor at his post each time he joins, as the quartermaster is pinned, so he
+	 * neither wanders off nor turns on the hunters who come to him.
+	 */
+	@SubscribeEvent
+	public static void onInstructorJoin(EntityJoinLevelEvent event) {
+		if (!event.getLevel().isClientSide() && event.getEntity() instanceof Mob instructor && isInstructor(instructor)) {
+			TraderHandler.stand(instructor);
+		}
 	}
 
 	@SubscribeEvent

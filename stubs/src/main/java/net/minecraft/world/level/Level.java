@@ -313,15 +313,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
-        int top = generator.getBaseHeight(x, z, type, this, null);
-        LevelChunk chunk = getChunk(x >> 4, z >> 4);
-        for (Map.Entry<Long, BlockState> entry : chunk.setStates().entrySet()) {
-            BlockPos pos = BlockPos.of(entry.getKey());
-            if (pos.getX() == x && pos.getZ() == z && type.isOpaque().test(entry.getValue())) {
-                top = Math.max(top, pos.getY() + 1);
-            }
-        }
-        // A block set to air over the floor lowers the surface.
+        // Read down the column from the build limit, so the cost does not grow with the blocks
+        // set in the chunk (a chunk the mod fills holds tens of thousands).
+        int top = getMaxBuildHeight();
         while (top > getMinBuildHeight() && !type.isOpaque().test(getBlockState(new BlockPos(x, top - 1, z)))) {
             top--;
         }
