@@ -99,15 +99,19 @@ class SetupJobsTest {
         assertTrue(TestHost.runServer(folder, List.of(), "op Dev", "/slrdungeons dev info").contains("debug on"));
     }
 
-    /** Job 6: a stopped world starts again as it was: the hunter's points and inventory, a changed game rule. */
+    /**
+     * Job 6: a stopped world starts again as it was: the hunter's points and inventory, changed game rules (SoloCraft's
+     * level cap among them, so the start no longer warns that God gates cannot appear).
+     */
     @Test
     void worldResumesAfterAStop(@TempDir Path folder) {
         TestHost.runServer(folder, List.of(), "op Dev", "/slrdungeons dev story points 500",
-                "give Dev slrdungeons:healing_draught 3", "gamerule slrGateLevelMargin 40");
+                "give Dev slrdungeons:healing_draught 3", "gamerule slrGateLevelMargin 40",
+                "gamerule soloLevelingLevelCap 300");
         String again = TestHost.runServer(folder, List.of(), "/slrdungeons story", "inventory",
                 "gamerule slrGateLevelMargin");
-        assertTrue(again.contains("500 points") && again.contains("3 x Healing Draught") && again.contains("to: 40"),
-                again);
+        assertTrue(again.contains("500 points") && again.contains("3 x Healing Draught") && again.contains("to: 40")
+                && !again.contains("God gates cannot appear"), again);
     }
 
     /** Job 6: the slr rules are world game rules the command sets, and slrAutoEvents masters the automatic ones. */

@@ -28,6 +28,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.solocraft.dungeon.DatapackDungeonLoader;
 import net.solocraft.init.SololevelingModEntities;
+import net.solocraft.init.SololevelingModGameRules;
 import net.solocraft.init.SololevelingModItems;
 import net.solocraft.network.AbilityCastMessage;
 import net.solocraft.network.SololevelingModVariables;
@@ -65,6 +66,8 @@ public class SololevelingMod {
     public SololevelingMod(IEventBus modEventBus) {
         SololevelingModEntities.REGISTRY.register(modEventBus);
         SololevelingModItems.REGISTRY.register(modEventBus);
+        // Its game rules are declared at load, as the game's are, so a world's saved values for them are read back.
+        java.util.Objects.requireNonNull(SololevelingModGameRules.SOLO_LEVELING_LEVEL_CAP);
         Registry.register(NeoForgeRegistries.ATTACHMENT_TYPES, ResourceLocation.fromNamespaceAndPath(MODID,
                 "player_variables"), SololevelingModVariables.PLAYER_VARIABLES_ATTACHMENT.get());
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tickServerWork());
