@@ -52,6 +52,7 @@ import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.server.commands.AttributeCommand;
 import net.minecraft.server.commands.DamageCommand;
 import net.minecraft.server.commands.DeOpCommands;
+import net.minecraft.server.commands.ExperienceCommand;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.KillCommand;
@@ -235,6 +236,7 @@ public final class Main {
         KillCommand.register(dispatcher);
         DamageCommand.register(dispatcher);
         AttributeCommand.register(dispatcher);
+        ExperienceCommand.register(dispatcher);
         TeleportCommand.register(dispatcher);
         TimeCommand.register(dispatcher);
         TickCommand.register(dispatcher);
@@ -534,7 +536,7 @@ public final class Main {
             out.println("[host] suggest <partial line> list completions (e.g. suggest /summon slrdungeons:)");
             out.println("[host] stop                  stop the server (as end of input does)");
             out.println("[host] vanilla commands: give, summon, kill, damage, tp/teleport, time, tick, op, deop, gamerule,"
-                    + " setblock");
+                    + " setblock, attribute, experience");
         }
 
         /** The game's right click in the air: RightClickItem, then the item's use. */
@@ -588,9 +590,9 @@ public final class Main {
                 out.println("[host] nothing in hand");
                 return;
             }
+            String name = stack.getHoverName().getString();
             InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));
-            out.println("[host] used " + stack.getHoverName().getString() + " on " + pos.toShortString() + ": "
-                    + result);
+            out.println("[host] used " + name + " on " + pos.toShortString() + ": " + result);
         }
 
         /** Hits the nearest living entity of the player's level with the held item (AttackEntityEvent, damage). */

@@ -48,6 +48,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
@@ -301,6 +302,15 @@ public final class Main {
         }
         player.setHealth(serverPlayer.getHealth());
         player.tickCount = serverPlayer.tickCount;
+        // The inventory and experience reach the client as the game's packets bring them: changed slots only.
+        for (int slot = 0; slot < serverPlayer.getInventory().getContainerSize(); slot++) {
+            ItemStack held = serverPlayer.getInventory().getItem(slot);
+            if (!ItemStack.matches(held, player.getInventory().getItem(slot))) {
+                player.getInventory().setItem(slot, held.copy());
+            }
+        }
+        player.getInventory().selected = serverPlayer.getInventory().selected;
+        player.experienceLevel = serverPlayer.experienceLevel;
     }
 
     /** Prints what the person would see change: chat, action bar, title, the open screen. */
