@@ -38,7 +38,6 @@ class EndgameJobsTest {
     @BeforeEach
     void opAndRemember() {
         TestHost.type("op Dev");
-        TestHost.type("gamemode survival Dev");
         // The tower's and arenas' creatures can kill the hunter during a test's ticks: start each test alive.
         home = TestHost.alivePlayer().position();
     }

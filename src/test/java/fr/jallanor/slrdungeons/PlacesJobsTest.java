@@ -48,7 +48,6 @@ class PlacesJobsTest {
         ServerPlayer player = TestHost.alivePlayer();
         Vec3 home = player.position();
         TestHost.type("op Dev");
-        TestHost.type("gamemode survival Dev");
         try {
             TestHost.type("/slrdungeons dev landmarks reset");
             TestHost.type("/slrdungeons dev worldquest reset");

@@ -29,7 +29,6 @@ class SocialJobsTest {
         ServerPlayer dev = TestHost.player();
         Vec3 home = dev.position();
         TestHost.type("op Dev");
-        TestHost.type("gamemode survival Dev");
         ByteArrayOutputStream rivalOut = new ByteArrayOutputStream();
         Main.Session rival = Main.Session.login(TestHost.server(), "Rival", new PrintStream(rivalOut, true, StandardCharsets.UTF_8));
         try {

@@ -59,7 +59,6 @@ class WorldEventJobsTest {
     @Test
     void hwangDongsoo() {
         TestHost.type("op Dev");
-        TestHost.type("gamemode survival Dev");
         TestHost.type("/slrdungeons dev dongsoo reset");
         assertTrue(TestHost.keys("/slrdungeons dongsoo spare").contains("message.slrdungeons.dongsoo.no_choice"));
         assertTrue(TestHost.keys("/slrdungeons dev dongsoo call").contains("message.slrdungeons.dev.dongsoo.called"));
