@@ -10,12 +10,12 @@ import java.util.Queue;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.bus.api.IEventBus;
@@ -37,8 +37,9 @@ import net.solocraft.procedures.ShadowStorageTiersProcedure;
 /**
  * The mod's entry point ({@code @Mod("sololeveling")}): registers the entity types and items on the mod bus, and on
  * the game bus drains the delayed work queue every server tick, carries a player's variables over to the new
- * player object on respawn and sends them to the player's client on login and respawn. Keeps a queue of delayed server work (drained by {@link #tickServerWork()}, one call per
- * server tick) and the legacy packet table {@link #PACKET_HANDLER} that slrdungeons renumbers by reflection.
+ * player object on respawn and sends them to the player's client on login and respawn. Keeps a queue of delayed
+ * server work (drained by {@link #tickServerWork()}, one call per server tick) and the legacy packet table
+ * {@link #PACKET_HANDLER} that slrdungeons renumbers by reflection.
  */
 @Mod(SololevelingMod.MODID)
 public class SololevelingMod {

@@ -150,10 +150,7 @@ public final class Main {
             out.println("[host] " + name + " is an operator");
         }
         if (job != null) {
-            // The SoloCraft job the player's own awakening would have given (the stand-in plays no awakening).
-            out.println("[host] SoloCraft job " + job + ": " + VesselManager.assignPlayer(session.player(),
-                    VesselManager.definitionForJob(Integer.parseInt(job)), true));
-            JobSkillManager.syncJobSkills(session.player());
+            out.println("[host] SoloCraft job " + job + ": " + giveJob(session.player(), Integer.parseInt(job)));
         }
         session.flush();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -165,6 +162,34 @@ public final class Main {
             }
         }
         stopServer(server, session, out);
+    }
+
+    /**
+     * Gives {@code player} SoloCraft job {@code job}, as the player's own awakening would (the stand-in plays no
+     * awakening); returns how the assignment went.
+     */
+    public static VesselManager.AssignmentResult giveJob(ServerPlayer player, int job) {
+        VesselManager.AssignmentResult result = VesselManager.assignPlayer(player, VesselManager.definitionForJob(job),
+                true);
+        JobSkillManager.syncJobSkills(player);
+        return result;
+    }
+
+    /**
+     * The entity a right click of {@code player} reaches: the living one whose UUID is {@code uuid}, or the nearest
+     * living one when {@code uuid} is blank or {@code nearest}; null when there is none.
+     */
+    @Nullable
+    public static Entity interactTarget(ServerPlayer player, String uuid) {
+        boolean named = !uuid.isBlank() && !uuid.equalsIgnoreCase("nearest");
+        Entity target = null;
+        for (Entity entity : player.serverLevel().getAllEntities()) {
+            if (entity != player && entity.isAlive() && (named ? entity.getStringUUID().equals(uuid)
+                    : target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) {
+                target = entity;
+            }
+        }
+        return target;
     }
 
     // ---------------------------------------------------------------- start and stop
@@ -624,14 +649,7 @@ public final class Main {
 
         /** The game's right click on an entity (by UUID, else the nearest): EntityInteract, then the entity's interact. */
         private void interact(String[] words) {
-            boolean named = words.length > 1 && !words[1].equalsIgnoreCase("nearest");
-            Entity target = null;
-            for (Entity entity : player.serverLevel().getAllEntities()) {
-                if (entity != player && entity.isAlive() && (named ? entity.getStringUUID().equals(words[1])
-                        : target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) {
-                    target = entity;
-                }
-            }
+            Entity target = interactTarget(player, words.length > 1 ? words[1] : "");
             if (target == null || player.isDeadOrDying()) {
                 out.println(target == null ? "[host] nothing to interact with" : "[host] dead: type respawn");
                 return;

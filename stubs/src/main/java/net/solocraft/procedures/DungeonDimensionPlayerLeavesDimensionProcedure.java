@@ -34,7 +34,7 @@ public final class DungeonDimensionPlayerLeavesDimensionProcedure {
 
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        if (event.getFrom().location().getPath().startsWith("dungeon_dimension")) {
+        if (DungeonRuns.isDungeonLevel(event.getFrom())) {
             execute(event.getEntity().level(), event.getEntity());
         }
     }

@@ -61,8 +61,6 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.solocraft.util.JobSkillManager;
-import net.solocraft.util.VesselManager;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -156,10 +154,8 @@ public final class Main {
         ServerPlayer serverPlayer = server.placeLocalPlayer(profile);
         String job = option(args, "--job", null);
         if (job != null) {
-            // The SoloCraft job the player's own awakening would have given (the stand-in plays no awakening).
-            System.out.println("[client] SoloCraft job " + job + ": " + VesselManager.assignPlayer(serverPlayer,
-                    VesselManager.definitionForJob(Integer.parseInt(job)), true));
-            JobSkillManager.syncJobSkills(serverPlayer);
+            System.out.println("[client] SoloCraft job " + job + ": "
+                    + net.minecraft.server.Main.giveJob(serverPlayer, Integer.parseInt(job)));
         }
 
         Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
@@ -380,7 +376,7 @@ public final class Main {
         reader.setDaemon(true);
         reader.start();
         System.out.println("[client] ready; verbs: key NAME, hold NAME, release NAME, click LABEL, click X Y, type TEXT, enter,"
-                + " escape, close, png PATH, /COMMAND, say TEXT, screen, keys, net, wait TICKS, quit");
+                + " escape, close, png PATH, /COMMAND, say TEXT, interact [UUID], screen, keys, net, wait TICKS, quit");
     }
 
     private void readVerbs(BufferedReader in, boolean fromScript) {
@@ -471,13 +467,7 @@ public final class Main {
     private void interact(String uuid) {
         server.execute(() -> {
             ServerPlayer player = server.getPlayerList().getPlayer(serverPlayer.getUUID());
-            net.minecraft.world.entity.Entity target = null;
-            for (net.minecraft.world.entity.Entity entity : player.serverLevel().getAllEntities()) {
-                if (entity != player && entity.isAlive() && (!uuid.isBlank() ? entity.getStringUUID().equals(uuid)
-                        : target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) {
-                    target = entity;
-                }
-            }
+            net.minecraft.world.entity.Entity target = net.minecraft.server.Main.interactTarget(player, uuid);
             System.out.println(target == null ? "[client] nothing to interact with" : "[client] interact with "
                     + target.getDisplayName().getString() + ": "
                     + player.interactOn(target, net.minecraft.world.InteractionHand.MAIN_HAND));

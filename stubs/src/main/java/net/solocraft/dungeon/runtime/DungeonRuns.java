@@ -68,7 +68,12 @@ public final class DungeonRuns {
 
     /** A dungeon level: its path starts with {@code dungeon_dimension}. */
     public static boolean isDungeonLevel(Level level) {
-        return level.dimension().location().getPath().startsWith("dungeon_dimension");
+        return isDungeonLevel(level.dimension());
+    }
+
+    /** A dungeon level's key: its path starts with {@code dungeon_dimension}. */
+    public static boolean isDungeonLevel(ResourceKey<Level> dimension) {
+        return dimension.location().getPath().startsWith("dungeon_dimension");
     }
 
     /**
