@@ -18,6 +18,7 @@ import fr.jallanor.slrdungeons.compat.solocraft.SoloCraftCompat;
 import fr.jallanor.slrdungeons.dungeon.DungeonBreakHandler;
 import fr.jallanor.slrdungeons.dungeon.definition.ContentIndex;
 import fr.jallanor.slrdungeons.dungeon.definition.DungeonEntry;
+import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.util.SlrWorlds;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -142,6 +143,11 @@ class GateJobsTest {
         DungeonInstanceSavedData.Instance run = DungeonInstanceSavedData.get(TestHost.server()).getInstance(id).orElseThrow();
         assertTrue(run.participants().contains(hunter.getUUID()), "not booked into the run");
         assertTrue(TestHost.type("nearby 64").contains("(slrdungeons:goblin_chieftain_gruk)"), "the boss is not there");
+        SololevelingModVariables.PlayerVariables vars = SololevelingModVariables.of(hunter);
+        double level = vars.Level, xp = vars.Xp;
+        hunter.serverLevel().getEntitiesOfClass(DungeonMobEntity.class, hunter.getBoundingBox().inflate(20)).get(0)
+                .hurt(hunter.damageSources().playerAttack(hunter), 1_000_000);
+        assertTrue(vars.Level > level || vars.Xp > xp, "a run creature's kill paid nothing");
         DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
         assertEquals(TestHost.level(), hunter.level(), "not brought back");
         assertFalse(run.participants().contains(hunter.getUUID()), "still booked into the run");

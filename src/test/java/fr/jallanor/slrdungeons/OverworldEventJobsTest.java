@@ -8,13 +8,23 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import fr.jallanor.slrdungeons.api.MobTier;
+import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.network.RedMoonNetwork;
+import fr.jallanor.slrdungeons.util.SlrWorlds;
 import fr.jallanor.slrdungeons.world.event.EscapeeCamps;
 import fr.jallanor.slrdungeons.world.event.GoldenGates;
 import fr.jallanor.slrdungeons.world.event.Invasions;
 import fr.jallanor.slrdungeons.world.event.RedMoon;
+import fr.jallanor.slrdungeons.world.event.SurpriseRedGates;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MobSpawnType;
+import net.solocraft.dungeon.DatapackDungeonGateHandler;
+import net.solocraft.dungeon.ProceduralDungeonRank;
+import net.solocraft.entity.DatapackGateEntity;
+import net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure;
 
 /** World events: red moon, invasions, escapee camps, golden gates, surprise red gates. */
 class OverworldEventJobsTest {
@@ -94,12 +104,33 @@ class OverworldEventJobsTest {
         }
     }
 
-    /** Job 105: outside a dungeon a surprise red gate is armed for the hunter's next gate. */
+    /**
+     * Job 105: outside a dungeon a surprise red gate is armed for the hunter's next gate, which then holds them in
+     * until its boss falls.
+     */
     @Test
     void surpriseRedGate() {
+        ServerPlayer hunter = TestHost.alivePlayer();
         TestHost.type("op Dev");
-        assertTrue(TestHost.keys("/slrdungeons dev event redgate").contains("message.slrdungeons.dev.event.redgate.armed"));
-        TestHost.type("deop Dev");
+        DatapackGateEntity gate = (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate",
+                hunter.getX() + 2, hunter.getY(), hunter.getZ());
+        try {
+            assertTrue(TestHost.keys("/slrdungeons dev event redgate").contains("message.slrdungeons.dev.event.redgate.armed"));
+            DatapackDungeonGateHandler.initializeSpawn(gate, MobSpawnType.SPAWN_EGG);
+            DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
+            TestHost.type("interact " + gate.getStringUUID());
+            TestHost.ticks(20);
+            assertTrue(SurpriseRedGates.holds(hunter), "the gate did not turn red");
+            assertFalse(DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter), "the red gate let the hunter out");
+            assertTrue(SlrWorlds.inADungeon(hunter));
+            hunter.serverLevel().getEntitiesOfClass(DungeonMobEntity.class, hunter.getBoundingBox().inflate(64),
+                    mob -> mob.tier() == MobTier.BOSS).forEach(boss -> boss.hurt(hunter.damageSources().playerAttack(hunter), 1_000_000));
+            assertTrue(DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter), "the boss fell, yet the gate holds");
+        } finally {
+            DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
+            gate.discard();
+            TestHost.type("deop Dev");
+        }
     }
 
     private static int invaders() {

@@ -1,5 +1,6 @@
 package fr.jallanor.slrdungeons;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import fr.jallanor.slrdungeons.api.MobTier;
 import fr.jallanor.slrdungeons.dungeon.definition.ContentIndex;
 import fr.jallanor.slrdungeons.dungeon.definition.DungeonEntry;
 import fr.jallanor.slrdungeons.dungeon.variety.GateAffixes;
+import fr.jallanor.slrdungeons.dungeon.variety.Rescues;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.registry.CreatureRegistry;
 import net.minecraft.core.BlockPos;
@@ -22,12 +24,15 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.solocraft.dungeon.DatapackDungeonGateHandler;
 import net.solocraft.dungeon.ProceduralDungeonRank;
 import net.solocraft.entity.DatapackGateEntity;
+import net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure;
 
-/** Jobs 27 and 31: gate affixes and the run rating. */
+/** Jobs 27, 30 and 31: gate affixes, rescues and the run rating. */
 class VarietyJobsTest {
 
     @BeforeEach
@@ -69,8 +74,33 @@ class VarietyJobsTest {
             assertTrue(keys(hunter).contains("message.slrdungeons.affix.gate"), "affix not shown: " + keys(hunter));
         } finally {
             TestHost.type("gamerule slrGateModifierPercent 35");
-            net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
+            DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
             gate.discard();
+        }
+    }
+
+    /** Job 30: a wounded hunter found in a run and led out through its exit is rescued. */
+    @Test
+    void aWoundedHunterLedOutIsRescued() {
+        ServerPlayer hunter = TestHost.player();
+        TestHost.type("op Dev");
+        DatapackGateEntity gate = (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate",
+                hunter.getX(), hunter.getY(), hunter.getZ() + 3);
+        try {
+            DatapackDungeonGateHandler.initializeSpawn(gate, MobSpawnType.SPAWN_EGG);
+            DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
+            TestHost.type("interact " + gate.getStringUUID());
+            TestHost.type("/slrdungeons dev variety rescue");
+            Mob rookie = hunter.serverLevel().getEntitiesOfClass(Mob.class, hunter.getBoundingBox().inflate(16),
+                    Rescues::isRescue).get(0);
+            assertEquals(InteractionResult.SUCCESS, hunter.interactOn(rookie, InteractionHand.MAIN_HAND));
+            hunter.clearReceivedMessages();
+            assertTrue(DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter));
+            assertTrue(keys(hunter).contains("message.slrdungeons.rescue.done"), "not rescued: " + keys(hunter));
+        } finally {
+            DungeonDimensionPlayerLeavesDimensionProcedure.emergencyExit(hunter);
+            gate.discard();
+            TestHost.type("deop Dev");
         }
     }
 

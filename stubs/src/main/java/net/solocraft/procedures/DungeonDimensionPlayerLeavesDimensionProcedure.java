@@ -72,7 +72,8 @@ public final class DungeonDimensionPlayerLeavesDimensionProcedure {
 
     /**
      * Sends a hunter in a dungeon back where they entered it (the overworld spawn when that is not known); leaving the
-     * level runs {@link #execute}. False when the player is not in a dungeon (nothing to leave).
+     * level runs {@link #execute}. False when the player is not in a dungeon (nothing to leave) or the travel was
+     * refused.
      */
     public static boolean emergencyExit(ServerPlayer player) {
         SololevelingModVariables.PlayerVariables vars = SololevelingModVariables.of(player);
@@ -87,8 +88,11 @@ public final class DungeonDimensionPlayerLeavesDimensionProcedure {
             back.putDouble("y", spawn.getY());
             back.putDouble("z", spawn.getZ() + 0.5);
         }
+        ServerLevel from = player.serverLevel();
         player.teleportTo(home, back.getDouble("x"), back.getDouble("y"), back.getDouble("z"), player.getYRot(), player.getXRot());
-        if (home == player.level()) execute(home, player);
+        // A cancelled travel (EntityTravelToDimensionEvent) leaves the hunter in the dungeon.
+        if (home != player.level()) return false;
+        if (home == from) execute(home, player);
         return true;
     }
 }

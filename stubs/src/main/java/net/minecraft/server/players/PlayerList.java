@@ -35,6 +35,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
@@ -138,11 +139,17 @@ public class PlayerList {
         return fresh;
     }
 
-    /** Moves a player to another level and posts PlayerChangedDimensionEvent. */
+    /**
+     * Moves a player to another level and posts PlayerChangedDimensionEvent. EntityTravelToDimensionEvent is posted
+     * first; when it is cancelled the player stays where they are.
+     */
     public void changeDimension(ServerPlayer player, ServerLevel destination, double x, double y, double z, float yRot, float xRot) {
         ServerLevel origin = player.serverLevel();
         if (origin == destination) {
             player.moveTo(x, y, z, yRot, xRot);
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(player, destination.dimension())).isCanceled()) {
             return;
         }
         ResourceKey<Level> from = origin.dimension();

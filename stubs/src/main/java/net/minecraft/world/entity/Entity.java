@@ -38,6 +38,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 /**
  * Anything that exists in a level besides blocks. State is kept in plain fields; there is no
@@ -476,9 +478,12 @@ public abstract class Entity implements SyncedDataHolder {
         return changeLevel(level, nx, ny, nz, nyRot, nxRot);
     }
 
-    /** Moves this entity into another level: it is taken out of this one and added to that one. */
+    /**
+     * Moves this entity into another level: it is taken out of this one and added to that one. It stays when
+     * EntityTravelToDimensionEvent is cancelled.
+     */
     protected boolean changeLevel(ServerLevel destination, double x, double y, double z, float yRot, float xRot) {
-        if (isRemoved()) {
+        if (isRemoved() || NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.dimension())).isCanceled()) {
             return false;
         }
         unRide();

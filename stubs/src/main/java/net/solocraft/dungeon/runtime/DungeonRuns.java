@@ -63,6 +63,8 @@ public final class DungeonRuns {
     /** The pool SoloCraft's portals book their sites in. */
     public static final String SITE_POOL = "sololeveling:gates";
     private static final int WALL_HEIGHT = 4;
+    /** Clears a hunter needs for a level. */
+    private static final double CLEARS_PER_LEVEL = 4.0;
 
     private DungeonRuns() {}
 
@@ -156,11 +158,18 @@ public final class DungeonRuns {
         DungeonInstanceSavedData.get(hunter.server).add(run);
 
         List<ResourceLocation> mobs = dungeon.mobs();
+        // A run's creatures together pay a quarter of the hunter's next level (a level every four clears),
+        // shared by role factor.
+        double shares = mobs.size() * DungeonMobLevelAdapter.MobRole.NORMAL.factor()
+                + (dungeon.boss() != null ? DungeonMobLevelAdapter.MobRole.BOSS.factor() : 0.0);
+        double share = LevelCapRules.requiredXpFor(effective) / CLEARS_PER_LEVEL / Math.max(1.0, shares);
         for (int i = 0; i < mobs.size(); i++) {
             spawn(level, run, mobs.get(i), start.offset(3 * i - 3 * (mobs.size() - 1) / 2, 0, 12),
-                    DungeonMobLevelAdapter.MobRole.NORMAL);
+                    DungeonMobLevelAdapter.MobRole.NORMAL, share);
         }
-        if (dungeon.boss() != null) spawn(level, run, dungeon.boss(), start.offset(0, 0, 40), DungeonMobLevelAdapter.MobRole.BOSS);
+        if (dungeon.boss() != null) {
+            spawn(level, run, dungeon.boss(), start.offset(0, 0, 40), DungeonMobLevelAdapter.MobRole.BOSS, share);
+        }
         Portal1Entity exit = SololevelingModEntities.PORTAL_1.get().create(level);
         if (exit != null) {
             exit.moveTo(start.getX() + 0.5, start.getY(), start.getZ() - 2.5, 0.0F, 0.0F);
@@ -184,9 +193,12 @@ public final class DungeonRuns {
         return new DungeonInstanceSavedData.Bounds(min, max);
     }
 
-    /** Spawns a run creature: tagged with the instance, scaled to the run's level, then finalized and added. */
+    /**
+     * Spawns a run creature: tagged with the instance and its base XP ({@code share} times its role's factor), scaled
+     * to the run's level, then finalized and added.
+     */
     private static void spawn(ServerLevel level, DungeonInstanceSavedData.Instance run, ResourceLocation type, BlockPos at,
-                              DungeonMobLevelAdapter.MobRole role) {
+                              DungeonMobLevelAdapter.MobRole role, double share) {
         if (!(BuiltInRegistries.ENTITY_TYPE.getOptional(type).map(t -> t.create(level)).orElse(null) instanceof Mob mob)) {
             return;
         }
@@ -194,8 +206,7 @@ public final class DungeonRuns {
         CompoundTag tags = mob.getPersistentData();
         tags.putString(PLAYER_INSTANCE, run.id().toString());
         tags.putBoolean(MOB_SPAWNED, true);
-        // A kill pays 1/200 of what the creature's level needs, more for a boss.
-        tags.putInt(MOB_BASE_XP, (int) Math.ceil(LevelCapRules.requiredXpFor(run.effectiveLevel()) / 200.0 * role.factor()));
+        tags.putInt(MOB_BASE_XP, (int) Math.ceil(share * role.factor()));
         DungeonMobLevelAdapter.applyGenericScaling(mob, run.effectiveLevel(), role);
         EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(at), MobSpawnType.STRUCTURE, null);
         mob.setPersistenceRequired();

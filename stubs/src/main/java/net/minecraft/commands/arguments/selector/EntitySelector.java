@@ -121,13 +121,13 @@ public class EntitySelector {
         }
         if (selfOnly) {
             Entity self = source.getEntity();
-            return self != null && matches(self, source.getPosition()) ? List.of(self) : List.of();
+            return self != null && matches(self, source) ? List.of(self) : List.of();
         }
         List<Entity> candidates = new ArrayList<>();
         if (server != null) {
             for (ServerLevel level : server.getAllLevels()) {
                 for (Entity entity : level.getAllEntities()) {
-                    if (entity.isAlive() && matches(entity, source.getPosition())) {
+                    if (entity.isAlive() && matches(entity, source)) {
                         candidates.add(entity);
                     }
                 }
@@ -157,13 +157,13 @@ public class EntitySelector {
             return player == null ? List.of() : List.of(player);
         }
         if (selfOnly) {
-            return source.getEntity() instanceof ServerPlayer self && matches(self, source.getPosition())
+            return source.getEntity() instanceof ServerPlayer self && matches(self, source)
                     ? List.of(self) : List.of();
         }
         List<ServerPlayer> candidates = new ArrayList<>();
         if (server != null) {
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-                if (matches(player, source.getPosition())) {
+                if (matches(player, source)) {
                     candidates.add(player);
                 }
             }
@@ -171,7 +171,7 @@ public class EntitySelector {
         return order(candidates, source.getPosition());
     }
 
-    private boolean matches(Entity entity, Vec3 from) {
+    private boolean matches(Entity entity, CommandSourceStack source) {
         if (type != null) {
             String key = String.valueOf(EntityType.getKey(entity.getType()));
             if (key.equals(type) == typeInverse) {
@@ -184,8 +184,12 @@ public class EntitySelector {
                 return false;
             }
         }
+        // As in the game, a distance filter keeps to the source's level.
         if (minDistance > 0 || maxDistance < Double.MAX_VALUE) {
-            double distance = Math.sqrt(entity.distanceToSqr(from));
+            if (entity.level() != source.getLevel()) {
+                return false;
+            }
+            double distance = Math.sqrt(entity.distanceToSqr(source.getPosition()));
             if (distance < minDistance || distance > maxDistance) {
                 return false;
             }

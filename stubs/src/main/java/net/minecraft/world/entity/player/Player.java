@@ -189,7 +189,7 @@ public abstract class Player extends LivingEntity {
         var event = NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
         if (event.isCanceled()) {
-            return net.minecraft.world.InteractionResult.PASS;
+            return event.getCancellationResult();
         }
         ItemStack held = getItemInHand(hand);
         net.minecraft.world.InteractionResult result = entity.interact(this, hand);
