@@ -42,13 +42,6 @@ class GateJobsTest {
         TestHost.alivePlayer();
     }
 
-    /** A gate placed by hand (as with SoloCraft's gate egg), so it keeps the dungeon it is bound to. */
-    private static DatapackGateEntity gate(double x, double z) {
-        DatapackGateEntity gate = (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate", x, 64, z);
-        DatapackDungeonGateHandler.initializeSpawn(gate, net.minecraft.world.entity.MobSpawnType.SPAWN_EGG);
-        return gate;
-    }
-
     private static DungeonEntry ours(DungeonRank rank, boolean red) {
         return ContentIndex.dungeonList().stream().filter(d -> d.rank() == rank && d.redGate() == red)
                 .findFirst().orElseThrow();
@@ -80,7 +73,7 @@ class GateJobsTest {
     /** Job 13: a gate gets the vortex texture, and red once it leads to one of our Red Gates. */
     @Test
     void gateLooksMatchTheirDungeon() {
-        DatapackGateEntity gate = gate(-200, 200);
+        DatapackGateEntity gate = TestHost.gate(-200, 64, 200);
         assertEquals("portalgate2", gate.getTexture());
         DungeonEntry red = ours(DungeonRank.A, true);
         DatapackDungeonGateHandler.bind(gate, SlrDungeons.id(red.id()), ProceduralDungeonRank.A);
@@ -92,7 +85,7 @@ class GateJobsTest {
     /** Job 14: a gate that is killed hands its booked dungeon site back to the pool. */
     @Test
     void removedGateGivesItsSiteBack() {
-        DatapackGateEntity gate = gate(-210, 200);
+        DatapackGateEntity gate = TestHost.gate(-210, 64, 200);
         BlockPos site = DungeonSiteAllocator.claim(TestHost.level(), "sololeveling:gates", gate.getUUID());
         gate.kill();
         TestHost.ticks(30);
@@ -109,14 +102,14 @@ class GateJobsTest {
     @Test
     void rankGateTurnsAwayUnderRankedHunters() {
         ServerPlayer hunter = TestHost.player();
-        DatapackGateEntity high = gate(hunter.getX() + 2, hunter.getZ());
+        DatapackGateEntity high = TestHost.gate(hunter.getX() + 2, 64, hunter.getZ());
         DatapackDungeonGateHandler.bind(high, SlrDungeons.id(ours(DungeonRank.S, false).id()), ProceduralDungeonRank.S);
         hunter.clearReceivedMessages();
         hunter.interactOn(high, InteractionHand.MAIN_HAND);
         assertTrue(keysSent(hunter).contains("message.slrdungeons.gate.rank"), "not turned away: " + keysSent(hunter));
         high.discard();
 
-        DatapackGateEntity near = gate(hunter.getX() - 2, hunter.getZ());
+        DatapackGateEntity near = TestHost.gate(hunter.getX() - 2, 64, hunter.getZ());
         DatapackDungeonGateHandler.bind(near, SlrDungeons.id(ours(DungeonRank.D, false).id()), ProceduralDungeonRank.D);
         hunter.clearReceivedMessages();
         hunter.interactOn(near, InteractionHand.MAIN_HAND);
@@ -135,7 +128,7 @@ class GateJobsTest {
     @Test
     void aGateTakesTheHunterIntoARunAndBack() {
         ServerPlayer hunter = TestHost.player();
-        DatapackGateEntity gate = gate(hunter.getX() + 2, hunter.getZ());
+        DatapackGateEntity gate = TestHost.gate(hunter.getX() + 2, 64, hunter.getZ());
         DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
         TestHost.type("interact " + gate.getStringUUID());
         assertTrue(SlrWorlds.inADungeon(hunter), "not taken into a dungeon level");
@@ -160,7 +153,7 @@ class GateJobsTest {
     void gatesBreakAndCloseAtTheEndOfTheirLife() {
         List<DatapackGateEntity> gates = new java.util.ArrayList<>();
         for (int i = 0; i < 100; i++) {
-            DatapackGateEntity gate = gate(-300 - (i % 10) * 4, -300 - (i / 10) * 4);
+            DatapackGateEntity gate = TestHost.gate(-300 - (i % 10) * 4, 64, -300 - (i / 10) * 4);
             DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
             gate.getPersistentData().putDouble("PortalLife", 23_970);
             gates.add(gate);

@@ -20,7 +20,6 @@ import fr.jallanor.slrdungeons.world.event.SurpriseRedGates;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.MobSpawnType;
 import net.solocraft.dungeon.DatapackDungeonGateHandler;
 import net.solocraft.dungeon.ProceduralDungeonRank;
 import net.solocraft.entity.DatapackGateEntity;
@@ -112,11 +111,9 @@ class OverworldEventJobsTest {
     void surpriseRedGate() {
         ServerPlayer hunter = TestHost.alivePlayer();
         TestHost.type("op Dev");
-        DatapackGateEntity gate = (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate",
-                hunter.getX() + 2, hunter.getY(), hunter.getZ());
+        DatapackGateEntity gate = TestHost.gate(hunter.getX() + 2, hunter.getY(), hunter.getZ());
         try {
             assertTrue(TestHost.keys("/slrdungeons dev event redgate").contains("message.slrdungeons.dev.event.redgate.armed"));
-            DatapackDungeonGateHandler.initializeSpawn(gate, MobSpawnType.SPAWN_EGG);
             DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
             TestHost.type("interact " + gate.getStringUUID());
             TestHost.ticks(20);

@@ -152,6 +152,14 @@ final class TestHost {
         throw new AssertionError("nothing summoned: " + out);
     }
 
+    /** A gate placed by hand (as with SoloCraft's gate egg), so it keeps the dungeon it is bound to. */
+    static net.solocraft.entity.DatapackGateEntity gate(double x, double y, double z) {
+        net.solocraft.entity.DatapackGateEntity gate = (net.solocraft.entity.DatapackGateEntity)
+                summon("sololeveling:datapack_gate", x, y, z);
+        net.solocraft.dungeon.DatapackDungeonGateHandler.initializeSpawn(gate, net.minecraft.world.entity.MobSpawnType.SPAWN_EGG);
+        return gate;
+    }
+
     /**
      * Sends a payload from the player's client to the server (as a screen would) and returns the payloads the
      * server sent to clients meanwhile.

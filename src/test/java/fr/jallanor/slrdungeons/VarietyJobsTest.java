@@ -62,10 +62,8 @@ class VarietyJobsTest {
         DungeonEntry d = ContentIndex.dungeonList().stream()
                 .filter(e -> e.rank() == DungeonRank.D && !e.redGate()).findFirst().orElseThrow();
         TestHost.type("gamerule slrGateModifierPercent 100");
-        DatapackGateEntity gate = (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate",
-                hunter.getX(), hunter.getY(), hunter.getZ() + 3);
+        DatapackGateEntity gate = TestHost.gate(hunter.getX(), hunter.getY(), hunter.getZ() + 3);
         try {
-            DatapackDungeonGateHandler.initializeSpawn(gate, MobSpawnType.SPAWN_EGG);
             DatapackDungeonGateHandler.bind(gate, SlrDungeons.id(d.id()), ProceduralDungeonRank.D);
             assertTrue(GateAffixes.ofGate(gate).isEmpty());
             hunter.clearReceivedMessages();
@@ -84,10 +82,8 @@ class VarietyJobsTest {
     void aWoundedHunterLedOutIsRescued() {
         ServerPlayer hunter = TestHost.player();
         TestHost.type("op Dev");
-        DatapackGateEntity gate = (DatapackGateEntity) TestHost.summon("sololeveling:datapack_gate",
-                hunter.getX(), hunter.getY(), hunter.getZ() + 3);
+        DatapackGateEntity gate = TestHost.gate(hunter.getX(), hunter.getY(), hunter.getZ() + 3);
         try {
-            DatapackDungeonGateHandler.initializeSpawn(gate, MobSpawnType.SPAWN_EGG);
             DatapackDungeonGateHandler.bind(gate, SlrDungeons.id("goblin_ruins"), ProceduralDungeonRank.E);
             TestHost.type("interact " + gate.getStringUUID());
             TestHost.type("/slrdungeons dev variety rescue");

@@ -162,7 +162,7 @@ public final class DungeonRuns {
         // shared by role factor.
         double shares = mobs.size() * DungeonMobLevelAdapter.MobRole.NORMAL.factor()
                 + (dungeon.boss() != null ? DungeonMobLevelAdapter.MobRole.BOSS.factor() : 0.0);
-        double share = LevelCapRules.requiredXpFor(effective) / CLEARS_PER_LEVEL / Math.max(1.0, shares);
+        double share = LevelCapRules.requiredXpFor(effective) / CLEARS_PER_LEVEL / shares;
         for (int i = 0; i < mobs.size(); i++) {
             spawn(level, run, mobs.get(i), start.offset(3 * i - 3 * (mobs.size() - 1) / 2, 0, 12),
                     DungeonMobLevelAdapter.MobRole.NORMAL, share);
