@@ -12,7 +12,9 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -101,8 +103,12 @@ public final class SummonEffect {
             if (owner != null) {
                 SOUNDED.put(owner, now);
             }
-            level.playSound(null, x, y, z, ModSounds.FX_SOUL.value(), SoundSource.NEUTRAL,
-                    0.9F, 0.75F + level.getRandom().nextFloat() * 0.2F);
+            ClientboundSoundPacket sound = new ClientboundSoundPacket(
+                    Holder.direct(ModSounds.FX_SOUL.value()), SoundSource.NEUTRAL, x, y, z,
+                    0.9F, 0.75F + level.getRandom().nextFloat() * 0.2F, level.getRandom().nextLong());
+            for (ServerPlayer watcher : watchers) {
+                watcher.connection.send(sound);
+            }
         }
     }
 

@@ -3,12 +3,14 @@ package fr.jallanor.slrdungeons.gametest;
 import fr.jallanor.slrdungeons.api.MobTier;
 import fr.jallanor.slrdungeons.cinematic.BossArrival;
 import fr.jallanor.slrdungeons.cinematic.Cinematics;
+import fr.jallanor.slrdungeons.cinematic.SummonEffect;
 import fr.jallanor.slrdungeons.entity.CreatureDefinition;
 import fr.jallanor.slrdungeons.entity.boss.DungeonBossEntity;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.network.CinematicNetwork;
 
 import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -82,6 +85,33 @@ public final class CinematicGameTests {
                             && !GameTestSupport.persisted(hunter).contains(TAG_OFF),
                     "switching cinematics back on left the flag behind");
         }, hunter);
+    }
+
+    /** A shadow summoned beside two hunters sounds only for the one who watches cinematics. */
+    @GameTest(template = "gametest/platform", batch = "slrdungeons_players")
+    public static void summonSoundSkipsAHunterWhoSwitchedOff(GameTestHelper helper) {
+        ServerPlayer watcher = GameTestSupport.mockHunter(helper, GameType.SURVIVAL, GameTestSupport.HUNTER_SPOT);
+        ServerPlayer away = GameTestSupport.mockHunter(helper, GameType.SURVIVAL, new BlockPos(3, 1, 3));
+        GameTestSupport.finish(helper, () -> {
+            Cinematics.setWanted(away, false);
+            sounds(watcher);
+            sounds(away);
+            SummonEffect.play(helper.getLevel(), GameTestSupport.create(helper, EntityType.ZOMBIE,
+                    new BlockPos(5, 1, 5)), null);
+            helper.assertTrue(sounds(watcher) == 1, "the watching hunter did not hear the summon");
+            helper.assertTrue(sounds(away) == 0, "a hunter who switched cinematics off heard the summon");
+        }, watcher, away);
+    }
+
+    /** How many sounds the player was sent since the last call. */
+    private static int sounds(ServerPlayer player) {
+        int heard = 0;
+        if (player.connection.getConnection().channel() instanceof EmbeddedChannel channel) {
+            for (Object sent; (sent = channel.readOutbound()) != null; ) {
+                if (sent instanceof ClientboundSoundPacket) heard++;
+            }
+        }
+        return heard;
     }
 
     // ---- the camera at rest ------------------------------------------------
