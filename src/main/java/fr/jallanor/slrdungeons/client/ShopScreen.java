@@ -39,6 +39,7 @@ public class ShopScreen extends DungeonPanelScreen {
     private long builtBalance = Long.MIN_VALUE;
     private int builtRank = Integer.MIN_VALUE;
     private int builtPercent = Integer.MIN_VALUE;
+    private boolean builtKnown;
     private SystemShop.Category builtCategory;
     private int builtPage = -1;
 
@@ -154,6 +155,7 @@ public class ShopScreen extends DungeonPanelScreen {
         int percent = ClientShopState.pricePercent();
 
         if (!forced && gold == builtBalance && rank == builtRank && percent == builtPercent
+                && ClientShopState.known() == builtKnown
                 && category == builtCategory && page == builtPage) {
             return;
         }
@@ -161,6 +163,7 @@ public class ShopScreen extends DungeonPanelScreen {
         builtBalance = gold;
         builtRank = rank;
         builtPercent = percent;
+        builtKnown = ClientShopState.known();
         builtCategory = category;
         builtPage = page;
 
