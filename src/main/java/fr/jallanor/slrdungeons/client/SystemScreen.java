@@ -235,8 +235,10 @@ public class SystemScreen extends Screen {
         tab = open(lastTab) ? lastTab : Tab.OVERVIEW;
         layOut();
         // Clearing the key makes the refresh below rebuild every cached line for the new widgets,
-        // even if the client state has not moved since the last init.
+        // even if the client state has not moved since the last init; clearing the revision also
+        // resets the tooltips of the new tab buttons.
         builtKey = Long.MIN_VALUE;
+        builtRevision = Integer.MIN_VALUE;
         // Must come after the tab, aura and reroll buttons exist, because refresh sets their
         // visibility, tooltips and positions.
         refresh();
