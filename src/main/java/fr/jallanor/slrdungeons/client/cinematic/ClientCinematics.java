@@ -62,6 +62,10 @@ public final class ClientCinematics {
     private static CinematicScene current;
     /** Client ticks counted by this class — staleness uses this, not partial ticks. */
     private static long clientTicks;
+    /** Set while a screen that will open ends the active scene, so the next scene leaves the camera. */
+    private static boolean screenOpening;
+    /** Client tick at which the pause-screen hook last ended a scene. */
+    private static long pauseEndTick = -1;
 
     private ClientCinematics() {}
 
@@ -89,8 +93,8 @@ public final class ClientCinematics {
         }
         CinematicScene scene = new CinematicScene(play, kind, player, mc.level);
         current = scene;
-        // The camera is only taken when no screen is open.
-        if (play.camera() && mc.screen == null) {
+        // The camera is only taken when no screen is open or opening.
+        if (play.camera() && mc.screen == null && !screenOpening) {
             CinematicCamera.take(mc, scene);
             // take may decline, so the flag mirrors the camera's state, and the server is only
             // told when the camera really was taken.
@@ -180,8 +184,11 @@ public final class ClientCinematics {
             // Any screen ends the scene; the pause screen itself is suppressed while the camera is taken.
             if (scene.cameraTaken && event.getNewScreen() instanceof PauseScreen) {
                 event.setCanceled(true);
+                pauseEndTick = clientTicks;
             }
+            screenOpening = !event.isCanceled();
             end(true, true);
+            screenOpening = false;
         }
     }
 
@@ -192,7 +199,8 @@ public final class ClientCinematics {
         if (scene == null || !scene.cameraTaken || event.getAction() != 1) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.screen != null) return; // a screen is open: its keys belong to it
-        if (event.getKey() == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE
+        // Escape that the pause-screen hook already handled this tick does not end a second scene.
+        if ((event.getKey() == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE && pauseEndTick != clientTicks)
                 || mc.options.keyJump.matches(event.getKey(), event.getScanCode())) {
             end(true, true);
         }
