@@ -534,7 +534,7 @@ public final class FeelClient {
 			float falloff = (1.0F - progress) * (1.0F - progress); // starts hard, settles fast
 			float amp = shakeStrength * falloff;
 			// The phase comes from the clock, so the jolt keeps the same speed at any frame rate.
-			float t = now * 0.05F;
+			float t = (now - shakeBorn) * 0.05F;
 			// Out of phase axes: a felt jolt, never a seasick wobble
 			event.setYaw(event.getYaw() + amp * Mth.sin(t * 1.7F) * 1.2F);
 			event.setPitch(event.getPitch() + amp * Mth.sin(t * 2.3F + 1.0F) * 1.2F);
