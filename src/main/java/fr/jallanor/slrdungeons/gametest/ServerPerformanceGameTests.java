@@ -5,6 +5,7 @@ import fr.jallanor.slrdungeons.combat.ability.AbilityController;
 import fr.jallanor.slrdungeons.combat.ability.AbilitySpec;
 import fr.jallanor.slrdungeons.combat.ability.MobAbility;
 import fr.jallanor.slrdungeons.combat.ability.common.GroundHazardAbility;
+import fr.jallanor.slrdungeons.combat.ability.common.VolleyAbility;
 import fr.jallanor.slrdungeons.combat.damage.AbilityEffects;
 import fr.jallanor.slrdungeons.entity.CreatureDefinition;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
@@ -33,6 +34,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -312,6 +314,26 @@ public final class ServerPerformanceGameTests {
         expect(ctx, abilities, "perf_probe", 0, "a reset");
         abilities.tickTimers();
         expect(ctx, abilities, "perf_other", 0, "a tick after a reset");
+        ctx.succeed();
+    }
+
+    /** A two-arrow volley fires two arrows, however long its execute phase runs. */
+    @GameTest(template = "gametest/platform", batch = BATCH)
+    public static void aVolleyFiresItsConfiguredArrows(GameTestHelper ctx) {
+        CreatureDefinition creature = GameTestSupport.smallest(MobTier.NORMAL)
+                .orElseThrow(() -> GameTestSupport.failure("The roster has no ordinary dungeon creature"));
+        DungeonMobEntity self = GameTestSupport.summon(ctx, creature, GameTestSupport.SPOTS[1], 0);
+        DungeonMobEntity target = GameTestSupport.summon(ctx, creature, GameTestSupport.SPOTS[2], 0);
+        // Execute runs 10 ticks with an arrow every 2: offsets 2, 4, 6 and 8 would all fire.
+        VolleyAbility volley = new VolleyAbility(AbilitySpec.rangedSpecial("perf_volley", 0, 10, 0, 0, 0.0, 16.0, 1),
+                1.0, 2, 1.5F, 0.0F, 2, null, null);
+        volley.onExecute(self, target);
+        for (int tick = 1; tick < 10; tick++) {
+            volley.onExecuteTick(self, target, tick);
+        }
+        List<Arrow> arrows = ctx.getLevel().getEntitiesOfClass(Arrow.class, ctx.getBounds().inflate(1.0D));
+        arrows.forEach(Arrow::discard);
+        ctx.assertTrue(arrows.size() == 2, "a two-arrow volley fired " + arrows.size() + " arrows");
         ctx.succeed();
     }
 

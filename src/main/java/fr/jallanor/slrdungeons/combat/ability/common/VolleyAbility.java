@@ -87,7 +87,8 @@ public class VolleyAbility extends MobAbility {
       final @Nullable LivingEntity target,
       final int elapsed) {
     // Follow-up arrows of a multi-shot volley.
-    if (this.arrows > 1 && elapsed % this.ticksBetweenArrows == 0) {
+    if (this.arrows > 1 && elapsed > 0 && elapsed % this.ticksBetweenArrows == 0
+        && elapsed / this.ticksBetweenArrows < this.arrows) {
       this.fire(self, target);
     }
   }
