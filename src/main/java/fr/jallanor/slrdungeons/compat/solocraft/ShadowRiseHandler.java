@@ -282,7 +282,15 @@ public final class ShadowRiseHandler {
         if (targetLevel > 0) {
             SoloCraftCompat.setEntityLevel(shadow, (int) Math.round(targetLevel));
         }
-        if (!level.addFreshEntity(shadow)) {
+        // The stock shadow already had its summon effect, so ours joins with swapping set.
+        swapping = true;
+        boolean added;
+        try {
+            added = level.addFreshEntity(shadow);
+        } finally {
+            swapping = false;
+        }
+        if (!added) {
             SlrLog.warn("The level refused the risen {}; the soul's slot was already spent by SoloCraft", creatureId);
             return;
         }
