@@ -114,6 +114,14 @@ public final class FamousHunters {
                 .ifPresent(hunter::setTarget);
     }
 
+    /** Whether the entity {@code id} is loaded in any level of the server. */
+    private static boolean standsAnywhere(ServerLevel level, UUID id) {
+        for (ServerLevel other : level.getServer().getAllLevels()) {
+            if (other.getEntity(id) != null) return true;
+        }
+        return false;
+    }
+
     /** Once a second: a hunter whose quarry fell takes the next one, and one whose time is up leaves. */
     @SubscribeEvent
     public static void onLevelTick(LevelTickEvent.Post event) {
@@ -126,9 +134,9 @@ public final class FamousHunters {
             Map.Entry<UUID, Long> entry = it.next();
             boolean due = level.getGameTime() >= entry.getValue();
             if (!(level.getEntity(entry.getKey()) instanceof Mob hunter)) {
-                // Not here: in another level, or unloaded. Once due it is forgotten, so a copy
-                // saved in an unloaded chunk is dropped when it loads.
-                if (due) it.remove();
+                // Not here: in another level, or unloaded. Once due and in no level it is forgotten,
+                // so a copy saved in an unloaded chunk is dropped when it loads.
+                if (due && !standsAnywhere(level, entry.getKey())) it.remove();
                 continue;
             }
             if (!hunter.isAlive() || due) {
