@@ -136,7 +136,8 @@ public final class DungeonPurityHandler {
 	 */
 	@SubscribeEvent
 	public static void onNaturalSpawn(FinalizeSpawnEvent event) {
-		if (!(event.getLevel() instanceof ServerLevel level)) return;
+		// During generation the accessor is a region; its backing server level holds the volumes.
+		ServerLevel level = event.getLevel().getLevel();
 		MobSpawnType how = event.getSpawnType();
 		// Only natural, chunk-generation, structure and patrol spawns are refused;
 		// spawners and the like are left alone.
