@@ -194,7 +194,7 @@ public final class InstanceHousekeeping {
         // here, so a failed count never triggers removals.
         if (held < HIGH_WATER) return 0;
 
-        int freed = sweep(level);
+        int freed = Math.max(0, sweep(level));
         SlrLog.debug("instances: {} of {} held at a gate; released {}",
                 held, 256, freed);
 
