@@ -161,8 +161,11 @@ public final class Mimics {
             event.setCancellationResult(InteractionResult.SUCCESS);
             return;
         }
-        // No mimic: the chest opens normally, with any gate bonus.
-        GateAffixes.chestBonus(hunter, chest, instance);
+        // No mimic: the chest opens normally, with any gate bonus. A refused burst puts a new
+        // chest in place, so the block entity is looked up again.
+        if (level.getBlockEntity(pos) instanceof ChestBlockEntity current) {
+            GateAffixes.chestBonus(hunter, current, instance);
+        }
     }
 
     /**
