@@ -421,8 +421,22 @@ public final class SecretRooms {
         if (!isWall(level, wall, out)) {
             return false;
         }
+        // Les cases des lieux déjà posés dans cette dimension sont prises.
+        Set<BlockPos> taken = new HashSet<>();
+        String dimension = level.dimension().location().toString();
+        for (Cache cache : Caches.get(level).caches) {
+            if (!cache.dimension.equals(dimension)) {
+                continue;
+            }
+            BlockPos opening = BlockPos.of(cache.opening);
+            for (Direction dir : Direction.Plane.HORIZONTAL) {
+                if (opening.relative(dir, 2).asLong() == cache.chest) {
+                    taken.addAll(shape(opening, dir).keySet());
+                }
+            }
+        }
         for (BlockPos pos : shape(wall, out).keySet()) {
-            if (!level.isLoaded(pos) || level.getBlockEntity(pos) != null) {
+            if (!level.isLoaded(pos) || level.getBlockEntity(pos) != null || taken.contains(pos)) {
                 return false;
             }
             for (DungeonInstanceSavedData.Bounds corridor : corridors) {
