@@ -236,6 +236,14 @@ public final class EndgameGameTests {
         check(!full.place(level, air, Blocks.DIRT.defaultBlockState()), "a full record accepted a second position");
         // This puts stone back under the dirt, so the platform ends the test as it started.
         full.undo(level);
+
+        // A chest placed since on a journaled position is left standing by the undo.
+        BlockUndo kept = new BlockUndo(1);
+        check(kept.place(level, air, Blocks.DIRT.defaultBlockState()), "could not place into air");
+        level.setBlock(air, Blocks.CHEST.defaultBlockState(), 3);
+        kept.undo(level);
+        check(level.getBlockState(air).is(Blocks.CHEST), "the undo overwrote a chest placed since");
+        level.setBlock(air, Blocks.AIR.defaultBlockState(), 3);
         helper.succeed();
     }
 

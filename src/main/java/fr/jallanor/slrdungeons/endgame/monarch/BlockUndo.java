@@ -81,7 +81,9 @@ public final class BlockUndo {
         List<Map.Entry<Long, BlockState>> entries = new ArrayList<>(originals.entrySet());
         for (int index = entries.size() - 1; index >= 0; index--) {
             Map.Entry<Long, BlockState> entry = entries.get(index);
-            level.setBlock(BlockPos.of(entry.getKey()), entry.getValue(), Block.UPDATE_CLIENTS);
+            BlockPos pos = BlockPos.of(entry.getKey());
+            if (!touchable(level, pos)) continue;
+            level.setBlock(pos, entry.getValue(), Block.UPDATE_CLIENTS);
         }
         originals.clear();
         // Counts every journaled position, whether or not its block had changed since.
