@@ -51,8 +51,8 @@ public final class MonarchCommands {
                         .then(Commands.literal("nationals").executes(ctx -> {
                             // Always reports success with 1; the message is whatever callNationals
                             // returns.
-                            ctx.getSource().sendSuccess(
-                                    () -> MonarchSummons.callNationals(ctx.getSource().getLevel()), false);
+                            Component said = MonarchSummons.callNationals(ctx.getSource().getLevel());
+                            ctx.getSource().sendSuccess(() -> said, false);
                             return 1;
                         }))
                         .then(Commands.literal("status").executes(MonarchCommands::status))
