@@ -521,6 +521,10 @@ public class DungeonMobEntity extends Monster implements GeoEntity, DungeonScala
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
+        // A new scale resizes the hitbox on whichever side receives it.
+        if (DATA_SCALE.equals(key)) {
+            refreshDimensions();
+        }
         // The sequence in the high bits changes on every restamp, so equal durations still
         // trigger an update here.
         if (DATA_HIT_STOP.equals(key) && level().isClientSide() && tickCount > 0) {
