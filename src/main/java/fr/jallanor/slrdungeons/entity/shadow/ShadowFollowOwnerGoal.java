@@ -60,7 +60,7 @@ public class ShadowFollowOwnerGoal extends Goal {
 	@Override
 	public boolean canContinueToUse() {
 		Player owner = owner();
-		if (owner == null || shadow.getTarget() != null || driven()) {
+		if (owner == null || shadow.getTarget() != null || driven() || ArmyOrders.holdsPosition(shadow)) {
 			return false;
 		}
 		if (shadow.getNavigation().isDone()) {
