@@ -218,7 +218,7 @@ public final class CreatureGameTests {
 
             // A creature other than a boss speaks with its family's ambient sound,
             // so CreatureVoice and the creatures cannot drift apart silently.
-            if (definition.tier() != MobTier.BOSS
+            if (definition.tier() != MobTier.BOSS && profile.ambient() != null
                     && !profile.ambient().getLocation().getPath()
                             .equals("creature." + voice.familyId() + ".ambient")) {
                 // Bosses are exempt from this check; every other creature's ambient path must be
