@@ -157,6 +157,7 @@ public final class EconomyGameTests {
                 GameTestSupport.mockHunter(helper, GameType.SURVIVAL, GameTestSupport.HUNTER_SPOT);
         try {
             rule.set(false, server);
+            HunterGold.setAutoConvert(hunter, true);
             Item crystal = SoloCraftItems.manaCrystal(DungeonRank.B);
             long before = HunterGold.balance(hunter);
             drop(helper, hunter, new ItemStack(crystal, 1)).playerTouch(hunter);
