@@ -339,8 +339,8 @@ final class GameTestSupport {
                 server.getPlayerList().remove(player);
             }
             if (channel != null) {
-                // Drops any packets the test never drained.
-                channel.releaseOutbound();
+                // Drops any packets the test never drained and closes the channel.
+                channel.finishAndReleaseAll();
             }
         }
     }
