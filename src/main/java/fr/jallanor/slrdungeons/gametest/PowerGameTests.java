@@ -16,6 +16,7 @@ import fr.jallanor.slrdungeons.power.SovereignGrasp;
 import fr.jallanor.slrdungeons.registry.CreatureRegistry;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
@@ -196,27 +197,39 @@ public final class PowerGameTests {
             // The lambda can only capture effectively final locals. The AtomicBoolean lets the
             // seal be lifted after it is registered.
             AtomicBoolean sealing = new AtomicBoolean(true);
-            // The identity check limits this seal to this hunter, so other players in the level
-            // are not affected.
-            PowerRules.block(player -> player == hunter && sealing.get());
-            helper.assertTrue(!PowerRules.allowed(hunter), "a registered seal did not hold");
-            for (ShadowPower power : ShadowPower.values()) {
-                helper.assertTrue(!PowerState.ready(hunter, power),
-                        power.id() + " reads ready inside a sealed place");
+            AtomicReference<ServerPlayer> sealed = new AtomicReference<>(hunter);
+            AtomicBoolean broken = new AtomicBoolean(true);
+            try {
+                // The identity check limits this seal to this hunter, so other players in the level
+                // are not affected.
+                PowerRules.block(player -> player == sealed.get() && sealing.get());
+                helper.assertTrue(!PowerRules.allowed(hunter), "a registered seal did not hold");
+                for (ShadowPower power : ShadowPower.values()) {
+                    helper.assertTrue(!PowerState.ready(hunter, power),
+                            power.id() + " reads ready inside a sealed place");
+                }
+
+                // The rule is switched off rather than unregistered. allowed() must give a different
+                // answer for the same rule, which shows it re-evaluates on each call.
+                sealing.set(false);
+                helper.assertTrue(PowerRules.allowed(hunter), "the seal did not lift");
+
+                // This rule throws for every player. allowed() still has to answer true, so one faulty
+                // rule cannot seal everyone.
+                PowerRules.block(player -> {
+                    if (broken.get()) {
+                        throw new IllegalStateException("a rule with a bug in it");
+                    }
+                    return false;
+                });
+                helper.assertTrue(PowerRules.allowed(hunter),
+                        "one throwing rule sealed every power for every hunter");
+            } finally {
+                // Both rules stay registered, so they are left inert for the rest of the session.
+                sealing.set(false);
+                broken.set(false);
+                sealed.set(null);
             }
-
-            // The rule is switched off rather than unregistered. allowed() must give a different
-            // answer for the same rule, which shows it re-evaluates on each call.
-            sealing.set(false);
-            helper.assertTrue(PowerRules.allowed(hunter), "the seal did not lift");
-
-            // This rule throws for every player. allowed() still has to answer true, so one faulty
-            // rule cannot seal everyone.
-            PowerRules.block(player -> {
-                throw new IllegalStateException("a rule with a bug in it");
-            });
-            helper.assertTrue(PowerRules.allowed(hunter),
-                    "one throwing rule sealed every power for every hunter");
         }, hunter);
     }
 
