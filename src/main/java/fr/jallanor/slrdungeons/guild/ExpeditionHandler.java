@@ -117,10 +117,11 @@ public final class ExpeditionHandler {
             if (reward.hasBonusMaterial()) {
                 ItemStack material = reward.bonusStack();
                 if (!material.isEmpty()) {
+                    Component materialName = material.getHoverName();
                     give(player, material);
                     player.sendSystemMessage(SystemAuthority.say(player,
                             Component.translatable("message.slrdungeons.retinue.return_bonus",
-                                    reward.bonusMaterialCount(), material.getHoverName()),
+                                    reward.bonusMaterialCount(), materialName),
                             ChatFormatting.AQUA));
                 }
             }
