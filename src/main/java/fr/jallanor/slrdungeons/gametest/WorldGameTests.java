@@ -3,6 +3,8 @@ package fr.jallanor.slrdungeons.gametest;
 import fr.jallanor.slrdungeons.content.LandmarkHandler;
 import fr.jallanor.slrdungeons.content.Landmarks;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
+import fr.jallanor.slrdungeons.guild.GuildHallBuilder;
+import fr.jallanor.slrdungeons.guild.GuildPalette;
 import fr.jallanor.slrdungeons.news.NewsFeed;
 import fr.jallanor.slrdungeons.progress.HunterKillXp;
 import fr.jallanor.slrdungeons.trade.TraderHandler;
@@ -11,6 +13,7 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -249,6 +252,18 @@ public final class WorldGameTests {
             helper.assertTrue(!member.isCustomNameVisible(), "The yard's " + post[0] + " still shows its name");
             member.discard();
         }
+        helper.succeed();
+    }
+
+    /** A guild hall's stepped roof is closed at its peak by a cap block over the centre. */
+    @GameTest(template = "gametest/platform")
+    public static void aGuildHallRoofIsClosedAtItsPeak(GameTestHelper helper) {
+        BlockPos base = helper.absolutePos(new BlockPos(18, 1, 18));
+        GuildPalette palette = GuildPalette.of(ChatFormatting.GOLD);
+        GuildHallBuilder.build(helper.getLevel(), base, palette);
+        int peak = 1 + GuildHallBuilder.GROUND_HEIGHT + GuildHallBuilder.UPPER_HEIGHT + GuildHallBuilder.HALF;
+        helper.assertTrue(helper.getLevel().getBlockState(base.above(peak)) == palette.roof(),
+                "the hall's roof is open to the sky at its peak");
         helper.succeed();
     }
 

@@ -71,7 +71,7 @@ public final class GuildHallBuilder {
         int reach = HALF + 5;
         for (int dx = -reach; dx <= reach; dx++) {
             for (int dz = -reach; dz <= reach; dz++) {
-                // Clears up to 26 above base, past the roof's last layer at 22.
+                // Clears up to 26 above base, past the roof's last layer at 23.
                 for (int dy = 1; dy <= GROUND_HEIGHT + UPPER_HEIGHT + 15; dy++) {
                     set(level, base.offset(dx, dy, dz), Blocks.AIR.defaultBlockState());
                 }
@@ -138,7 +138,7 @@ public final class GuildHallBuilder {
     private static void roof(ServerLevel level, BlockPos base, GuildPalette palette) {
         int top = 1 + GROUND_HEIGHT + UPPER_HEIGHT;
         // Each layer is a hollow ring one block higher and one further in. Step 0 is at y 12 over
-        // the wall line at ±11. The break below stops after step 10, a ring at ±1 at y 22.
+        // the wall line at ±11. The break below stops after step 11, a single cap block at y 23.
         for (int step = 0; step <= HALF; step++) {
             int inset = step;
             int y = top + step;
@@ -154,7 +154,7 @@ public final class GuildHallBuilder {
                     }
                 }
             }
-            if (HALF - inset <= 1) {
+            if (HALF - inset <= 0) {
                 break;
             }
         }
