@@ -98,12 +98,12 @@ public final class GuildHallHandler {
     }
 
     /**
-     * Whether the generated column holds fluid at the ground or one block above it.
+     * Whether the generated column holds fluid at the given height or one block below it.
      */
     private static boolean underWater(ServerLevel level, int x, int z, int ground) {
         NoiseColumn column = level.getChunkSource().getGenerator()
                 .getBaseColumn(x, z, level, level.getChunkSource().randomState());
-        for (int dy = 0; dy <= 1; dy++) {
+        for (int dy = -1; dy <= 0; dy++) {
             if (!column.getBlock(ground + dy).getFluidState().isEmpty()) {
                 return true;
             }
@@ -173,7 +173,7 @@ public final class GuildHallHandler {
             int z = (int) Math.round(anchor.getZ() + Math.sin(angle) * distance);
             int height = groundAt(level, x, z);
             BlockPos ground = new BlockPos(x, height, z);
-            // Rejects fluid at ground or one above, ground over y 170, ground within FOUNDATION of
+            // Rejects fluid at ground or one below, ground over y 170, ground within FOUNDATION of
             // the world bottom, and spots within APART of another hall.
             if (underWater(level, x, z, height) || height > 170
                     || height < level.getMinBuildHeight() + FOUNDATION
