@@ -633,6 +633,7 @@ public final class JejuHandler {
     /** Forget the island: let the builder go, dismiss the King and break the brood points. */
     public static void forget(ServerLevel overworld) {
         BeruScenes.hideBar();
+        JejuCountdownBar.hide();
         JejuIslandData island = JejuIslandData.get(overworld);
 
         if (island.kingId() != null) {
