@@ -25,6 +25,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -37,9 +38,12 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.solocraft.api.skill.AbilityExecutor;
+import net.solocraft.api.skill.HunterAbilityRegistry;
 import net.solocraft.network.SololevelingModVariables;
 
 /**
@@ -396,5 +400,36 @@ public final class NewItemsGameTests {
         }
         // This test does not go through GameTestSupport.finish, so it reports success itself.
         helper.succeed();
+    }
+
+    /** Shadow Step with nothing in sight stops short of a wall, and still steps over open ground. */
+    @GameTest(template = "gametest/platform", batch = "slrdungeons_players")
+    public static void aShadowStepStopsAtAWall(GameTestHelper helper) {
+        ServerLevel level = helper.getLevel();
+        // One above HUNTER_SPOT: the first block of air over the floor.
+        ServerPlayer hunter = GameTestSupport.mockHunter(helper, GameType.SURVIVAL, GameTestSupport.HUNTER_SPOT.above());
+        Vec3 start = hunter.position();
+        // A wall two blocks high, three blocks ahead along +z, which a yaw of 0 faces.
+        BlockPos wall = helper.absolutePos(GameTestSupport.HUNTER_SPOT.offset(0, 1, 3));
+        AbilityExecutor step = HunterAbilityRegistry.get(
+                ResourceLocation.fromNamespaceAndPath("slrdungeons", "shadow_step")).executor();
+        GameTestSupport.finish(helper, () -> {
+            level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(wall.above(), Blocks.STONE.defaultBlockState(), 3);
+            try {
+                hunter.moveTo(start.x, start.y, start.z, 0.0F, 0.0F);
+                step.execute(() -> hunter);
+                helper.assertTrue(hunter.getZ() < wall.getZ() && level.noCollision(hunter),
+                        "a Shadow Step at a wall ended at " + hunter.position() + ", past or in the wall at " + wall);
+            } finally {
+                level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(wall.above(), Blocks.AIR.defaultBlockState(), 3);
+            }
+            // Looking down across open ground, the step lands on the ground ahead.
+            hunter.moveTo(start.x, start.y, start.z, 180.0F, 30.0F);
+            step.execute(() -> hunter);
+            helper.assertTrue(hunter.getZ() < start.z - 1.0 && level.noCollision(hunter),
+                    "a Shadow Step looking down ended at " + hunter.position() + " from " + start);
+        }, hunter);
     }
 }

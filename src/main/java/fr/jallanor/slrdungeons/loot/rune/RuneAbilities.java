@@ -22,8 +22,11 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -107,11 +110,11 @@ public final class RuneAbilities {
         final LivingEntity target = lookedAt(player, STEP_RANGE);
         // "Behind" means 1.5 blocks against the target's own facing, pitch included. Without a
         // target, the step follows the player's look, so looking up or down moves the player
-        // vertically as well.
+        // vertically as well, stopping short of blocks in the way.
         final Vec3 destination =
                 target != null
                         ? target.position().add(target.getLookAngle().scale(-1.5))
-                        : player.position().add(player.getLookAngle().scale(STEP_RANGE));
+                        : clearStep(player, STEP_RANGE);
 
         // This smoke must be sent before the teleport, while position() is still the starting
         // point.
@@ -384,6 +387,28 @@ public final class RuneAbilities {
      */
     private static boolean isAlly(final ServerPlayer player, final Entity other) {
         return other instanceof DungeonShadowEntity shadow && player.getUUID().equals(shadow.ownerId());
+    }
+
+    /** Where a step along the look can end without passing or landing inside blocks. */
+    private static Vec3 clearStep(final ServerPlayer player, final double range) {
+        final Vec3 look = player.getLookAngle();
+        final Vec3 eyes = player.getEyePosition();
+        final BlockHitResult wall = player.serverLevel().clip(new ClipContext(
+                eyes, eyes.add(look.scale(range)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+        double reach = wall.getType() == HitResult.Type.MISS
+                ? range
+                : Math.max(0.0, wall.getLocation().distanceTo(eyes) - 0.5);
+        for (; reach > 0.0; reach -= 0.5) {
+            final Vec3 to = player.position().add(look.scale(reach));
+            // A downward look sinks the step into the ground, so it may rise onto it, up to two blocks.
+            for (double y = to.y; y <= Math.floor(to.y) + 2.0; y = Math.floor(y) + 1.0) {
+                if (player.serverLevel().noCollision(player,
+                        player.getBoundingBox().move(to.x - player.getX(), y - player.getY(), to.z - player.getZ()))) {
+                    return new Vec3(to.x, y, to.z);
+                }
+            }
+        }
+        return player.position();
     }
 
     private static void smoke(final ServerLevel level, final Vec3 where) {
