@@ -328,10 +328,10 @@ public final class UpgradeForge {
 	private static void sound(final ServerPlayer player, final boolean success) {
 		final ServerLevel level = player.serverLevel();
 		if (success) {
-			level.playSound(player, player.getX(), player.getY(), player.getZ(),
+			level.playSound(null, player.getX(), player.getY(), player.getZ(),
 					ModSounds.FX_CLANG.get(), SoundSource.PLAYERS, 0.8F, 1.2F);
 		} else {
-			level.playSound(player, player.getX(), player.getY(), player.getZ(),
+			level.playSound(null, player.getX(), player.getY(), player.getZ(),
 					ModSounds.FX_CLANG.get(), SoundSource.PLAYERS, 0.8F, 0.82F);
 		}
 	}
