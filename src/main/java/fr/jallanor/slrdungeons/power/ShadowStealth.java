@@ -176,7 +176,7 @@ public final class ShadowStealth {
 		}
 		// Nobody in range leaves no entry, so unveil finds nothing to send.
 		if (!told.isEmpty()) {
-			TOLD.put(player.getUUID(), told);
+			TOLD.computeIfAbsent(player.getUUID(), key -> new HashSet<>()).addAll(told);
 		}
 	}
 
