@@ -31,6 +31,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -109,6 +110,10 @@ public final class PowerGameTests {
             helper.assertTrue(prey.isNoGravity(), "a held creature kept its gravity");
             helper.assertTrue(!mine.isNoGravity(),
                     "the hunter's own shadow was lifted - liftable() is not asking ownedBy()");
+            // Once two blocks above its grip, past the lift, a held creature stops climbing.
+            prey.setPos(prey.getX(), prey.getY() + 2.0, prey.getZ());
+            SovereignGrasp.onServerTick(new ServerTickEvent.Post(() -> true, level.getServer()));
+            helper.assertTrue(prey.getDeltaMovement().y == 0.0, "a held creature kept rising past its lift");
 
             // The first catch is released before the second press, so the dimension case below
             // starts from an empty hand.

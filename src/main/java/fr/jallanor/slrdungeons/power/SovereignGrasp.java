@@ -50,7 +50,7 @@ public final class SovereignGrasp {
     private static final int MAX_HOLD = 120;
     /** Lateral momentum of the throw, in blocks/tick along the look vector. */
     private static final double THROW = 1.6;
-    /** Height above a held creature's current position that it is drawn toward, in blocks. */
+    /** Height above a held creature's position at the grip that it is drawn toward, in blocks. */
     private static final double LIFT = 1.5;
 
     /**
@@ -62,6 +62,9 @@ public final class SovereignGrasp {
 
     /** Who is holding whom, keyed by the caster. Server-thread only. */
     private static final Map<UUID, Hold> HOLDS = new HashMap<>();
+
+    /** The height each held creature had when it was gripped. Server-thread only. */
+    private static final Map<LivingEntity, Double> GRIP_Y = new HashMap<>();
 
     private SovereignGrasp() {
     }
@@ -119,6 +122,7 @@ public final class SovereignGrasp {
             // liftable rejects creatures that are already weightless. That way, letGo clearing the
             // flag never undoes a no-gravity state the creature had before the grip.
             mob.setNoGravity(true);
+            GRIP_Y.put(mob, mob.getY());
             mob.setDeltaMovement(0.0, 0.25, 0.0);
             mob.hurtMarked = true; // the movement must reach the client
             caught.add(mob);
@@ -202,6 +206,7 @@ public final class SovereignGrasp {
     /** Gives gravity back to everything held and forgets the hold. */
     private static void letGo(UUID owner, Hold hold) {
         for (LivingEntity held : hold.held()) {
+            GRIP_Y.remove(held);
             // Removed creatures stay in the list until the hold ends; only their flag is skipped.
             if (!held.isRemoved()) {
                 held.setNoGravity(false);
@@ -276,7 +281,7 @@ public final class SovereignGrasp {
                     continue;
                 }
                 // Drift slowly upward while horizontal drift is bled off.
-                double target = held.getY() + LIFT;
+                double target = GRIP_Y.getOrDefault(held, held.getY()) + LIFT;
                 // Horizontal speed decays by 0.6 each tick, for example 1.0, then 0.6, then 0.36.
                 held.setDeltaMovement(held.getDeltaMovement().x * 0.6,
                         held.getY() < target ? 0.08 : 0.0,
