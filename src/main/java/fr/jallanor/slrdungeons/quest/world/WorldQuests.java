@@ -164,7 +164,8 @@ public final class WorldQuests {
             // and discovers it.
             int found = state.found(quest.id()) + amount;
             state.found(quest.id(), found);
-            if (found >= quest.trigger().required() && gates(state, quest, rank, level)) {
+            if (found >= quest.trigger().required() && state.status(quest.id()) == Status.NONE
+                    && gates(state, quest, rank, level)) {
                 discover(player, state, quest, type);
             }
         }
