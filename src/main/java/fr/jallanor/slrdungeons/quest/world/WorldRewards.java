@@ -124,6 +124,7 @@ public final class WorldRewards {
         for (NonNullList<ItemStack> pocket : pockets(player)) {
             for (ItemStack held : pocket) {
                 if (left <= 0) {
+                    player.getInventory().setChanged();
                     return count;
                 }
                 if (held.is(item.get())) {
