@@ -317,6 +317,7 @@ public final class ModItems {
                         output.accept(GATE_COMPASS.get());
                         output.accept(GREATER_HEALING_DRAUGHT.get());
                         output.accept(HUNTER_INSIGHT.get());
+                        output.accept(GUILD_FLARE.get());
                         output.accept(CRIMSON_STAR.get());
                         output.accept(GATE_ESSENCE.get());
                         output.accept(MANA_DRAUGHT.get());
