@@ -460,10 +460,11 @@ public final class EmergencyQuests {
                 fx.send();
             }
         }
-        // Lookups use the hunter's current level, and getEntity finds only loaded entities. A
+        // Lookups use the quest's home level, and getEntity finds only loaded entities. A
         // creature in an unloaded chunk therefore leaves the set for good. Sweeps then miss it,
         // and onJoin refuses it when it is loaded back from disk.
-        quest.creatures.removeIf(id -> !(level.getEntity(id) instanceof Mob mob) || !mob.isAlive());
+        ServerLevel homeLevel = home(hunter, quest);
+        quest.creatures.removeIf(id -> !(homeLevel.getEntity(id) instanceof Mob mob) || !mob.isAlive());
         switch (quest.kind) {
             case EXTERMINATE -> {
                 // Success is tested before the deadline below, so a count reached on the last poll
@@ -580,7 +581,9 @@ public final class EmergencyQuests {
             Mob mob = EventSupport.spawnCreature(level, creature, site, 3.0, spawnLevel,
                     DungeonMobLevelAdapter.MobRole.NORMAL, m -> mark(m, quest));
             if (mob != null) {
-                // Only mobs that actually spawned are recorded and set on the hunter.
+                // Only mobs that actually spawned are recorded and set on the hunter. Packs come
+                // only in the Overworld, so home follows them there from a quest opened elsewhere.
+                quest.home = level.dimension();
                 quest.creatures.add(mob.getUUID());
                 mob.setTarget(hunter);
             }
