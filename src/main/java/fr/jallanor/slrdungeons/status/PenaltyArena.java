@@ -76,11 +76,11 @@ public final class PenaltyArena {
 			return Blocks.AIR.defaultBlockState();
 		}
 		int n = noise(dx, dz);
-		if (n < 4) {
-			return Blocks.DEAD_BUSH.defaultBlockState();
-		}
 		//The centre stays open.
 		boolean centre = Math.abs(dx) <= 3 && Math.abs(dz) <= 3;
+		if (n < 4 && !centre) {
+			return Blocks.DEAD_BUSH.defaultBlockState();
+		}
 		// Values 97..99 give bone blocks, 3 out of 100, but not in the 7x7 centre.
 		if (n >= 97 && !centre) {
 			return Blocks.BONE_BLOCK.defaultBlockState();
