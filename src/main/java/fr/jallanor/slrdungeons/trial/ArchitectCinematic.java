@@ -188,6 +188,10 @@ public final class ArchitectCinematic {
 	 */
 	@SubscribeEvent
 	public static void onServerStopping(final ServerStoppingEvent event) {
+		for (final Scene scene : RUNNING) {
+			release(scene.statue);
+			release(scene.architect);
+		}
 		RUNNING.clear();
 	}
 
