@@ -19,6 +19,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -35,6 +36,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -152,6 +156,11 @@ public final class WorldEventGameTests {
             BlockEntity blockEntity = level.getBlockEntity(chest);
             helper.assertTrue(blockEntity instanceof ChestBlockEntity box && !box.isEmpty(), "the treasure chest is empty");
             helper.assertTrue(GoldenGates.sealedAt(level, chest), "the treasure chest carries no seal");
+            // A click with no key in hand is taken by the seal, so the chest does not open.
+            PlayerInteractEvent.RightClickBlock bare = new PlayerInteractEvent.RightClickBlock(hunter,
+                    InteractionHand.MAIN_HAND, chest, new BlockHitResult(Vec3.atCenterOf(chest), Direction.UP, chest, false));
+            GoldenGates.onChestUse(bare);
+            helper.assertTrue(bare.isCanceled(), "a sealed chest opened to a click with no key");
             Optional<Item> key = EventSupport.item("golden_key");
             helper.assertTrue(key.isPresent(), "the golden key is not registered - no seal can ever be opened");
             // Two keys are given so spending exactly one is visible as a count of 1.

@@ -642,6 +642,8 @@ public final class GoldenGates {
             // Locked and no key in hand: a hint on the action bar, not in chat.
             player.displayClientMessage(Component.translatable(
                     "message.slrdungeons.event.golden_gate.sealed").withStyle(ChatFormatting.GOLD), true);
+            event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.SUCCESS);
             return;
         }
         if (openSeal(player, server, event.getPos(), key)) {
