@@ -1570,7 +1570,7 @@ public final class DevCommands {
         ServerPlayer player = source.getPlayerOrException();
         switch (verb) {
             case GRANT -> {
-                BlackHeart.stop(player);
+                BlackHeart.grant(player);
                 source.sendSuccess(() -> Component.translatable("commands.slrdungeons.heart_granted")
                         .withStyle(ChatFormatting.DARK_PURPLE), false);
                 // GRANT and WAKE both warn when the heart is not allowed for this player.

@@ -177,7 +177,7 @@ public final class BlackHeart {
     }
 
     /** Grants the heart, sets the wake mark and clears the refusal cooldown. */
-    public static void stop(ServerPlayer player) {
+    public static void grant(ServerPlayer player) {
         CompoundTag data = persisted(player);
         data.putBoolean(TAG_HELD, true);
         data.putBoolean(TAG_WAKING, true);
@@ -191,7 +191,7 @@ public final class BlackHeart {
         if (!data.getBoolean(TAG_WAKING)) {
             return false;
         }
-        // The mark is consumed, so only the first call after stop returns true.
+        // The mark is consumed, so only the first call after grant returns true.
         data.putBoolean(TAG_WAKING, false);
         return true;
     }

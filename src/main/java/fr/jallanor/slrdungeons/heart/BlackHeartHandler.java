@@ -103,7 +103,7 @@ public final class BlackHeartHandler {
         if (!BlackHeart.eligible(player)) return;
         if (!BlackHeart.qualifies(player, event.getSource())) return;
 
-        BlackHeart.stop(player);
+        BlackHeart.grant(player);
         SlrLog.debug("black heart: {} was killed by {} and it counted",
                 player.getGameProfile().getName(), event.getSource().getMsgId());
     }
@@ -298,7 +298,7 @@ public final class BlackHeartHandler {
      * @return whether the scene played
      */
     public static boolean wakeNow(ServerPlayer player) {
-        BlackHeart.stop(player);
+        BlackHeart.grant(player);
         // The pending wake is consumed here so a later respawn does not play the scene a second
         // time.
         BlackHeart.takeWaking(player);
