@@ -22,7 +22,6 @@ import fr.jallanor.slrdungeons.registry.ModSounds;
 import java.util.List;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffects;
 
 /**
@@ -81,14 +80,14 @@ public final class EternalIceRealm {
                                                 22, 18, 16, 210, 4.8, 10),
                                         1.35, 4.8, 1.5F, 3,
                                         ParticleTypes.SNOWFLAKE, ParticleTypes.CRIT,
-                                        (SoundEvent) ModSounds.FX_SWEEP.get()),
+                                        ModSounds.FX_SWEEP.get()),
                                 /* frost guard howl */
                                 () -> new HowlAbility(
                                         AbilitySpec.rangedSpecial("frost_guard",
                                                 24, 6, 18, 340, 0.0, 18.0, 7),
                                         6.0, 0.35, 1.4F, 320,
                                         1, 18.0, ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_SHATTER.get()))
+                                        ModSounds.FX_SHATTER.get()))
                         .build(),
 
                 CreatureDefinition.of("frost_giant", ID, RANK)
@@ -103,14 +102,14 @@ public final class EternalIceRealm {
                                                 30, 12, 22, 260, 5.8, 10),
                                         1.7, 5.8, 2.4F, 1,
                                         ParticleTypes.SNOWFLAKE, ParticleTypes.EXPLOSION,
-                                        (SoundEvent) ModSounds.FX_EXPLOSION.value()),
+                                        ModSounds.FX_EXPLOSION.value()),
                                 /* frozen roar cone: slowness */
                                 () -> new ConeAbility(
                                         AbilitySpec.rangedSpecial("frozen_roar",
                                                 26, 14, 18, 250, 0.0, 9.0, 8),
                                         1.1, 8.5, 55.0,
                                         1.2F, 4, ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_ROAR.get(),
+                                        ModSounds.FX_ROAR.get(),
                                         ConeAbility.MobEffectSpec.slowness(200, 2)))
                         .build(),
 
@@ -126,7 +125,7 @@ public final class EternalIceRealm {
                                                 22, 16, 16, 240, 0.0, 8.0, 10),
                                         0.85, 7.5, 58.0,
                                         1.0F, 4, ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_WINGS.get(),
+                                        ModSounds.FX_WINGS.get(),
                                         ConeAbility.MobEffectSpec.blindness(140)),
                                 /* chill touch lunge */
                                 () -> new LungeAbility(
@@ -134,7 +133,7 @@ public final class EternalIceRealm {
                                                 16,  8, 14, 190, 3.0, 14.0, 9),
                                         1.25, 1.2, 0.2, 3.0,
                                         0.6F, ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_SOUL.get()))
+                                        ModSounds.FX_SOUL.get()))
                         .build(),
 
                 CreatureDefinition.of("ice_mage", ID, RANK)
@@ -148,7 +147,7 @@ public final class EternalIceRealm {
                                         AbilitySpec.rangedSpecial("icicle_lance",
                                                 24,  4, 18, 220, 6.0, 28.0, 10),
                                         1.5, ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_SHATTER.get(),
+                                        ModSounds.FX_SHATTER.get(),
                                         MobEffects.MOVEMENT_SLOWDOWN, 160, 1),
                                 /* frost nova burst */
                                 () -> new CleaveAbility(
@@ -156,7 +155,7 @@ public final class EternalIceRealm {
                                                 24, 12, 18, 240, 5.5, 8),
                                         1.15, 5.5, 1.4F, 2,
                                         ParticleTypes.SNOWFLAKE, ParticleTypes.EXPLOSION,
-                                        (SoundEvent) ModSounds.FX_SHATTER.get()))
+                                        ModSounds.FX_SHATTER.get()))
                         .build(),
 
                 // ———— BOSS ————
@@ -174,14 +173,14 @@ public final class EternalIceRealm {
                                                 26, 18, 20, 250, 6.5, 10),
                                         1.5, 6.5, 2.0F, 3,
                                         ParticleTypes.SNOWFLAKE, ParticleTypes.CRIT,
-                                        (SoundEvent) ModSounds.FX_SWEEP.get()),
+                                        ModSounds.FX_SWEEP.get()),
                                 /* absolute zero ice storm */
                                 () -> new ConeAbility(
                                         AbilitySpec.rangedSpecial("absolute_zero",
                                                 32, 20, 22, 300, 0.0, 12.0, 9),
                                         1.3, 11.0, 60.0,
                                         1.4F, 4, ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_SHATTER.get(),
+                                        ModSounds.FX_SHATTER.get(),
                                         ConeAbility.MobEffectSpec.slowness(260, 3)),
                                 /* ice spears volley */
                                 () -> new VolleyAbility(
@@ -189,31 +188,31 @@ public final class EternalIceRealm {
                                                 26, 18, 18, 260, 8.0, 32.0, 9),
                                         1.1, 5, 2.0F, 14.0F, 4,
                                         ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_SHOOT.get()),
+                                        ModSounds.FX_SHOOT.get()),
                                 /* leap into a blizzard slam */
                                 () -> new LeapAbility(
                                         AbilitySpec.rangedSpecial("eternal_blizzard",
                                                 28, 16, 20, 280, 6.0, 26.0, 8),
                                         1.8, 5.0, 0.68, 2.0F,
                                         ParticleTypes.SNOWFLAKE, ParticleTypes.EXPLOSION,
-                                        (SoundEvent) ModSounds.FX_WINGS.get(),
-                                        (SoundEvent) ModSounds.FX_EXPLOSION.value()),
+                                        ModSounds.FX_WINGS.get(),
+                                        ModSounds.FX_EXPLOSION.value()),
                                 /* killing ground: ice hazard zone */
                                 () -> new GroundHazardAbility(
                                         AbilitySpec.rangedSpecial("killing_ground",
                                                 26, 80, 12, 440, 0.0, 18.0, 7),
                                         4.5, 0.16, 10, 12.0,
                                         ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.KILLING_GROUND_CAST.get(),
-                                        (SoundEvent) ModSounds.KILLING_GROUND_PULSE.get()),
+                                        ModSounds.KILLING_GROUND_CAST.get(),
+                                        ModSounds.KILLING_GROUND_PULSE.get()),
                                 /* bulwark guard */
                                 () -> new GuardAbility(
                                         AbilitySpec.rangedSpecial("bulwark",
                                                 20, 6, 14, 520, 0.0, 24.0, 5),
                                         250.0F, 0.25F, 200, 70,
                                         ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.BULWARK_RAISE.get(),
-                                        (SoundEvent) ModSounds.BULWARK_BREAK.get()),
+                                        ModSounds.BULWARK_RAISE.get(),
+                                        ModSounds.BULWARK_BREAK.get()),
                                 /* last stand: rally with ice knights */
                                 () -> new RallyAbility(
                                         AbilitySpec.rangedSpecial("last_stand",
@@ -221,14 +220,14 @@ public final class EternalIceRealm {
                                         CreatureRegistry.mobType("ice_knight"),
                                         3, 4.5, 0.5, 300,
                                         ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.LAST_STAND_SEAL.get(),
-                                        (SoundEvent) ModSounds.LAST_STAND_RELEASE.get()),
+                                        ModSounds.LAST_STAND_SEAL.get(),
+                                        ModSounds.LAST_STAND_RELEASE.get()),
                                 /* frozen gaze: long-range ice gaze with slowness */
                                 () -> new BoltAbility(
                                         AbilitySpec.rangedSpecial("frozen_gaze",
                                                 26, 4, 20, 260, 6.0, 30.0, 8),
                                         1.55, ParticleTypes.SNOWFLAKE,
-                                        (SoundEvent) ModSounds.FX_SHATTER.get(),
+                                        ModSounds.FX_SHATTER.get(),
                                         MobEffects.MOVEMENT_SLOWDOWN, 200, 2))
                         .build());
 

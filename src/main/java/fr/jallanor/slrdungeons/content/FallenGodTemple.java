@@ -21,7 +21,6 @@ import fr.jallanor.slrdungeons.registry.ModSounds;
 import java.util.List;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffects;
 
 /**
@@ -66,14 +65,14 @@ public final class FallenGodTemple {
                                         AbilitySpec.rangedSpecial("broken_prayer",
                                                 22, 4, 18, 210, 6.0, 26.0, 10),
                                         1.45, ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.FX_CAST.get()),
+                                        ModSounds.FX_CAST.get()),
                                 /* cone of radiant lash */
                                 () -> new ConeAbility(
                                         AbilitySpec.rangedSpecial("radiant_lash",
                                                 24, 14, 18, 250, 0.0, 8.0, 8),
                                         1.1, 7.5, 50.0,
                                         0.6F, 4, ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.FX_POWER_UP.get(),
+                                        ModSounds.FX_POWER_UP.get(),
                                         null))
                         .build(),
 
@@ -88,14 +87,14 @@ public final class FallenGodTemple {
                                         AbilitySpec.rangedSpecial("judgement_beam",
                                                 32, 4, 22, 280, 6.0, 30.0, 10),
                                         2.0, ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.FX_POWER_UP.get()),
+                                        ModSounds.FX_POWER_UP.get()),
                                 /* aegis howl */
                                 () -> new HowlAbility(
                                         AbilitySpec.rangedSpecial("aegis",
                                                 26, 6, 20, 360, 0.0, 18.0, 7),
                                         6.5, 0.35, 1.6F, 340,
                                         1, 18.0, ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.FX_POWER_UP.get()))
+                                        ModSounds.FX_POWER_UP.get()))
                         .build(),
 
                 CreatureDefinition.of("corrupted_angel", ID, RANK)
@@ -110,15 +109,15 @@ public final class FallenGodTemple {
                                                 18, 16, 16, 200, 6.0, 26.0, 10),
                                         1.6, 3.4, 0.76, 1.4F,
                                         ParticleTypes.SOUL, ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.FX_WINGS.get(),
-                                        (SoundEvent) ModSounds.FX_EXPLOSION.value()),
+                                        ModSounds.FX_WINGS.get(),
+                                        ModSounds.FX_EXPLOSION.value()),
                                 /* black halo cone: blindness */
                                 () -> new ConeAbility(
                                         AbilitySpec.rangedSpecial("black_halo",
                                                 26, 16, 18, 260, 0.0, 9.0, 9),
                                         1.2, 8.5, 55.0, 0.8F, 4,
                                         ParticleTypes.SOUL_FIRE_FLAME,
-                                        (SoundEvent) ModSounds.FX_ROAR.get(),
+                                        ModSounds.FX_ROAR.get(),
                                         ConeAbility.MobEffectSpec.blindness(160)))
                         .build(),
 
@@ -134,13 +133,13 @@ public final class FallenGodTemple {
                                                 28, 12, 20, 250, 5.4, 10),
                                         1.55, 5.4, 1.8F, 1,
                                         ParticleTypes.END_ROD, ParticleTypes.EXPLOSION,
-                                        (SoundEvent) ModSounds.FX_EXPLOSION.value()),
+                                        ModSounds.FX_EXPLOSION.value()),
                                 /* silencing bolt: weakness */
                                 () -> new BoltAbility(
                                         AbilitySpec.rangedSpecial("silence",
                                                 26, 4, 18, 260, 5.0, 24.0, 8),
                                         1.1, ParticleTypes.SOUL,
-                                        (SoundEvent) ModSounds.FX_CAST.get(),
+                                        ModSounds.FX_CAST.get(),
                                         MobEffects.WEAKNESS, 220, 1))
                         .build(),
 
@@ -159,13 +158,13 @@ public final class FallenGodTemple {
                                                 28, 18, 20, 260, 7.0, 10),
                                         1.55, 7.0, 2.2F, 3,
                                         ParticleTypes.END_ROD, ParticleTypes.EXPLOSION,
-                                        (SoundEvent) ModSounds.FX_EXPLOSION.value()),
+                                        ModSounds.FX_EXPLOSION.value()),
                                 /* pillar of light bolt */
                                 () -> new BoltAbility(
                                         AbilitySpec.rangedSpecial("pillar_of_light",
                                                 34, 4, 22, 300, 6.0, 32.0, 9),
                                         2.2, ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.FX_POWER_UP.get()),
+                                        ModSounds.FX_POWER_UP.get()),
                                 /* choir of the fallen: summons fallen apostles */
                                 () -> new SummonAbility(
                                         AbilitySpec.rangedSpecial("choir_of_the_fallen",
@@ -173,31 +172,31 @@ public final class FallenGodTemple {
                                         CreatureRegistry.mobType("fallen_apostle"),
                                         4, 4.5, 8, 28.0,
                                         ParticleTypes.SOUL,
-                                        (SoundEvent) ModSounds.FX_SUMMON.get()),
+                                        ModSounds.FX_SUMMON.get()),
                                 /* dive leap with a huge crater slam */
                                 () -> new LeapAbility(
                                         AbilitySpec.rangedSpecial("descent",
                                                 30, 18, 20, 290, 6.0, 28.0, 8),
                                         1.9, 5.2, 0.74, 2.0F,
                                         ParticleTypes.END_ROD, ParticleTypes.EXPLOSION,
-                                        (SoundEvent) ModSounds.FX_WINGS.get(),
-                                        (SoundEvent) ModSounds.FX_EXPLOSION.value()),
+                                        ModSounds.FX_WINGS.get(),
+                                        ModSounds.FX_EXPLOSION.value()),
                                 /* killing ground: judgement hazard zone */
                                 () -> new GroundHazardAbility(
                                         AbilitySpec.rangedSpecial("killing_ground",
                                                 26, 80, 12, 440, 0.0, 18.0, 7),
                                         4.5, 0.16, 10, 12.0,
                                         ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.KILLING_GROUND_CAST.get(),
-                                        (SoundEvent) ModSounds.KILLING_GROUND_PULSE.get()),
+                                        ModSounds.KILLING_GROUND_CAST.get(),
+                                        ModSounds.KILLING_GROUND_PULSE.get()),
                                 /* bulwark guard */
                                 () -> new GuardAbility(
                                         AbilitySpec.rangedSpecial("bulwark",
                                                 20, 6, 14, 520, 0.0, 24.0, 5),
                                         250.0F, 0.25F, 200, 70,
                                         ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.BULWARK_RAISE.get(),
-                                        (SoundEvent) ModSounds.BULWARK_BREAK.get()),
+                                        ModSounds.BULWARK_RAISE.get(),
+                                        ModSounds.BULWARK_BREAK.get()),
                                 /* last stand: rally with fallen apostles */
                                 () -> new RallyAbility(
                                         AbilitySpec.rangedSpecial("last_stand",
@@ -205,15 +204,15 @@ public final class FallenGodTemple {
                                         CreatureRegistry.mobType("fallen_apostle"),
                                         3, 4.5, 0.5, 300,
                                         ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.LAST_STAND_SEAL.get(),
-                                        (SoundEvent) ModSounds.LAST_STAND_RELEASE.get()),
+                                        ModSounds.LAST_STAND_SEAL.get(),
+                                        ModSounds.LAST_STAND_RELEASE.get()),
                                 /* saint's wrath cone */
                                 () -> new ConeAbility(
                                         AbilitySpec.rangedSpecial("saints_wrath",
                                                 28, 18, 20, 280, 0.0, 11.0, 8),
                                         1.6, 10.5, 58.0, 1.4F, 4,
                                         ParticleTypes.END_ROD,
-                                        (SoundEvent) ModSounds.FX_POWER_UP.get(),
+                                        ModSounds.FX_POWER_UP.get(),
                                         null))
                         .build());
 

@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -43,7 +42,7 @@ public class ContractItem extends Item {
             player.displayClientMessage(Component.translatable(
                     "contract.slrdungeons.accepted", objectiveLine(contract))
                     .withStyle(ChatFormatting.AQUA), false);
-            level.playSound(null, player.blockPosition(), (SoundEvent) ModSounds.FX_PAGE.get(),
+            level.playSound(null, player.blockPosition(), ModSounds.FX_PAGE.get(),
                     SoundSource.PLAYERS, 0.8F, 1.0F);
             return InteractionResultHolder.consume(stack);
         }
@@ -64,7 +63,7 @@ public class ContractItem extends Item {
             server.displayClientMessage(Component.translatable("contract.slrdungeons.paid")
                     .withStyle(ChatFormatting.GOLD), false);
         }
-        level.playSound(null, player.blockPosition(), (SoundEvent) ModSounds.FX_SUCCESS.get(),
+        level.playSound(null, player.blockPosition(), ModSounds.FX_SUCCESS.get(),
                 SoundSource.PLAYERS, 0.7F, 1.2F);
         return InteractionResultHolder.consume(stack);
     }
