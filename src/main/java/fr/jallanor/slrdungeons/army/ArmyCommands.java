@@ -41,7 +41,7 @@ public final class ArmyCommands {
 
     static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         LiteralArgumentBuilder<CommandSourceStack> order =
-                (LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("order")
+                Commands.literal("order")
                         .executes(ArmyCommands::orderShow);
         // One sub-literal per enum constant, with id() as the command word, so a new ArmyOrder
         // becomes a command on its own. Each lambda captures its own constant.
@@ -51,7 +51,7 @@ public final class ArmyCommands {
         }
 
         LiteralArgumentBuilder<CommandSourceStack> expedition =
-                (LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("expedition")
+                Commands.literal("expedition")
                         .then(Commands.literal("send")
                                 .then(Commands.argument("shadow", StringArgumentType.word())
                                         .suggests(resting())
@@ -63,7 +63,7 @@ public final class ArmyCommands {
                                 .executes(ArmyCommands::expeditionList));
 
         LiteralArgumentBuilder<CommandSourceStack> devArmy =
-                (LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("army")
+                Commands.literal("army")
                         .then(Commands.literal("veteran")
                                 .then(Commands.argument("shadow", StringArgumentType.word())
                                         .suggests(raised())

@@ -618,7 +618,7 @@ public final class GrandMarshal {
             // Ground is searched from three blocks above Bellion's foot level down to three below.
             BlockPos ground = groundNear(level, BlockPos.containing(spot.x, at.getY(), spot.z));
             if (ground == null) continue;
-            DungeonShadowEntity knight = (DungeonShadowEntity) CreatureRegistry.SHADOW_TYPE.get().create(level);
+            DungeonShadowEntity knight = CreatureRegistry.SHADOW_TYPE.get().create(level);
             if (knight == null) continue;
             knight.setSourceId(ESCORT_CREATURE);
             knight.moveTo(spot.x, ground.getY(), spot.z, 0f, 0f);
@@ -904,7 +904,7 @@ public final class GrandMarshal {
     @Nullable
     static DungeonShadowEntity raise(ServerPlayer hunter, Vec3 at, float yaw) {
         ServerLevel level = hunter.serverLevel();
-        DungeonShadowEntity shadow = (DungeonShadowEntity) CreatureRegistry.SHADOW_TYPE.get().create(level);
+        DungeonShadowEntity shadow = CreatureRegistry.SHADOW_TYPE.get().create(level);
         if (shadow == null) return null;
         shadow.setSourceId(CREATURE);
         shadow.moveTo(at.x, at.y, at.z, yaw, 0f);

@@ -12,7 +12,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 
 /** The hunter shop's client-side screen: categories, gold-priced rows, one tooltip. */
 public class ShopScreen extends DungeonPanelScreen {
@@ -188,7 +187,7 @@ public class ShopScreen extends DungeonPanelScreen {
                     entry.rank().id()).getString();
             // The name gets whatever width is left after the margins, the buy button, the price
             // and any lock note.
-            String name = SlrWidgets.fit(font, ((ItemStack) entry.goods().get()).getHoverName().getString(),
+            String name = SlrWidgets.fit(font, entry.goods().get().getHoverName().getString(),
                     panelW - 40 - BUY_WIDTH - font.width(HunterGold.format(price) + " " + "◈") - font.width(note));
             String priceText = HunterGold.format(price) + " ◈";
             // A locked row is grey throughout. Otherwise the price is gold when the player can

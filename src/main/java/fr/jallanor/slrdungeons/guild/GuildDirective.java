@@ -84,7 +84,7 @@ public record GuildDirective(String id, GuildDirective.StoryKind kind,
         // The term number wraps around the rota. With eight orders, game time 50000 is term 2,
         // named_and_dealt_with, and term 8 comes back to the first. floorMod keeps the index in
         // range.
-        int index = (int) Math.floorMod(gameTime / TERM, ROTA.size());
+        int index = Math.floorMod(gameTime / TERM, ROTA.size());
         return ROTA.get(index);
     }
 

@@ -140,8 +140,8 @@ public final class Monarch {
         // it.
         if (rules.getBoolean(SlrGameRules.MONARCH_POWER)
                 && rules.getInt(SlrGameRules.MONARCH_MULTIPLIER) == 100) {
-            ((GameRules.BooleanValue) rules.getRule(SlrGameRules.MONARCH_POWER)).set(false, server);
-            ((GameRules.IntegerValue) rules.getRule(SlrGameRules.MONARCH_MULTIPLIER)).set(1, server);
+            rules.getRule(SlrGameRules.MONARCH_POWER).set(false, server);
+            rules.getRule(SlrGameRules.MONARCH_MULTIPLIER).set(1, server);
             SlrLog.warn("slrMonarchPower was still at its old default (on, x100) in this world"
                     + " and has been reset to off, x1. Set the two game rules again to have it back.");
         }

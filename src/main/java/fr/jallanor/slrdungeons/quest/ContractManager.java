@@ -32,7 +32,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ItemLike;
@@ -202,7 +201,7 @@ public final class ContractManager {
         // found.
         for (int slot = 0; slot < player.getInventory().getContainerSize(); ++slot) {
             ItemStack stack = player.getInventory().getItem(slot);
-            if (!stack.is((Item) ModItems.DUNGEON_CONTRACT.get())) continue;
+            if (!stack.is(ModItems.DUNGEON_CONTRACT.get())) continue;
             DungeonContract contract = read(stack);
             if (contract == null || contract.complete()) continue;
             // Ranked contracts count only kills whose dungeon rank equals the contract's rank.

@@ -362,7 +362,7 @@ public final class EndlessTower {
         for (ServerPlayer member : PartyService.onlineMembers(leader)) {
             if (member == leader) continue;
             if (!member.isAlive() || member.level() != leader.level() || member.isSpectator()) continue;
-            if (member.distanceToSqr(leader) > (double) PARTY_RANGE * PARTY_RANGE) continue;
+            if (member.distanceToSqr(leader) > PARTY_RANGE * PARTY_RANGE) continue;
             if (ArenaSupport.busy(member) || SlrWorlds.inADungeon(member)) continue;
             party.add(member);
         }

@@ -200,7 +200,7 @@ public final class WorldQuestState {
     public void clear() {
         // The key set is copied to an array first, because removing entries while iterating the
         // live key set would throw ConcurrentModificationException.
-        for (String key : (String[]) root.getAllKeys().toArray(new String[0])) {
+        for (String key : root.getAllKeys().toArray(new String[0])) {
             root.remove(key);
         }
     }
