@@ -203,7 +203,7 @@ public final class CinematicGameTests {
                     "a hunter who has never been touched was counted as fighting");
 
             // A blow lands: that hunter is fighting.
-            Zombie biter = (Zombie) helper.spawn(EntityType.ZOMBIE, new BlockPos(2, 1, 2));
+            Zombie biter = helper.spawn(EntityType.ZOMBIE, new BlockPos(2, 1, 2));
             // A mob's blow marks the hunter as fighting from this tick, and the camera is then
             // refused.
             hurt(hunter, level.damageSources().mobAttack(biter));

@@ -92,7 +92,7 @@ public final class FeelGameTests {
 
     /** A zombie standing {@code dx} blocks along x and {@code dz} blocks along z from the hunter. */
     private static Zombie zombieAt(GameTestHelper helper, ServerPlayer hunter, double dx, double dz) {
-        var zombie = (net.minecraft.world.entity.monster.Zombie)
+        var zombie =
             net.minecraft.world.entity.EntityType.ZOMBIE.create(helper.getLevel());
         if (zombie == null) {
             throw GameTestSupport.failure("could not build a zombie");
@@ -266,7 +266,7 @@ public final class FeelGameTests {
     public static void aHitStopHoldsTheBlowBackOnce(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         var creature = build(helper, requireRank(DungeonRank.E, MobTier.NORMAL), new BlockPos(1, 1, 1));
-        var target = (net.minecraft.world.entity.monster.Zombie)
+        var target =
             net.minecraft.world.entity.EntityType.ZOMBIE.create(level);
         if (target == null) {
             throw failure("could not build a zombie");
@@ -407,7 +407,7 @@ public final class FeelGameTests {
                 helper.assertTrue(Posture.breakPosture(elite, hunter), "the elite's posture would not break");
 
                 // An arrow does not deal the deathblow.
-                var arrow = (net.minecraft.world.entity.projectile.Arrow)
+                var arrow =
                     net.minecraft.world.entity.EntityType.ARROW.create(level);
                 // If no arrow could be created, the arrow check runs without a blow and only
                 // confirms that the break still holds.
@@ -493,7 +493,7 @@ public final class FeelGameTests {
     public static void aSwingStartsOnlyFromAFreeStance(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         var creature = build(helper, requireRank(DungeonRank.E, MobTier.NORMAL), new BlockPos(1, 1, 1));
-        var target = (net.minecraft.world.entity.monster.Zombie)
+        var target =
             net.minecraft.world.entity.EntityType.ZOMBIE.create(level);
         if (target == null) {
             throw failure("could not build a zombie");
@@ -534,7 +534,7 @@ public final class FeelGameTests {
         ServerPlayer hunter = mockHunter(helper, GameType.SURVIVAL, HUNTER_SPOT);
         ServerLevel level = helper.getLevel();
         finish(helper, () -> {
-            var pig = (net.minecraft.world.entity.animal.Pig)
+            var pig =
                 net.minecraft.world.entity.EntityType.PIG.create(level);
             if (pig == null) {
                 throw failure("could not build a pig");

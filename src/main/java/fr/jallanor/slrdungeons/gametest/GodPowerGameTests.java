@@ -574,7 +574,7 @@ public final class GodPowerGameTests {
         DamageSource shot = level.damageSources().source(DamageTypes.THROWN, probe);
 
         // A shadow raised from a God boss reads as God rank but is not a God creature.
-        DungeonShadowEntity shadow = (DungeonShadowEntity) CreatureRegistry.SHADOW_TYPE.get()
+        DungeonShadowEntity shadow = CreatureRegistry.SHADOW_TYPE.get()
                 .create(level);
         helper.assertTrue(shadow != null, "Could not build a dungeon shadow");
         shadow.setSourceId(godBoss.id());
@@ -1019,7 +1019,7 @@ public final class GodPowerGameTests {
         boolean dominion = SlrGameRules.enabled(level, SlrGameRules.GOD_DOMINION, true);
         DungeonMobEntity boss = GameTestSupport.build(helper,
                 GameTestSupport.requireRank(DungeonRank.GOD, MobTier.BOSS), GameTestSupport.SPOTS[0]);
-        DungeonShadowEntity shadow = (DungeonShadowEntity) CreatureRegistry.SHADOW_TYPE.get()
+        DungeonShadowEntity shadow = CreatureRegistry.SHADOW_TYPE.get()
                 .create(level);
         helper.assertTrue(shadow != null, "Could not build a dungeon shadow");
         shadow.moveTo(helper.absoluteVec(Vec3.atBottomCenterOf(GameTestSupport.SPOTS[1])));

@@ -402,8 +402,8 @@ public final class LegionGameTests {
 
             // The creature's own base health, read from a body that is never
             // added to the level.
-            DungeonShadowEntity reference = ((net.minecraft.world.entity.EntityType<DungeonShadowEntity>)
-                    CreatureRegistry.SHADOW_TYPE.get()).create(level);
+            DungeonShadowEntity reference =
+                    CreatureRegistry.SHADOW_TYPE.get().create(level);
             helper.assertTrue(reference != null, "Could not build a dungeon shadow to read the creature's base from");
             reference.setSourceId(source);
             creatureBase = reference.getAttribute(Attributes.MAX_HEALTH).getBaseValue();
@@ -523,8 +523,8 @@ public final class LegionGameTests {
 
             // A second body on the far side of the platform stamped with the
             // same entry, which the entry does not name back.
-            duplicate = ((net.minecraft.world.entity.EntityType<DungeonShadowEntity>)
-                    CreatureRegistry.SHADOW_TYPE.get()).create(level);
+            duplicate =
+                    CreatureRegistry.SHADOW_TYPE.get().create(level);
             helper.assertTrue(duplicate != null, "Could not build a second dungeon shadow");
             duplicate.setSourceId(source);
             Vec3 at = helper.absoluteVec(Vec3.atBottomCenterOf(new BlockPos(9, 1, 3)));
@@ -580,8 +580,8 @@ public final class LegionGameTests {
             // The second entry is branded with a different creature, so the two entries can be
             // told apart.
             String secondId = brandedEntry(helper, monarch, KNIGHT, otherSource(firstSource)).getString(ENTRY_ID);
-            DungeonShadowEntity body = ((net.minecraft.world.entity.EntityType<DungeonShadowEntity>)
-                    CreatureRegistry.SHADOW_TYPE.get()).create(level);
+            DungeonShadowEntity body =
+                    CreatureRegistry.SHADOW_TYPE.get().create(level);
             helper.assertTrue(body != null, "Could not build a dungeon shadow");
             // This body is never added to the level, because the lookup only reads its roster
             // stamp.
@@ -809,8 +809,8 @@ public final class LegionGameTests {
             // The control soul is discarded so it cannot be counted by the check below.
             control.forEach(Entity::discard); // an unprocessed soul must not survive into later tests
             // A soldier of the same creature, owned by the rival.
-            DungeonShadowEntity soldier = ((net.minecraft.world.entity.EntityType<DungeonShadowEntity>)
-                    CreatureRegistry.SHADOW_TYPE.get()).create(level);
+            DungeonShadowEntity soldier =
+                    CreatureRegistry.SHADOW_TYPE.get().create(level);
             helper.assertTrue(soldier != null, "Could not build the rival's soldier");
             soldier.setSourceId(source);
             Vec3 at = helper.absoluteVec(Vec3.atBottomCenterOf(new BlockPos(9, 1, 3)));

@@ -592,7 +592,7 @@ public final class MonarchGameTests {
             GameTestSupport.requireRank(DungeonRank.S, MobTier.BOSS), GameTestSupport.SPOTS[1]);
         // The zombie is never added to the level. It only serves as the attacker named in a damage
         // source.
-        Zombie zombie = (Zombie) EntityType.ZOMBIE.create(level);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
         helper.assertTrue(zombie != null, "Could not build a zombie to hit the Monarch with");
         ServerPlayer monarch = GameTestSupport.mockMonarch(helper, true, true, false, false);
         ServerPlayer complete = GameTestSupport.mockMonarch(helper, true, true, true, false);
@@ -828,7 +828,7 @@ public final class MonarchGameTests {
     public static void returnRespectsAbsorption(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         ServerPlayer hunter = GameTestSupport.mockMonarch(helper, true, true, false, false);
-        Zombie zombie = (Zombie) EntityType.ZOMBIE.create(level);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
         helper.assertTrue(zombie != null, "Could not build a zombie to strike with");
 
         GameTestSupport.finish(helper, () -> {

@@ -92,7 +92,7 @@ public final class PowerGameTests {
         ServerPlayer hunter = GameTestSupport.mockMonarch(helper, true, true, true, true);
         ServerLevel level = helper.getLevel();
         GameTestSupport.finish(helper, () -> {
-            Zombie prey = (Zombie) helper.spawn(EntityType.ZOMBIE, new BlockPos(2, 1, 2));
+            Zombie prey = helper.spawn(EntityType.ZOMBIE, new BlockPos(2, 1, 2));
             DungeonShadowEntity mine = GameTestSupport.create(helper,
                     CreatureRegistry.SHADOW_TYPE.get(), new BlockPos(3, 1, 3));
             mine.setOwner(hunter);
@@ -138,7 +138,7 @@ public final class PowerGameTests {
                     CreatureRegistry.find("alpha_grey_fang").orElseThrow(), new BlockPos(4, 1, 2), 0);
             // This zombie is made weightless before the press, so its no-gravity flag did not come
             // from the grasp.
-            Zombie floating = (Zombie) helper.spawn(EntityType.ZOMBIE, new BlockPos(2, 1, 4));
+            Zombie floating = helper.spawn(EntityType.ZOMBIE, new BlockPos(2, 1, 4));
             floating.setNoGravity(true);
             // The prey was already let go by the dimension event, so this press is about the boss
             // and the floating zombie.

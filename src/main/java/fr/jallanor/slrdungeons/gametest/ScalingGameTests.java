@@ -23,7 +23,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -155,7 +154,7 @@ public final class ScalingGameTests {
                 DungeonScalingHandler.rankHealthFactor(
                         helper.getLevel(), definition.rank(), definition.tier());
         final double expected =
-                ((Attribute) Attributes.MAX_HEALTH.value())
+                Attributes.MAX_HEALTH.value()
                         .sanitizeValue(base * multiplier * curve);
         helper.assertTrue(
                 Math.abs(creature.getMaxHealth() - expected) <= 1.0,
@@ -507,9 +506,9 @@ public final class ScalingGameTests {
                 // A raised level must raise the health above the table value
                 // too; this fails when the adapter never runs for a boss.
                 final double base = GameTestSupport.tableHealth(definition);
-                final double ceiling = ((Attribute) Attributes
+                final double ceiling = Attributes
                         .MAX_HEALTH
-                        .value())
+                        .value()
                         .sanitizeValue(Double.MAX_VALUE);
                 if (raise > 0 && base < ceiling - 1.0) {
                     helper.assertTrue(

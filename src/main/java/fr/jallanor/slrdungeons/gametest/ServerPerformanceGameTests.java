@@ -32,7 +32,6 @@ import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.level.GameType;
@@ -196,7 +195,7 @@ public final class ServerPerformanceGameTests {
     @GameTest(template = "gametest/platform", batch = BATCH)
     public static void soldierOwnerIsAlwaysWhatItsKeySays(GameTestHelper ctx) {
         // create can return null, so it is checked before the shadow is used.
-        DungeonShadowEntity shadow = ((EntityType<DungeonShadowEntity>) CreatureRegistry.SHADOW_TYPE.get())
+        DungeonShadowEntity shadow = CreatureRegistry.SHADOW_TYPE.get()
                 .create(ctx.getLevel());
         if (shadow == null) {
             throw GameTestSupport.failure(

@@ -53,7 +53,7 @@ public final class ShadowGameTests {
         GameTestSupport.finish(ctx, () -> {
             ServerLevel level = ctx.getLevel();
             // The owner is set before the shadow joins the level.
-            DungeonShadowEntity shadow = (DungeonShadowEntity) GameTestSupport.create(ctx,
+            DungeonShadowEntity shadow = GameTestSupport.create(ctx,
                     CreatureRegistry.SHADOW_TYPE.get(), new BlockPos(2, 1, 2));
             shadow.setOwner(player);
             ctx.assertTrue(level.addFreshEntity(shadow), "the shadow was refused by the level");
