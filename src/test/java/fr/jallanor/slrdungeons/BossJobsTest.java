@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 
-/** Jobs 32, 34, 35: the Double Dungeon sigil, the boss's introduction and its death cinematic. */
+/** The Double Dungeon sigil, the boss's introduction and its death cinematic. */
 class BossJobsTest {
 
     @BeforeEach
@@ -34,7 +34,7 @@ class BossJobsTest {
                 .findFirst().orElseThrow();
     }
 
-    /** Job 34: a boss that first turns on a nearby hunter is introduced by title and subtitle, once. */
+    /** A boss that first turns on a nearby hunter is introduced by title and subtitle, once. */
     @Test
     void bossIsIntroducedOnceWhenItTurnsOnTheHunter() {
         ServerPlayer hunter = TestHost.player();
@@ -57,7 +57,7 @@ class BossJobsTest {
         }
     }
 
-    /** Job 35: the hunter who fells a boss gets its name as a title with the felled subtitle. */
+    /** The hunter who fells a boss gets its name as a title with the felled subtitle. */
     @Test
     void fellingABossPlaysItsEnding() {
         ServerPlayer hunter = TestHost.player();
@@ -83,7 +83,7 @@ class BossJobsTest {
         }
     }
 
-    /** Job 32: at a 100% chance, a boss felled in its dungeon drops a sigil to a dungeon two ranks higher. */
+    /** At a 100% chance, a boss felled in its dungeon drops a sigil to a dungeon two ranks higher. */
     @Test
     void bossInADungeonDropsADoubleDungeonSigil() {
         ServerPlayer hunter = TestHost.player();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import net.minecraft.world.phys.AABB;
 
-/** Jobs 7-8: the dev authoring suite and the player information commands. */
+/** The dev authoring suite and the player information commands. */
 class CommandJobsTest {
 
     @BeforeEach
@@ -21,7 +21,7 @@ class CommandJobsTest {
         TestHost.alivePlayer();
     }
 
-    /** Job 7: an operator's {@code dev mob} puts the named creature, at the asked level, in front of them. */
+    /** An operator's {@code dev mob} puts the named creature, at the asked level, in front of them. */
     @Test
     void devMobSpawnsTheNamedCreature() {
         TestHost.type("op Dev");
@@ -40,7 +40,7 @@ class CommandJobsTest {
         }
     }
 
-    /** Job 7: a revived hunter is the one the next command reaches, so a second revive finds them alive. */
+    /** A revived hunter is the one the next command reaches, so a second revive finds them alive. */
     @Test
     void aSecondReviveFindsTheHunterAlive() {
         TestHost.type("op Dev");
@@ -53,7 +53,7 @@ class CommandJobsTest {
         }
     }
 
-    /** Job 8: each information command answers a plain player with the mod's own lines. */
+    /** Each information command answers a plain player with the mod's own lines. */
     @Test
     void infoCommandsAnswerAPlainPlayer() {
         TestHost.type("deop Dev");

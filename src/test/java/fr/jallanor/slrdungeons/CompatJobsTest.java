@@ -16,7 +16,7 @@ import fr.jallanor.slrdungeons.compat.solocraft.LegacyChannelOrder;
 import fr.jallanor.slrdungeons.compat.solocraft.SoloCraftCompat;
 import net.solocraft.SololevelingMod;
 
-/** Jobs 127-128: SoloCraft's legacy packet renumbering, and the SoloCraft linkage with the gate clock. */
+/** SoloCraft's legacy packet renumbering, and the SoloCraft linkage with the gate clock. */
 class CompatJobsTest {
 
     /** A packet class whose name sorts before SoloCraft's own ("fr." before "net."). */
@@ -30,7 +30,7 @@ class CompatJobsTest {
         return (Map<K, SololevelingMod.Registration>) field.get(SololevelingMod.PACKET_HANDLER);
     }
 
-    /** 127: at load complete, and whenever it is rerun, SoloCraft's packet ids follow the packet class names. */
+    /** At load complete, and whenever it is rerun, SoloCraft's packet ids follow the packet class names. */
     @Test
     void legacyChannelOrder() throws ReflectiveOperationException {
         TestHost.player();
@@ -59,7 +59,7 @@ class CompatJobsTest {
         assertEquals(loaded, LegacyChannelOrder.table());
     }
 
-    /** 128: the SoloCraft classes link, and a gate breaks MARGIN ticks before its life ends (never before tick 1). */
+    /** The SoloCraft classes link, and a gate breaks MARGIN ticks before its life ends (never before tick 1). */
     @Test
     void soloCraftLinkageAndGateClock() {
         SoloCraftCompat.verifyLinkage();

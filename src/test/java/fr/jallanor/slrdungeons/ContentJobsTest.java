@@ -17,7 +17,7 @@ import fr.jallanor.slrdungeons.registry.CreatureRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.phys.AABB;
 
-/** Job 9: the dungeons' creatures, their entity types and spawn eggs. */
+/** The dungeons' creatures, their entity types and spawn eggs. */
 class ContentJobsTest {
 
     @BeforeEach
@@ -25,7 +25,7 @@ class ContentJobsTest {
         TestHost.alivePlayer();
     }
 
-    /** Job 9: a creature's spawn egg, used on the ground, brings out that creature with its own stats. */
+    /** A creature's spawn egg, used on the ground, brings out that creature with its own stats. */
     @Test
     void spawnEggBringsOutItsCreature() {
         TestHost.type("give Dev slrdungeons:goblin_fighter_spawn_egg");
@@ -43,7 +43,7 @@ class ContentJobsTest {
         fighter.discard();
     }
 
-    /** Job 9: every dungeon's roster is declared, led by a boss, and each creature has a type and an egg. */
+    /** Every dungeon's roster is declared, led by a boss, and each creature has a type and an egg. */
     @Test
     void everyDungeonRosterIsSpawnable() {
         TestHost.player();

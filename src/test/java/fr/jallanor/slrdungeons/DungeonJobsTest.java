@@ -36,7 +36,7 @@ import net.solocraft.dungeon.runtime.DungeonInstanceSavedData;
 import net.solocraft.entity.DatapackGateEntity;
 import net.solocraft.network.SololevelingModVariables;
 
-/** Jobs 18-23: scaling, purity, attrition, champions, dungeon breaks and Red Gates. */
+/** Scaling, purity, attrition, champions, dungeon breaks and Red Gates. */
 class DungeonJobsTest {
 
     @BeforeEach
@@ -55,7 +55,7 @@ class DungeonJobsTest {
         return (DungeonMobEntity) TestHost.summon("slrdungeons:" + definition.id(), x, 64, z);
     }
 
-    /** Job 18: a creature joining the world takes the health percent its tier's rule sets. */
+    /** A creature joining the world takes the health percent its tier's rule sets. */
     @Test
     void creaturesTakeTheirTiersHealthRule() {
         TestHost.type("gamerule slrMobHealthPercent 250");
@@ -75,7 +75,7 @@ class DungeonJobsTest {
         }
     }
 
-    /** Job 19: vanilla monsters inside a dungeon's volume are swept out; one outside it is left alone. */
+    /** Vanilla monsters inside a dungeon's volume are swept out; one outside it is left alone. */
     @Test
     void vanillaMonstersAreSweptOutOfDungeons() {
         ServerLevel level = TestHost.level();
@@ -95,7 +95,7 @@ class DungeonJobsTest {
         }
     }
 
-    /** Job 20: a hit from an A-rank creature leaves a wound, which closes once the hunter is out of any gate. */
+    /** A hit from an A-rank creature leaves a wound, which closes once the hunter is out of any gate. */
     @Test
     void highRankHitsWoundAndTheWoundClosesOutside() {
         DungeonMobEntity brute = summon(creature(DungeonRank.A, MobTier.NORMAL, false), 3, 3);
@@ -108,7 +108,7 @@ class DungeonJobsTest {
         hunter.setHealth(hunter.getMaxHealth());
     }
 
-    /** Job 21: at 100% every ordinary creature comes out a Champion; bosses never do, and 0% promotes none. */
+    /** At 100% every ordinary creature comes out a Champion; bosses never do, and 0% promotes none. */
     @Test
     void championsArePromotedByTheRule() {
         TestHost.type("gamerule slrChampionPercent 100");
@@ -130,7 +130,7 @@ class DungeonJobsTest {
         }
     }
 
-    /** Job 22: expired gates with a hunter of the level nearby break, spilling their creatures into the world. */
+    /** Expired gates with a hunter of the level nearby break, spilling their creatures into the world. */
     @Test
     void expiredGatesBreakAndCreaturesEscape() {
         var hunter = TestHost.player();
@@ -159,7 +159,7 @@ class DungeonJobsTest {
         }
     }
 
-    /** Job 23: a Red Gate dungeon's creature is marked and strengthened in a dungeon, not outside one. */
+    /** A Red Gate dungeon's creature is marked and strengthened in a dungeon, not outside one. */
     @Test
     void redGateCreaturesAreMarkedInsideDungeons() {
         CreatureDefinition red = creature(DungeonRank.A, MobTier.NORMAL, true);

@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 /** Crystals, gold and trade: drops, exchange, pickup conversion, System shop, market, Quartermaster. */
 class EconomyJobsTest {
 
-    /** Job 84: a boss felled by a hunter always drops mana crystals of its rank. */
+    /** A boss felled by a hunter always drops mana crystals of its rank. */
     @Test
     void crystalDrops() {
         Item crystal = SoloCraftItems.manaCrystal(DungeonRank.E);
@@ -40,7 +40,7 @@ class EconomyJobsTest {
         clearDrops();
     }
 
-    /** Job 85: crystals of a rank are exchanged for the next rank at its cost; too few are refused. */
+    /** Crystals of a rank are exchanged for the next rank at its cost; too few are refused. */
     @Test
     void starExchange() {
         ServerPlayer player = TestHost.player();
@@ -56,7 +56,7 @@ class EconomyJobsTest {
         player.getInventory().clearContent();
     }
 
-    /** Job 86: with auto-convert on a picked-up crystal pays gold and vanishes; with it off it is kept. */
+    /** With auto-convert on a picked-up crystal pays gold and vanishes; with it off it is kept. */
     @Test
     void hunterGoldPickup() {
         ServerPlayer player = TestHost.player();
@@ -76,7 +76,7 @@ class EconomyJobsTest {
         player.getInventory().clearContent();
     }
 
-    /** Job 87: a shop purchase from the screen debits the price and delivers; without gold nothing moves. */
+    /** A shop purchase from the screen debits the price and delivers; without gold nothing moves. */
     @Test
     void systemShop() {
         ServerPlayer player = TestHost.player();
@@ -96,7 +96,7 @@ class EconomyJobsTest {
         player.getInventory().clearContent();
     }
 
-    /** Job 88: the market buys a held dungeon material for crystals and refuses what it does not take. */
+    /** The market buys a held dungeon material for crystals and refuses what it does not take. */
     @Test
     void hunterMarket() {
         ServerPlayer player = TestHost.player();
@@ -111,7 +111,7 @@ class EconomyJobsTest {
         player.getInventory().clearContent();
     }
 
-    /** Job 89: clicking the Quartermaster opens the counter; a trade there needs the crystals and pays the goods. */
+    /** Clicking the Quartermaster opens the counter; a trade there needs the crystals and pays the goods. */
     @Test
     void quartermasterTrade() {
         ServerPlayer player = TestHost.player();

@@ -30,7 +30,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
-/** Jobs 112-117: licence exam, boss rush, endless tower, prestige, enemy monarchs, statue trial. */
+/** Licence exam, boss rush, endless tower, prestige, enemy monarchs, statue trial. */
 class EndgameJobsTest {
 
     private Vec3 home;
@@ -52,7 +52,7 @@ class EndgameJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** 112: a sat exam runs until the hunter leaves; leaving with no exam is refused. */
+    /** A sat exam runs until the hunter leaves; leaving with no exam is refused. */
     @Test
     void licenceExam() {
         TestHost.type("/slrdungeons dev exam cooldown");
@@ -66,7 +66,7 @@ class EndgameJobsTest {
         TestHost.type("/slrdungeons dev exam cooldown");
     }
 
-    /** 113: a boss rush starts for a known rank and stops; an unknown rank word is named back. */
+    /** A boss rush starts for a known rank and stops; an unknown rank word is named back. */
     @Test
     void bossRush() {
         assertTrue(TestHost.keys("/slrdungeons bossrush Q").contains("message.slrdungeons.bossrush.unknown_rank"));
@@ -78,7 +78,7 @@ class EndgameJobsTest {
         assertFalse(BossRush.inRush(TestHost.player()));
     }
 
-    /** 114: a tower run starts at a floor and stops; leaving with no run is refused. */
+    /** A tower run starts at a floor and stops; leaving with no run is refused. */
     @Test
     void endlessTower() {
         assertTrue(TestHost.keys("/slrdungeons tower leave").contains("message.slrdungeons.tower.cannot.not_in_run"));
@@ -90,7 +90,7 @@ class EndgameJobsTest {
         assertFalse(EndlessTower.inRun(TestHost.player()));
     }
 
-    /** 115: an unfinished campaign refuses prestige; a forced prestige counts one and raises max health. */
+    /** An unfinished campaign refuses prestige; a forced prestige counts one and raises max health. */
     @Test
     void prestige() {
         ServerPlayer player = TestHost.player();
@@ -107,7 +107,7 @@ class EndgameJobsTest {
         assertEquals(health, player.getMaxHealth(), 1e-6);
     }
 
-    /** 116: a summoned enemy monarch is announced, lands after the warning and withdraws on stop. */
+    /** A summoned enemy monarch is announced, lands after the warning and withdraws on stop. */
     @Test
     void enemyMonarchs() {
         TestHost.type("/slrdungeons dev endgame monarch stop");
@@ -125,7 +125,7 @@ class EndgameJobsTest {
         assertFalse(MonarchSummons.underway(TestHost.level()));
     }
 
-    /** 116: every enemy Monarch's fall, and every power the court sells, is told in words, not keys. */
+    /** Every enemy Monarch's fall, and every power the court sells, is told in words, not keys. */
     @Test
     void monarchsAndPowersHaveTheirWords() {
         try {
@@ -144,7 +144,7 @@ class EndgameJobsTest {
         }
     }
 
-    /** 116: a blow on a summoned Monarch is held within its band, and its blow on the hunter lifts to the floor. */
+    /** A blow on a summoned Monarch is held within its band, and its blow on the hunter lifts to the floor. */
     @Test
     void enemyMonarchFightRunsThroughItsDominion() {
         ServerPlayer player = TestHost.player();
@@ -194,7 +194,7 @@ class EndgameJobsTest {
         return before - player.getHealth();
     }
 
-    /** 117: the statue hall is locked until unlocked; once unlocked the hunter enters and leaves. */
+    /** The statue hall is locked until unlocked; once unlocked the hunter enters and leaves. */
     @Test
     void statueTrial() {
         ServerPlayer player = TestHost.player();

@@ -16,7 +16,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-/** Jobs 36-42: the combat feel (dodge roll, parry and posture, damage numbers, the feel dev verbs). */
+/** The combat feel (dodge roll, parry and posture, damage numbers, the feel dev verbs). */
 class FeelJobsTest {
 
     private DungeonMobEntity creature;

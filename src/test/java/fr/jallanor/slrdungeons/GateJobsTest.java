@@ -34,7 +34,7 @@ import net.solocraft.entity.DatapackGateEntity;
 import net.solocraft.network.SololevelingModVariables;
 import net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure;
 
-/** Jobs 12-17: gates seeded near hunters, their look, their sites, rank access, bindings and instance upkeep. */
+/** Gates seeded near hunters, their look, their sites, rank access, bindings and instance upkeep. */
 class GateJobsTest {
 
     @BeforeEach
@@ -52,7 +52,7 @@ class GateJobsTest {
                 TestHost.player().getBoundingBox().inflate(1000)).stream().map(Entity::getUUID).collect(Collectors.toSet());
     }
 
-    /** Job 12: with seeding on, the world keeps opening gates to our dungeons near the hunter. */
+    /** With seeding on, the world keeps opening gates to our dungeons near the hunter. */
     @Test
     void gatesAreSeededNearTheHunter() {
         Set<UUID> before = gates();
@@ -70,7 +70,7 @@ class GateJobsTest {
         seeded.forEach(Entity::discard);
     }
 
-    /** Job 13: a gate gets the vortex texture, and red once it leads to one of our Red Gates. */
+    /** A gate gets the vortex texture, and red once it leads to one of our Red Gates. */
     @Test
     void gateLooksMatchTheirDungeon() {
         DatapackGateEntity gate = TestHost.gate(-200, 64, 200);
@@ -82,7 +82,7 @@ class GateJobsTest {
         gate.discard();
     }
 
-    /** Job 14: a gate that is killed hands its booked dungeon site back to the pool. */
+    /** A gate that is killed hands its booked dungeon site back to the pool. */
     @Test
     void removedGateGivesItsSiteBack() {
         DatapackGateEntity gate = TestHost.gate(-210, 64, 200);
@@ -98,7 +98,7 @@ class GateJobsTest {
         }
     }
 
-    /** Job 15: an E-rank hunter is turned away from an S gate, but may enter one rank above their own. */
+    /** An E-rank hunter is turned away from an S gate, but may enter one rank above their own. */
     @Test
     void rankGateTurnsAwayUnderRankedHunters() {
         ServerPlayer hunter = TestHost.player();
@@ -187,7 +187,7 @@ class GateJobsTest {
         }
     }
 
-    /** Job 16: a hunter still bound to a dungeon while standing in the overworld is released after the grace. */
+    /** A hunter still bound to a dungeon while standing in the overworld is released after the grace. */
     @Test
     void staleBindingIsReleased() {
         ServerPlayer hunter = TestHost.player();
@@ -198,7 +198,7 @@ class GateJobsTest {
         assertTrue(keysSent(hunter).contains("message.slrdungeons.gate.unbound"), "release not told");
     }
 
-    /** Job 17: the sweep drops cleared empty instances and long-abandoned ones, and keeps a fresh one. */
+    /** The sweep drops cleared empty instances and long-abandoned ones, and keeps a fresh one. */
     @Test
     void housekeepingPrunesDeadInstances() {
         var level = TestHost.level();

@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 
-/** Jobs 24-26: God reachability, divine altars and the God dominion, divine shards. */
+/** God reachability, divine altars and the God dominion, divine shards. */
 class GodJobsTest {
 
     @BeforeEach
@@ -35,7 +35,7 @@ class GodJobsTest {
         return (DungeonMobEntity) CreatureRegistry.type(definition.id()).spawn(level, at, MobSpawnType.SPAWN_EGG);
     }
 
-    /** Job 24: the start-up warning's rule: a level cap under the lowest God minimum less the margin keeps God gates out. */
+    /** The start-up warning's rule: a level cap under the lowest God minimum less the margin keeps God gates out. */
     @Test
     void godReachabilityRule() {
         TestHost.player();
@@ -47,7 +47,7 @@ class GodJobsTest {
         assertFalse(GodReachability.capKeepsGodOut(needed, needed));
     }
 
-    /** Job 25: a God boss in its dungeon shrugs off a hunter's blow until its altars are broken. */
+    /** A God boss in its dungeon shrugs off a hunter's blow until its altars are broken. */
     @Test
     void godBossRefusesBlowsUntilItsAltarsBreak() {
         ServerPlayer hunter = TestHost.player();
@@ -73,7 +73,7 @@ class GodJobsTest {
         }
     }
 
-    /** Job 26: a God creature a hunter kills in its dungeon drops divine shards (sure at the rule's 1000%). */
+    /** A God creature a hunter kills in its dungeon drops divine shards (sure at the rule's 1000%). */
     @Test
     void godCreaturesDropDivineShards() {
         ServerPlayer hunter = TestHost.player();

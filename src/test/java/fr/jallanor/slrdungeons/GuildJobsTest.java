@@ -38,7 +38,7 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.AABB;
 import net.solocraft.entity.DatapackGateEntity;
 
-/** Jobs joined by issue 11: guild halls, gate claims, peace, directives, NPC guild hunters, double-dungeon sigil (32). */
+/** Guild halls, gate claims, peace, directives, NPC guild hunters, double-dungeon sigil. */
 class GuildJobsTest {
 
     private static CreatureDefinition creature(Predicate<CreatureDefinition> which) {
@@ -66,7 +66,7 @@ class GuildJobsTest {
         return level.getEntities((Entity) null, new AABB(at).inflate(reach), which);
     }
 
-    /** 133: while a hunter is about, a guild without a hall gets one raised at the next poll. */
+    /** While a hunter is about, a guild without a hall gets one raised at the next poll. */
     @Test
     void guildHalls() {
         ServerLevel level = TestHost.level();
@@ -83,7 +83,7 @@ class GuildJobsTest {
         }
     }
 
-    /** 137: a gate old enough is claimed by a guild that answers its rank, and hunters near it are told. */
+    /** A gate old enough is claimed by a guild that answers its rank, and hunters near it are told. */
     @Test
     void guildGateClaims() {
         ServerLevel level = TestHost.level();
@@ -107,7 +107,7 @@ class GuildJobsTest {
         }
     }
 
-    /** 138: a guild hunter does not turn on a hunter its guild is at peace with, but does on one it is hostile to. */
+    /** A guild hunter does not turn on a hunter its guild is at peace with, but does on one it is hostile to. */
     @Test
     void guildPeace() {
         ServerLevel level = TestHost.level();
@@ -129,7 +129,7 @@ class GuildJobsTest {
         }
     }
 
-    /** 135: killing the bosses the directive in force asks for files it and pays reputation with the guilds. */
+    /** Killing the bosses the directive in force asks for files it and pays reputation with the guilds. */
     @Test
     void guildDirectives() {
         ServerLevel level = TestHost.level();
@@ -158,7 +158,7 @@ class GuildJobsTest {
         }
     }
 
-    /** 135: a boss cleared in its dungeon closes a gate for the directive in force that asks for closed gates. */
+    /** A boss cleared in its dungeon closes a gate for the directive in force that asks for closed gates. */
     @Test
     void guildDirectivesCountClosedGates() {
         ServerPlayer player = TestHost.player();
@@ -175,7 +175,7 @@ class GuildJobsTest {
         assertEquals(1, GuildDirectiveHandler.progress(player));
     }
 
-    /** 139: a guild flare fired near a dungeon creature brings a guild's hunters, and is used up. */
+    /** A guild flare fired near a dungeon creature brings a guild's hunters, and is used up. */
     @Test
     void npcGuildHunters() {
         ServerLevel level = TestHost.level();
@@ -198,7 +198,7 @@ class GuildJobsTest {
         }
     }
 
-    /** 32: a dungeon boss killed by a hunter drops a sigil bound to a dungeon two ranks up; outside a dungeon it does not. */
+    /** A dungeon boss killed by a hunter drops a sigil bound to a dungeon two ranks up; outside a dungeon it does not. */
     @Test
     void doubleDungeonSigilDrop() {
         ServerLevel dungeon = TestHost.server().addLevel(ResourceKey.create(Registries.DIMENSION,

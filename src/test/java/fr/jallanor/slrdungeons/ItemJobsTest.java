@@ -35,7 +35,7 @@ import net.solocraft.util.VesselManager;
 /** The hunter's kit: runes, artifacts, relics, signals, ward, forge, sigils, consumables, horn, notebook. */
 class ItemJobsTest {
 
-    /** Job 90: an A-rank boss felled by a hunter drops runes (rate raised by rule) and says so. */
+    /** An A-rank boss felled by a hunter drops runes (rate raised by rule) and says so. */
     @Test
     void runeDrops() {
         TestHost.type("gamerule slrRunePercent 100000");
@@ -48,7 +48,7 @@ class ItemJobsTest {
         clearDrops();
     }
 
-    /** Job 91: an A-rank boss felled by a hunter may drop an artifact piece (always, with the rate raised). */
+    /** An A-rank boss felled by a hunter may drop an artifact piece (always, with the rate raised). */
     @Test
     void artifactDrops() {
         TestHost.type("gamerule slrArtifactPercent 1000");
@@ -58,7 +58,7 @@ class ItemJobsTest {
         clearDrops();
     }
 
-    /** Job 92: a carried Iron Will relic raises max health; dropping it takes the bonus away. */
+    /** A carried Iron Will relic raises max health; dropping it takes the bonus away. */
     @Test
     void relics() {
         ServerPlayer player = TestHost.player();
@@ -73,7 +73,7 @@ class ItemJobsTest {
         assertEquals(base, player.getAttributeValue(Attributes.MAX_HEALTH), 1.0E-6);
     }
 
-    /** Job 93: picking up a strange crystal signals the find, which opens its hidden world quest. */
+    /** Picking up a strange crystal signals the find, which opens its hidden world quest. */
     @Test
     void hunterItemSignals() {
         TestHost.type("op Dev");
@@ -90,7 +90,7 @@ class ItemJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 94: a carried ward turns a lethal blow, is spent, and the hunter lives. */
+    /** A carried ward turns a lethal blow, is spent, and the hunter lives. */
     @Test
     void huntersWard() {
         ServerPlayer player = TestHost.player();
@@ -106,7 +106,7 @@ class ItemJobsTest {
         player.setHealth(player.getMaxHealth());
     }
 
-    /** Job 95: at an anvil the forge offers an upgrade; paid for, it raises the held relic's level. */
+    /** At an anvil the forge offers an upgrade; paid for, it raises the held relic's level. */
     @Test
     void systemForge() {
         ServerPlayer player = TestHost.player();
@@ -142,7 +142,7 @@ class ItemJobsTest {
         }
     }
 
-    /** Job 96: a gate sigil used on the ground opens a gate there and is spent; a red sigil opens a red gate. */
+    /** A gate sigil used on the ground opens a gate there and is spent; a red sigil opens a red gate. */
     @Test
     void gateSigils() {
         ServerPlayer player = TestHost.player();
@@ -164,7 +164,7 @@ class ItemJobsTest {
         player.getInventory().clearContent();
     }
 
-    /** Job 97: a healing draught mends attrition and is drunk; unhurt, it is kept. Mana draught is kept at full mana. */
+    /** A healing draught mends attrition and is drunk; unhurt, it is kept. Mana draught is kept at full mana. */
     @Test
     void consumables() {
         ServerPlayer player = TestHost.player();
@@ -184,7 +184,7 @@ class ItemJobsTest {
         player.getInventory().clearContent();
     }
 
-    /** Job 97: once SoloCraft's awakening has given the player a job, the awakening stone grants experience. */
+    /** Once SoloCraft's awakening has given the player a job, the awakening stone grants experience. */
     @Test
     void awakeningStoneAfterTheAwakening() {
         TestHost.type("op Dev");
@@ -203,7 +203,7 @@ class ItemJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 90: a used rune teaches its skill, and SoloCraft's ability key then runs the rune's executor. */
+    /** A used rune teaches its skill, and SoloCraft's ability key then runs the rune's executor. */
     @Test
     void runeTeachesItsSkillAndTheAbilityKeyCastsIt() {
         ServerPlayer player = TestHost.player();
@@ -217,7 +217,7 @@ class ItemJobsTest {
         assertTrue(player.hasEffect(MobEffects.DAMAGE_RESISTANCE), "Bulwark's resistance is on");
     }
 
-    /** Job 98: the Red Moon idol is answered only in a young night; the horn calls an invasion or says why not. */
+    /** The Red Moon idol is answered only in a young night; the horn calls an invasion or says why not. */
     @Test
     void hornAndIdol() {
         TestHost.type("op Dev");
@@ -250,7 +250,7 @@ class ItemJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 99: the Archivist's notebook lists the chronicle, as the command does, and is never spent. */
+    /** The Archivist's notebook lists the chronicle, as the command does, and is never spent. */
     @Test
     void archivistNotebook() {
         ServerPlayer player = TestHost.player();

@@ -32,7 +32,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 
 /**
- * Jobs 56-62, 70: what the System and the Monarch give a hunter (shadow powers,
+ * What the System and the Monarch give a hunter (shadow powers,
  * the identity and its job guard, court powers and their perks, skills, authority, evolution, the
  * Black Heart).
  */
@@ -172,7 +172,7 @@ class MonarchJobsTest {
         assertTrue(sent.stream().anyMatch(p -> p instanceof SystemEvolutionNetwork.EvolutionState), sent.toString());
     }
 
-    /** Job 71: a Monarch piece worn with a right click but bound to nobody is taken off, as it answers to another. */
+    /** A Monarch piece worn with a right click but bound to nobody is taken off, as it answers to another. */
     @Test
     void anUnboundMonarchPieceIsTakenOff() {
         ServerPlayer dev = TestHost.player();

@@ -28,7 +28,7 @@ import net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure;
 /** World events: red moon, invasions, escapee camps, golden gates, surprise red gates. */
 class OverworldEventJobsTest {
 
-    /** Job 101: a forced red moon turns the sky red for the hunter, refuses a second start, and stops. */
+    /** A forced red moon turns the sky red for the hunter, refuses a second start, and stops. */
     @Test
     void redMoon() {
         TestHost.type("op Dev");
@@ -43,7 +43,7 @@ class OverworldEventJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 102: a called invasion is announced, refuses a second call while it runs, and its waves arrive. */
+    /** A called invasion is announced, refuses a second call while it runs, and its waves arrive. */
     @Test
     void invasion() {
         TestHost.type("op Dev");
@@ -59,7 +59,7 @@ class OverworldEventJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 103: escapees make a camp near the hunter; it is counted, and dismantled on request. */
+    /** Escapees make a camp near the hunter; it is counted, and dismantled on request. */
     @Test
     void escapeeCamp() {
         TestHost.type("op Dev");
@@ -77,7 +77,7 @@ class OverworldEventJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 104: with the golden rate at 100 %, a gate seeded near the hunter opens gold and is tracked. */
+    /** With the golden rate at 100 %, a gate seeded near the hunter opens gold and is tracked. */
     @Test
     void goldenGate() {
         TestHost.type("op Dev");
@@ -104,7 +104,7 @@ class OverworldEventJobsTest {
     }
 
     /**
-     * Job 105: outside a dungeon a surprise red gate is armed for the hunter's next gate, which then holds them in
+     * Outside a dungeon a surprise red gate is armed for the hunter's next gate, which then holds them in
      * until its boss falls.
      */
     @Test

@@ -21,10 +21,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
-/** Jobs 110-111: the landmarks with the Proving Yard, and Jeju island. */
+/** The landmarks with the Proving Yard, and Jeju island. */
 class PlacesJobsTest {
 
-    /** 110: with no landmark the yard is "not yet"; a built landmark is reported and the yard then invites. */
+    /** With no landmark the yard is "not yet"; a built landmark is reported and the yard then invites. */
     @Test
     void landmarks() {
         TestHost.type("op Dev");
@@ -42,7 +42,7 @@ class PlacesJobsTest {
         }
     }
 
-    /** 110: the Yard's instructor keeps his post beside a hunter who comes to him, and a Yard quest is taken there. */
+    /** The Yard's instructor keeps his post beside a hunter who comes to him, and a Yard quest is taken there. */
     @Test
     void provingYardInstructorGivesAQuest() {
         ServerPlayer player = TestHost.alivePlayer();
@@ -70,7 +70,7 @@ class PlacesJobsTest {
         }
     }
 
-    /** 111: a fallen Jeju finishes rising, then its Ant King can be woken. */
+    /** A fallen Jeju finishes rising, then its Ant King can be woken. */
     @Test
     void jejuIslandRisesAndItsKingWakes() {
         TestHost.type("op Dev");
@@ -96,7 +96,7 @@ class PlacesJobsTest {
         }
     }
 
-    /** 111: Jeju falls somewhere in the sea, refuses a second fall while it stands, and is forgotten on reset. */
+    /** Jeju falls somewhere in the sea, refuses a second fall while it stands, and is forgotten on reset. */
     @Test
     void jejuIsland() {
         TestHost.type("op Dev");

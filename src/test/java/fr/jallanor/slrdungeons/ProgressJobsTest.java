@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.event.EventHooks;
 
-/** Jobs 63-69: ascension, titles and their display, kill XP, the chat rank badge, the Codex, waiting rewards. */
+/** Ascension, titles and their display, kill XP, the chat rank badge, the Codex, waiting rewards. */
 class ProgressJobsTest {
 
     private static final double X = 700.5;

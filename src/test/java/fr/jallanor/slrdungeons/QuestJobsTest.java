@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 /** Quests and records: story, chronicle, contracts, world quests, daily/weekly goals, news journal. */
 class QuestJobsTest {
 
-    /** Job 74: ten E-rank kills finish the first story quest, which pays its shards and moves the step on. */
+    /** Ten E-rank kills finish the first story quest, which pays its shards and moves the step on. */
     @Test
     void storyQuest() {
         TestHost.type("op Dev");
@@ -43,7 +43,7 @@ class QuestJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 75: a witnessed event tells its chapter once; only heard chapters can be replayed. */
+    /** A witnessed event tells its chapter once; only heard chapters can be replayed. */
     @Test
     void gateChronicle() {
         TestHost.type("op Dev");
@@ -60,7 +60,7 @@ class QuestJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 76: a blank contract slip rolls a contract on first use and stays in hand until it is done. */
+    /** A blank contract slip rolls a contract on first use and stays in hand until it is done. */
     @Test
     void dungeonContract() {
         ServerPlayer player = TestHost.player();
@@ -72,7 +72,7 @@ class QuestJobsTest {
         player.getInventory().setItem(0, ItemStack.EMPTY);
     }
 
-    /** Job 77: a found strange crystal opens its hidden world quest, which the quest page then lists. */
+    /** A found strange crystal opens its hidden world quest, which the quest page then lists. */
     @Test
     void worldQuests() {
         TestHost.type("op Dev");
@@ -91,7 +91,7 @@ class QuestJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 78 (and 83): the daily board lists its slots, one free reroll a day, a finished quest pops up. */
+    /** The daily board lists its slots, one free reroll a day, a finished quest pops up. */
     @Test
     void dailyAndWeeklyGoals() {
         TestHost.type("op Dev");
@@ -108,7 +108,7 @@ class QuestJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 79: a boss the hunter fells is written in their journal, which the journal command sends. */
+    /** A boss the hunter fells is written in their journal, which the journal command sends. */
     @Test
     void newsJournal() {
         TestHost.type("op Dev");

@@ -23,7 +23,7 @@ import fr.jallanor.slrdungeons.status.PenaltyZone;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.solocraft.api.skill.HunterAbilityRegistry;
 
-/** Jobs 3-6: common setup, the shadow-power seals, the config and the game rules. */
+/** Common setup, the shadow-power seals, the config and the game rules. */
 class SetupJobsTest {
 
     @BeforeEach
@@ -31,7 +31,7 @@ class SetupJobsTest {
         TestHost.alivePlayer();
     }
 
-    /** Job 3: common setup hands the rune skills to SoloCraft and the content it checks is sound. */
+    /** Common setup hands the rune skills to SoloCraft and the content it checks is sound. */
     @Test
     void commonSetupRegistersRuneSkillsAndValidatesContent() {
         TestHost.player();
@@ -46,7 +46,7 @@ class SetupJobsTest {
         }
     }
 
-    /** Job 4: a penalty zone seals the shadow powers while it lasts, and only then. */
+    /** A penalty zone seals the shadow powers while it lasts, and only then. */
     @Test
     void penaltyZoneSealsShadowPowers() {
         TestHost.type("op Dev");
@@ -64,7 +64,7 @@ class SetupJobsTest {
         }
     }
 
-    /** Job 5: the loaded config is what the handlers read: custom dungeons off leaves creatures unpromoted. */
+    /** The loaded config is what the handlers read: custom dungeons off leaves creatures unpromoted. */
     @SuppressWarnings("unchecked")
     @Test
     void configSwitchIsReadByTheHandlers() {
@@ -88,7 +88,7 @@ class SetupJobsTest {
         }
     }
 
-    /** Job 5: a fresh game folder gets the config file with its defaults; an edited value is read at the next start. */
+    /** A fresh game folder gets the config file with its defaults; an edited value is read at the next start. */
     @Test
     void configFileIsWrittenThenRead(@TempDir Path folder) throws IOException {
         assertTrue(TestHost.runServer(folder, List.of(), "op Dev", "/slrdungeons dev info").contains("debug off"));
@@ -100,7 +100,7 @@ class SetupJobsTest {
     }
 
     /**
-     * Job 6: a stopped world starts again as it was: the hunter's points and inventory, changed game rules (SoloCraft's
+     * A stopped world starts again as it was: the hunter's points and inventory, changed game rules (SoloCraft's
      * level cap among them, so the start no longer warns that God gates cannot appear).
      */
     @Test
@@ -114,7 +114,7 @@ class SetupJobsTest {
                 && !again.contains("God gates cannot appear"), again);
     }
 
-    /** Job 6: the slr rules are world game rules the command sets, and slrAutoEvents masters the automatic ones. */
+    /** The slr rules are world game rules the command sets, and slrAutoEvents masters the automatic ones. */
     @Test
     void gameRulesAreSetByCommandAndAutoEventsMastersAutomaticRules() {
         var level = TestHost.level();

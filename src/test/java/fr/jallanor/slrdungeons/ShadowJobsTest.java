@@ -34,7 +34,7 @@ import net.solocraft.util.CooldownManager;
 import net.solocraft.util.JobSkillManager;
 
 /**
- * Jobs 43-55: shadow extraction, Arise and the rise swap, storage, the legion (roster, commands,
+ * Shadow extraction, Arise and the rise swap, storage, the legion (roster, commands,
  * posts), army orders, expeditions, veterans, promotion and levelling, mounts and Bellion.
  * The player is made a Shadow Monarch the way SoloCraft marks one (its JOB variable).
  */

@@ -20,10 +20,10 @@ import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
-/** Jobs 118-122: duels, raids, bounties, leaderboards and cinematics. */
+/** Duels, raids, bounties, leaderboards and cinematics. */
 class SocialJobsTest {
 
-    /** 118: a challenge reaches a second hunter, who accepts; the duel runs until stopped. */
+    /** A challenge reaches a second hunter, who accepts; the duel runs until stopped. */
     @Test
     void duels() {
         ServerPlayer dev = TestHost.player();
@@ -51,7 +51,7 @@ class SocialJobsTest {
         }
     }
 
-    /** 118: two hunters at the console fight a duel out; the winner's rating rises and the board lists both. */
+    /** Two hunters at the console fight a duel out; the winner's rating rises and the board lists both. */
     @Test
     void duelIsFoughtAndRated() {
         ServerPlayer dev = TestHost.alivePlayer();
@@ -78,7 +78,7 @@ class SocialJobsTest {
         }
     }
 
-    /** 119: a forced raid is called, the status shows its warning then its fight, and stop ends it. */
+    /** A forced raid is called, the status shows its warning then its fight, and stop ends it. */
     @Test
     void raids() {
         TestHost.type("op Dev");
@@ -99,7 +99,7 @@ class SocialJobsTest {
         }
     }
 
-    /** 120: posting a bounty escrows the points and lists it; cancelling refunds; bad targets are refused. */
+    /** Posting a bounty escrows the points and lists it; cancelling refunds; bad targets are refused. */
     @Test
     void bounties() {
         ServerPlayer player = TestHost.player();
@@ -120,7 +120,7 @@ class SocialJobsTest {
         assertEquals(before, StoryHandler.points(player));
     }
 
-    /** 120: a bounty is paid to the other hunter who fells its boss. */
+    /** A bounty is paid to the other hunter who fells its boss. */
     @Test
     void bountyIsPaidToAnotherHunter() {
         ServerPlayer dev = TestHost.alivePlayer();
@@ -139,7 +139,7 @@ class SocialJobsTest {
         }
     }
 
-    /** 121: a recorded result shows on its board; an unknown board is refused. */
+    /** A recorded result shows on its board; an unknown board is refused. */
     @Test
     void leaderboards() {
         TestHost.type("op Dev");
@@ -151,7 +151,7 @@ class SocialJobsTest {
         assertTrue(TestHost.keys("/slrdungeons top nowhere").contains("message.slrdungeons.social.top.unknown"));
     }
 
-    /** 122: a hunter who turned cinematics off is refused a scene; turned back on, it plays. */
+    /** A hunter who turned cinematics off is refused a scene; turned back on, it plays. */
     @Test
     void cinematics() {
         ServerPlayer player = TestHost.player();

@@ -20,7 +20,7 @@ import net.solocraft.network.SololevelingModVariables;
 /** The System's own voice: armour binding, finale warning, scenes, notices, status, penalty, emergencies, popups. */
 class SystemJobsTest {
 
-    /** Job 71: the plate is issued bound to the hunter, and a re-issue unbinds every older piece. */
+    /** The plate is issued bound to the hunter, and a re-issue unbinds every older piece. */
     @Test
     void monarchArmour() {
         TestHost.type("op Dev");
@@ -41,7 +41,7 @@ class SystemJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 72: reaching SoloCraft's cap warns the hunter once, and the flag keeps it from repeating. */
+    /** Reaching SoloCraft's cap warns the hunter once, and the flag keeps it from repeating. */
     @Test
     void finaleWarning() {
         ServerPlayer player = TestHost.player();
@@ -58,7 +58,7 @@ class SystemJobsTest {
         }
     }
 
-    /** Job 72: a private scene (Authority moment, cinematics off) shows its title to the hunter, unless its rule is off. */
+    /** A private scene (Authority moment, cinematics off) shows its title to the hunter, unless its rule is off. */
     @Test
     void privateScene() {
         TestHost.type("op Dev");
@@ -76,7 +76,7 @@ class SystemJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 73: a notice reaches the client as a SystemNotice, and the rule silences it. */
+    /** A notice reaches the client as a SystemNotice, and the rule silences it. */
     @Test
     void systemNotice() {
         TestHost.type("op Dev");
@@ -89,14 +89,14 @@ class SystemJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 80: /slrdungeons status sends the hunter's status sheet. */
+    /** /slrdungeons status sends the hunter's status sheet. */
     @Test
     void statusWindow() {
         List<CustomPacketPayload> sent = TestHost.payloads("/slrdungeons status");
         assertTrue(sent.stream().anyMatch(p -> p instanceof StatusNetwork.StatusSheet), sent.toString());
     }
 
-    /** Job 81 and 83: a penalty zone counts down with a warning popup, refuses a second start, and ends. */
+    /** A penalty zone counts down with a warning popup, refuses a second start, and ends. */
     @Test
     void penaltyZoneAndPopup() {
         TestHost.type("op Dev");
@@ -110,7 +110,7 @@ class SystemJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** Job 82: an emergency quest opens, can be refused once at a cost, and then there is none to refuse. */
+    /** An emergency quest opens, can be refused once at a cost, and then there is none to refuse. */
     @Test
     void emergencyQuest() {
         TestHost.type("op Dev");

@@ -32,7 +32,7 @@ import net.solocraft.dungeon.ProceduralDungeonRank;
 import net.solocraft.entity.DatapackGateEntity;
 import net.solocraft.procedures.DungeonDimensionPlayerLeavesDimensionProcedure;
 
-/** Jobs 27, 30 and 31: gate affixes, rescues and the run rating. */
+/** Gate affixes, rescues and the run rating. */
 class VarietyJobsTest {
 
     @BeforeEach
@@ -55,7 +55,7 @@ class VarietyJobsTest {
         message.getSiblings().forEach(sibling -> collect(sibling, keys));
     }
 
-    /** Job 27: at a 100% rule, the first click on a gate to our dungeon stamps an affix and tells the hunter of it. */
+    /** At a 100% rule, the first click on a gate to our dungeon stamps an affix and tells the hunter of it. */
     @Test
     void firstGateClickRollsAndShowsAffixes() {
         ServerPlayer hunter = TestHost.player();
@@ -77,7 +77,7 @@ class VarietyJobsTest {
         }
     }
 
-    /** Job 30: a wounded hunter found in a run and led out through its exit is rescued. */
+    /** A wounded hunter found in a run and led out through its exit is rescued. */
     @Test
     void aWoundedHunterLedOutIsRescued() {
         ServerPlayer hunter = TestHost.player();
@@ -100,7 +100,7 @@ class VarietyJobsTest {
         }
     }
 
-    /** Job 31: a hunter who fells the boss of a run in a dungeon is graded. */
+    /** A hunter who fells the boss of a run in a dungeon is graded. */
     @Test
     void clearingARunIsRated() {
         ServerPlayer hunter = TestHost.player();

@@ -26,7 +26,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.solocraft.network.SololevelingModVariables;
 
-/** Jobs 106-109: shrines, Hwang Dongsoo, the world-event dev verbs and the famous hunters. */
+/** Shrines, Hwang Dongsoo, the world-event dev verbs and the famous hunters. */
 class WorldEventJobsTest {
 
     private static Set<Integer> shrineIds() {
@@ -35,7 +35,7 @@ class WorldEventJobsTest {
         return ids;
     }
 
-    /** 106: a hunter seen long enough gets a shrine raised nearby, with its core standing. */
+    /** A hunter seen long enough gets a shrine raised nearby, with its core standing. */
     @Test
     void shrines() {
         TestHost.type("gamerule slrShrines true");
@@ -55,7 +55,7 @@ class WorldEventJobsTest {
         assertEquals(Shrines.State.DORMANT, risen.state());
     }
 
-    /** 107: called, he kneels, the hunter spares him and is paid; a choice with nobody kneeling is refused. */
+    /** Called, he kneels, the hunter spares him and is paid; a choice with nobody kneeling is refused. */
     @Test
     void hwangDongsoo() {
         TestHost.type("op Dev");
@@ -74,7 +74,7 @@ class WorldEventJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** 108: the dev event verbs list and awaken a standing shrine, and refuse an unknown id. */
+    /** The dev event verbs list and awaken a standing shrine, and refuse an unknown id. */
     @Test
     void worldEventDevCommands() {
         ServerLevel level = TestHost.level();
@@ -93,7 +93,7 @@ class WorldEventJobsTest {
         TestHost.type("deop Dev");
     }
 
-    /** 109: a famous hunter answers a high-rank break, tells hunters near it, and his board opens with a FAMOUS quest. */
+    /** A famous hunter answers a high-rank break, tells hunters near it, and his board opens with a FAMOUS quest. */
     @Test
     void famousHunters() {
         ServerLevel level = TestHost.level();
