@@ -690,10 +690,10 @@ public final class Leaderboards {
             Standings data = new Standings();
             ListTag firsts = tag.getList("firsts", Tag.TAG_COMPOUND);
             for (int i = 0; i < firsts.size(); i++) {
-                CompoundTag tmp = firsts.getCompound(i);
-                if (tmp.hasUUID("id"))
-                    data.firsts.put(tmp.getString("key"),
-                            new First(tmp.getUUID("id"), tmp.getString("name"), tmp.getLong("when")));
+                CompoundTag rowTag = firsts.getCompound(i);
+                if (rowTag.hasUUID("id"))
+                    data.firsts.put(rowTag.getString("key"),
+                            new First(rowTag.getUUID("id"), rowTag.getString("name"), rowTag.getLong("when")));
             }
             readClears(tag.getCompound("fastest"), data.fastest);
             readClears(tag.getCompound("best_s"), data.bestS);
@@ -701,10 +701,10 @@ public final class Leaderboards {
             for (Board board : Board.values()) {
                 ListTag rows = counted.getList(board.id(), Tag.TAG_COMPOUND);
                 for (int i = 0; i < rows.size(); i++) {
-                    CompoundTag tmp = rows.getCompound(i);
-                    if (tmp.hasUUID("id"))
-                        data.counted.computeIfAbsent(board, b -> new HashMap<>()).put(tmp.getUUID("id"),
-                                new Row(tmp.getUUID("id"), tmp.getString("name"), tmp.getLong("value")));
+                    CompoundTag rowTag = rows.getCompound(i);
+                    if (rowTag.hasUUID("id"))
+                        data.counted.computeIfAbsent(board, b -> new HashMap<>()).put(rowTag.getUUID("id"),
+                                new Row(rowTag.getUUID("id"), rowTag.getString("name"), rowTag.getLong("value")));
                 }
             }
             CompoundTag leaders = tag.getCompound("leaders");
@@ -721,10 +721,10 @@ public final class Leaderboards {
                 // Extra entries past TOP in a file are dropped, which keeps the ten-entry limit
                 // place() relies on.
                 for (int i = 0; i < list.size() && clears.size() < TOP; i++) {
-                    CompoundTag tmp = list.getCompound(i);
-                    if (tmp.hasUUID("id"))
-                        clears.add(new Clear(tmp.getUUID("id"), tmp.getString("name"),
-                                tmp.getInt("seconds"), tmp.getString("grade")));
+                    CompoundTag rowTag = list.getCompound(i);
+                    if (rowTag.hasUUID("id"))
+                        clears.add(new Clear(rowTag.getUUID("id"), rowTag.getString("name"),
+                                rowTag.getInt("seconds"), rowTag.getString("grade")));
                 }
                 into.put(dungeon, clears);
             }
@@ -734,12 +734,12 @@ public final class Leaderboards {
         public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
             ListTag firsts = new ListTag();
             for (Map.Entry<String, First> entry : this.firsts.entrySet()) {
-                CompoundTag tmp = new CompoundTag();
-                tmp.putString("key", entry.getKey());
-                tmp.putUUID("id", entry.getValue().hunter());
-                tmp.putString("name", entry.getValue().name());
-                tmp.putLong("when", entry.getValue().when());
-                firsts.add(tmp);
+                CompoundTag rowTag = new CompoundTag();
+                rowTag.putString("key", entry.getKey());
+                rowTag.putUUID("id", entry.getValue().hunter());
+                rowTag.putString("name", entry.getValue().name());
+                rowTag.putLong("when", entry.getValue().when());
+                firsts.add(rowTag);
             }
             tag.put("firsts", firsts);
             tag.put("fastest", writeClears(fastest));
@@ -748,11 +748,11 @@ public final class Leaderboards {
             for (Map.Entry<Board, Map<UUID, Row>> entry : this.counted.entrySet()) {
                 ListTag rows = new ListTag();
                 for (Row row : entry.getValue().values()) {
-                    CompoundTag tmp = new CompoundTag();
-                    tmp.putUUID("id", row.hunter());
-                    tmp.putString("name", row.name());
-                    tmp.putLong("value", row.value());
-                    rows.add(tmp);
+                    CompoundTag rowTag = new CompoundTag();
+                    rowTag.putUUID("id", row.hunter());
+                    rowTag.putString("name", row.name());
+                    rowTag.putLong("value", row.value());
+                    rows.add(rowTag);
                 }
                 counted.put(entry.getKey().id(), rows);
             }
@@ -769,12 +769,12 @@ public final class Leaderboards {
             for (Map.Entry<String, List<Clear>> entry : clears.entrySet()) {
                 ListTag list = new ListTag();
                 for (Clear clear : entry.getValue()) {
-                    CompoundTag tmp = new CompoundTag();
-                    tmp.putUUID("id", clear.hunter());
-                    tmp.putString("name", clear.name());
-                    tmp.putInt("seconds", clear.seconds());
-                    tmp.putString("grade", clear.grade());
-                    list.add(tmp);
+                    CompoundTag rowTag = new CompoundTag();
+                    rowTag.putUUID("id", clear.hunter());
+                    rowTag.putString("name", clear.name());
+                    rowTag.putInt("seconds", clear.seconds());
+                    rowTag.putString("grade", clear.grade());
+                    list.add(rowTag);
                 }
                 out.put(entry.getKey(), list);
             }
