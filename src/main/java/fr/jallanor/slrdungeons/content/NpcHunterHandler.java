@@ -139,9 +139,9 @@ public final class NpcHunterHandler {
         // This tag is what marks a mob as sent by a guild.
         mob.getPersistentData().putString(TAG_GUILD, guild.name());
         // Hunters are scaled to the middle of the gate's level range.
-        int level0 = (rank.minLevel() + rank.maxLevel()) / 2;
-        SoloCraftCompat.setEntityLevel(mob, level0);
-        DungeonMobLevelAdapter.applyGenericScaling(mob, level0, DungeonMobLevelAdapter.MobRole.ELITE);
+        int mobLevel = (rank.minLevel() + rank.maxLevel()) / 2;
+        SoloCraftCompat.setEntityLevel(mob, mobLevel);
+        DungeonMobLevelAdapter.applyGenericScaling(mob, mobLevel, DungeonMobLevelAdapter.MobRole.ELITE);
         // Rival guilds go for the nearest player.
         if (guild.rival()) {
             // A rival with no player within 48 blocks falls through to hunting dungeon mobs

@@ -274,9 +274,9 @@ public final class GuildGateExpedition {
         CreatureRegistry.find(creatureId).map(CreatureDefinition::rank).orElse(DungeonRank.E);
     // The same level goes both to SoloCraft and to the generic elite scaling, so the two stay in
     // step.
-    final int level2 = nativeRank.levelAt(0.5);
-    SoloCraftCompat.setEntityLevel(mob, level2);
-    DungeonMobLevelAdapter.applyGenericScaling(mob, level2, DungeonMobLevelAdapter.MobRole.ELITE);
+    final int mobLevel = nativeRank.levelAt(0.5);
+    SoloCraftCompat.setEntityLevel(mob, mobLevel);
+    DungeonMobLevelAdapter.applyGenericScaling(mob, mobLevel, DungeonMobLevelAdapter.MobRole.ELITE);
 
     // If the level refuses the entity, the caller treats this hunter as not placed.
     if (!level.addFreshEntity(mob)) {
