@@ -636,7 +636,7 @@ public class SystemScreen extends Screen {
         text(graphics, standingLine, x + 12, layout.navigationY() - 13, 0xFFB4BFD5);
 
         // The widgets draw themselves: the tabs, the doors, the aura, the rerolls, the trial.
-        for (Renderable rdt : this.renderables) rdt.render(graphics, mouseX, mouseY, delta);
+        for (Renderable widget : this.renderables) widget.render(graphics, mouseX, mouseY, delta);
         // A lock mark on each tab that is not open.
         for (Tab each : Tab.values()) {
             // Drawn after the widgets so the mark sits on top of the tab button.

@@ -115,12 +115,12 @@ public final class MonarchIdentity {
 
         boolean heart = BlackHeart.held(player);
         boolean uncorrupted = BlackHeart.allowed(player);
-        boolean socraft = SoloCraftCompat.hasTrueMonarchBlackHeart(player);
+        boolean soloCraftHeart = SoloCraftCompat.hasTrueMonarchBlackHeart(player);
         // Mirrors secondHeart on the server, where addonHeart also requires the heart to be
         // allowed.
-        lines.add(line("Second heart", (heart && uncorrupted) || socraft,
+        lines.add(line("Second heart", (heart && uncorrupted) || soloCraftHeart,
                 "addon Black Heart held: " + yesNo(heart) + " (allowed: " + yesNo(uncorrupted)
-                        + "), SoloCraft trueMonarchHeart black: " + yesNo(socraft)));
+                        + "), SoloCraft trueMonarchHeart black: " + yesNo(soloCraftHeart)));
 
         lines.add(Component.literal("God dominion (slrGodDominion): "
                 + (GodDominion.active(player.level()) ? "on" : "off"))
