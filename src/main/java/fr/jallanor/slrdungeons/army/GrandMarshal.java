@@ -582,7 +582,7 @@ public final class GrandMarshal {
         level.playSound(null, him.blockPosition(), ModSounds.FX_EXPLOSION.get(), SoundSource.HOSTILE, 1.2f, 0.74f);
         for (ServerPlayer near : SlrPlayers.in(level)) {
             if (near.distanceToSqr(him) < 28.0 * 28.0) {
-                FeelNetwork.sendMove(near, (byte) 4);
+                FeelNetwork.sendMove(near, FeelNetwork.MOVE_QUAKE);
             }
         }
         EventSupport.title(hunter,
@@ -688,7 +688,7 @@ public final class GrandMarshal {
             rise.send();
         }
         level.playSound(null, him.blockPosition(), ModSounds.FX_ROAR.get(), SoundSource.HOSTILE, 1.3f, 0.9f);
-        FeelNetwork.sendMove(hunter, (byte) 4);
+        FeelNetwork.sendMove(hunter, FeelNetwork.MOVE_QUAKE);
         EventSupport.title(hunter, Component.empty(), Component.translatable("event.slrdungeons.bellion.fight").withStyle(ChatFormatting.LIGHT_PURPLE));
     }
 
@@ -731,7 +731,7 @@ public final class GrandMarshal {
             }
             // Screen shake reaches a wider radius of 28 blocks.
             if (round.distanceToSqr(him) < 28.0 * 28.0) {
-                FeelNetwork.sendMove(round, (byte) 4);
+                FeelNetwork.sendMove(round, FeelNetwork.MOVE_QUAKE);
             }
         }
         level.playSound(null, him.blockPosition(), ModSounds.FX_ROAR.get(), SoundSource.HOSTILE, 1.6f, 0.74f);
@@ -810,7 +810,7 @@ public final class GrandMarshal {
         // Set before any shadow exists. If the Hunter leaves or the server stops before sworn
         // succeeds, onLogin raises the shadow later.
         persisted(hunter).putBoolean(TAG_OWED, true); // dû jusqu'à ce que l'ombre soit relevée
-        FeelNetwork.sendMove(hunter, (byte) 2);
+        FeelNetwork.sendMove(hunter, FeelNetwork.MOVE_ARISE);
         ParticleBatch rite = CombatFx.audience(level, portal);
         // Les chevaliers se dissolvent en un filet d'ombre vers le Hunter.
         for (UUID id : encounter.escorts) {

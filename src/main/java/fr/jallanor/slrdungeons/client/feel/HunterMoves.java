@@ -240,10 +240,10 @@ public final class HunterMoves {
         // Codes 0 to 3 pick a clip. Code 4 plays nothing and only quakes the local player's
         // screen. Any other code is ignored.
         var move = switch (fx.move()) {
-            case 0 -> Move.GUARD;
-            case 1 -> Move.DEFLECT;
-            case 2 -> Move.ARISE;
-            case 3 -> Move.DEATHBLOW;
+            case FeelNetwork.MOVE_GUARD -> Move.GUARD;
+            case FeelNetwork.MOVE_DEFLECT -> Move.DEFLECT;
+            case FeelNetwork.MOVE_ARISE -> Move.ARISE;
+            case FeelNetwork.MOVE_DEATHBLOW -> Move.DEATHBLOW;
             default -> null;
         };
         if (move != null) {
@@ -253,7 +253,7 @@ public final class HunterMoves {
         if (move == Move.DEATHBLOW && player == Minecraft.getInstance().player) {
             FeelClient.deathblowCard();
         }
-        if (fx.move() == 4 && player == Minecraft.getInstance().player) {
+        if (fx.move() == FeelNetwork.MOVE_QUAKE && player == Minecraft.getInstance().player) {
             FeelClient.quake();
         }
     }

@@ -110,7 +110,7 @@ public final class Parry {
         // Raising also starts the miss cooldown. Raised at tick 100, the window covers 100 to 106
         // and the next raise is allowed at 130, unless a parry shortens it.
         READY_AT.put(id, now + MISS_REST);
-        FeelNetwork.sendMove(player, (byte) 0);
+        FeelNetwork.sendMove(player, FeelNetwork.MOVE_GUARD);
         player.swing(InteractionHand.MAIN_HAND, true);
         level.playSound(null, player.getX(), player.getY() + 1.0, player.getZ(),
                 ModSounds.FX_SWEEP.get(), SoundSource.PLAYERS, 0.5f, 1.27f);
@@ -213,7 +213,7 @@ public final class Parry {
             }
         }
         if (whom instanceof DungeonMobEntity caught) caught.hitStop(CLASH_HOLD);
-        FeelNetwork.sendMove(player, (byte) 1);
+        FeelNetwork.sendMove(player, FeelNetwork.MOVE_DEFLECT);
         FeelDamageNumbers.word(player, player, (byte) 4);
         QuestSignals.emit(player, "parried", creatureId(whom));
     }

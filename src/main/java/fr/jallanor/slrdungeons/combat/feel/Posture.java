@@ -224,7 +224,7 @@ public final class Posture {
             CombatFx.deathblow(fx, target, by);
             fx.send();
         }
-        FeelNetwork.sendMove(by, (byte) 3);
+        FeelNetwork.sendMove(by, FeelNetwork.MOVE_DEATHBLOW);
         // Numbers and the posted event use the capped value: a mini-boss at 30 of 200 health has
         // an amount of 100 but is dealt 30.
         float dealt = Math.min(amount, target.getHealth());

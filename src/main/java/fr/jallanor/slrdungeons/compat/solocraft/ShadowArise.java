@@ -110,7 +110,7 @@ public final class ShadowArise {
 
 		// Tell the client when the cast left Arise on cooldown.
 		if (CooldownManager.isOnCooldown(hunter, JobSkillManager.cooldownKey("Arise"))) {
-			FeelNetwork.sendMove(hunter, (byte) 2);
+			FeelNetwork.sendMove(hunter, FeelNetwork.MOVE_ARISE);
 		}
 
 		// If the hunter has died or left by the time the delay ends, whenRisen is never called.

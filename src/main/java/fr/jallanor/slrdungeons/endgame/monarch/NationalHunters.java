@@ -233,7 +233,7 @@ public final class NationalHunters {
                             .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD),
                     Component.translatable("event.slrdungeons.nationals.subtitle").withStyle(ChatFormatting.GRAY));
 
-            FeelNetwork.sendMove(hunter, (byte) 4);
+            FeelNetwork.sendMove(hunter, FeelNetwork.MOVE_QUAKE);
             speak(hunter, ChronicleScript.Chapter.NATIONALS_ARRIVE);
         }
 

@@ -409,7 +409,7 @@ public final class HwangDongsoo {
         for (ServerPlayer near : SlrPlayers.in(level)) {
             // Only players within 28 blocks (784 squared) feel the landing.
             if (near.distanceToSqr(him) < 28 * 28) {
-                FeelNetwork.sendMove(near, (byte) 4);
+                FeelNetwork.sendMove(near, FeelNetwork.MOVE_QUAKE);
             }
         }
         EventSupport.title(hunter,
@@ -436,7 +436,7 @@ public final class HwangDongsoo {
         }
         level.playSound(null, him.blockPosition(), ModSounds.FX_ROAR.get(),
                 SoundSource.HOSTILE, 1.3F, 1.2F);
-        FeelNetwork.sendMove(hunter, (byte) 4);
+        FeelNetwork.sendMove(hunter, FeelNetwork.MOVE_QUAKE);
         EventSupport.title(hunter, Component.empty(),
                 Component.translatable("event.slrdungeons.dongsoo.fight")
                         .withStyle(ChatFormatting.RED));
@@ -519,7 +519,7 @@ public final class HwangDongsoo {
             }
             level.playSound(null, him.blockPosition(), ModSounds.FX_DEATHBLOW.get(),
                     SoundSource.PLAYERS, 1.7F, 0.95F);
-            FeelNetwork.sendMove(hunter, (byte) 3);
+            FeelNetwork.sendMove(hunter, FeelNetwork.MOVE_DEATHBLOW);
             // One lethal blow, credited to the hunter.
             him.setLastHurtByPlayer(hunter);
             him.hurt(hunter.damageSources().playerAttack(hunter), 8.5070587E37F);
