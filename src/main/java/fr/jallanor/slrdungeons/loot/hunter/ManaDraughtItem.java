@@ -60,7 +60,7 @@ public class ManaDraughtItem extends Item {
         // The draught is spent only after a restore has taken effect. The cooldown is started
         // after that.
         held.consume(1, player);
-        UseCooldown.start(hunter, this, 900);
+        UseCooldown.start(hunter, this, HunterItemRules.MANA_COOLDOWN_TICKS);
         level.playSound(null, hunter.blockPosition(), ModSounds.FX_CAST.get(), SoundSource.PLAYERS, 0.8F, 1.27F);
         // The message shows the rounded amount, so 12.6 restored reads as 13.
         hunter.displayClientMessage(Component.translatable("message.slrdungeons.mana_draught.restored",

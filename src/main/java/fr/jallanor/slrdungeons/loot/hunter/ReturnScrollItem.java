@@ -38,19 +38,13 @@ import net.minecraft.world.level.Level;
  */
 public class ReturnScrollItem extends Item {
 
-    /** Hold duration in ticks (3 seconds). */
-    private static final int READ_TICKS = 60;
-
-    /** Cooldown on a good leave, in ticks (1 minute). */
-    private static final int SUCCESS_COOLDOWN_TICKS = 1200;
-
     public ReturnScrollItem(Properties properties) {
         super(properties.rarity(Rarity.RARE).stacksTo(4));
     }
 
     @Override
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return READ_TICKS;
+        return HunterItemRules.SCROLL_CHANNEL_TICKS;
     }
 
     @Override
@@ -120,7 +114,7 @@ public class ReturnScrollItem extends Item {
         }
         // Only a completed return spends the scroll and the prop cooldown.
         stack.consume(1, sp);
-        UseCooldown.start(sp, this, SUCCESS_COOLDOWN_TICKS);
+        UseCooldown.start(sp, this, HunterItemRules.SCROLL_COOLDOWN_TICKS);
         sp.serverLevel().playSound(null, sp.blockPosition(), ModSounds.FX_TELEPORT.get(),
                 SoundSource.PLAYERS, 0.8F, 1.2F);
         sp.displayClientMessage(
@@ -165,7 +159,7 @@ public class ReturnScrollItem extends Item {
         }
         // A fight within the last 200 blocks the read from starting. During the hold, only the
         // last 2 count.
-        if (HunterItemSignals.foughtWithin(sp, 200)) {
+        if (HunterItemSignals.foughtWithin(sp, HunterItemRules.SCROLL_COMBAT_LOCKOUT_TICKS)) {
             return Refusal.IN_COMBAT;
         }
         if (bossNear(sp)) {
@@ -180,7 +174,7 @@ public class ReturnScrollItem extends Item {
         // the player or the mob matches any gate, so such a boss still blocks the read.
         String instance = SoloCraftCompat.getDungeonInstanceId(sp);
         return !sp.serverLevel()
-                .getEntitiesOfClass(DungeonMobEntity.class, sp.getBoundingBox().inflate(32.0),
+                .getEntitiesOfClass(DungeonMobEntity.class, sp.getBoundingBox().inflate(HunterItemRules.SCROLL_BOSS_REACH),
                         mob -> mob.isAlive()
                                 && !(mob instanceof DungeonShadowEntity)
                                 && mob.tier().isBossLike()
