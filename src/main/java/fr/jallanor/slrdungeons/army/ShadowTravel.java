@@ -84,7 +84,7 @@ public final class ShadowTravel {
                     gradeOf(entry, body),
                     activityOf(body),
                     body.level().dimension().location().toString(),
-                    here ? (int) Math.round(hunter.position().distanceTo(body.position())) : -1,
+                    here ? (int) Math.round(hunter.position().distanceTo(body.position())) : ShadowPost.ELSEWHERE,
                     free ? 0 : ShadowLegion.summonCost(hunter, entry)));
         }
         return out;
@@ -110,15 +110,15 @@ public final class ShadowTravel {
             // Checks run in priority order: a held post wins over guarding, and guarding wins over
             // attack orders.
             if (ArmyOrders.heldPost(soldier) != null) {
-                return 2;
+                return ShadowPost.HOLDING;
             }
             if (ArmyOrders.guarded(soldier) != null) {
-                return 3;
+                return ShadowPost.GUARDING;
             }
             return ArmyOrders.standingFor(soldier).order() == ArmyOrder.ATTACK
-                    ? 1 : 0;
+                    ? ShadowPost.ATTACKING : ShadowPost.FOLLOWING;
         }
-        return 4;
+        return ShadowPost.STANDING;
     }
 
     /** What a step would cost, without taking it. */

@@ -105,10 +105,10 @@ public class PostRowButton extends AbstractButton {
         // Activity codes 1 to 4 have their own labels; any other value, including 0, reads as
         // follow.
         return switch (activity) {
-            case 1 -> "screen.slrdungeons.posts.doing.attack";
-            case 2 -> "screen.slrdungeons.posts.doing.post";
-            case 3 -> "screen.slrdungeons.posts.doing.guard";
-            case 4 -> "screen.slrdungeons.posts.doing.standing";
+            case ShadowPost.ATTACKING -> "screen.slrdungeons.posts.doing.attack";
+            case ShadowPost.HOLDING -> "screen.slrdungeons.posts.doing.post";
+            case ShadowPost.GUARDING -> "screen.slrdungeons.posts.doing.guard";
+            case ShadowPost.STANDING -> "screen.slrdungeons.posts.doing.standing";
             default -> "screen.slrdungeons.posts.doing.follow";
         };
     }

@@ -43,11 +43,11 @@ public record ShadowPost(String rosterId, String creatureId, String name, int le
                 buffer.writeEnum(post.grade());
                 // Activity is forced into FOLLOWING..STANDING; for example, 7 becomes STANDING and
                 // -3 becomes FOLLOWING.
-                buffer.writeVarInt(Math.max(0, Math.min(STANDING, post.activity())));
+                buffer.writeVarInt(Math.max(FOLLOWING, Math.min(STANDING, post.activity())));
                 buffer.writeUtf(post.dimension() == null ? "" : post.dimension(), 256);
                 // Anything below -1 is sent as ELSEWHERE. This is a fixed int because a VarInt
                 // would spend five bytes on -1.
-                buffer.writeInt(Math.max(-1, post.distance()));
+                buffer.writeInt(Math.max(ELSEWHERE, post.distance()));
                 buffer.writeVarInt(Math.max(0, post.cost()));
             },
             buffer -> new ShadowPost(buffer.readUtf(), buffer.readUtf(), buffer.readUtf(), buffer.readVarInt(),
