@@ -316,18 +316,19 @@ public final class PenaltyZone {
     public static int standing(ServerPlayer hunter) {
         // 3 in a zone, 2 served today, 1 owed, 0 nothing pending or the rule is off.
         if (ZONES.containsKey(hunter.getUUID())) {
-            return 3;
+            return StatusNetwork.PENALTY_ACTIVE;
         }
         if (!enabled(hunter.serverLevel()) || !PeriodicQuests.dailyRunning(hunter)) {
-            return 0;
+            return StatusNetwork.PENALTY_NONE;
         }
         long today = PeriodicClock.today();
         var data = data(hunter);
         if (served(data) == today) {
-            return 2;
+            return StatusNetwork.PENALTY_SERVED;
         }
         var board = PeriodicBoard.of(hunter);
-        return owed(today, first(data), board.endedDay(), board.endedDayDone(), served(data)) ? 1 : 0;
+        return owed(today, first(data), board.endedDay(), board.endedDayDone(), served(data))
+                ? StatusNetwork.PENALTY_OWED : StatusNetwork.PENALTY_NONE;
     }
 
     // ----- starting --------------------------------------------------------

@@ -30,9 +30,9 @@ public final class SystemPopups {
          * Wire numbers are explicit, so reordering the constants does not change what the client
          * receives.
          */
-        NOTICE(0),
-        SUCCESS(1),
-        WARNING(2);
+        NOTICE(StatusNetwork.POPUP_NOTICE),
+        SUCCESS(StatusNetwork.POPUP_SUCCESS),
+        WARNING(StatusNetwork.POPUP_WARNING);
 
         private final int wire;
 
@@ -72,7 +72,7 @@ public final class SystemPopups {
     /** Cut whatever is showing now. */
     public static void clear(ServerPlayer player) {
         // An empty NOTICE popup with 0 ticks replaces whatever is up.
-        StatusNetwork.sendPopup(player, new StatusNetwork.SystemPopup(0, Component.empty(), Component.empty(), 0, 0));
+        StatusNetwork.sendPopup(player, new StatusNetwork.SystemPopup(StatusNetwork.POPUP_NOTICE, Component.empty(), Component.empty(), 0, 0));
     }
 
     private static void send(ServerPlayer player, Kind kind, Component title, @Nullable Component subtitle, int seconds,

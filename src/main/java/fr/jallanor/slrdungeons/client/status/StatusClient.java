@@ -221,8 +221,8 @@ public final class StatusClient {
 			x += (int) (now / 35L % 5L) - 2;
 		}
 		int accent = switch (popup.kind) {
-			case 1 -> GOLD;
-			case 2 -> RED;
+			case StatusNetwork.POPUP_SUCCESS -> GOLD;
+			case StatusNetwork.POPUP_WARNING -> RED;
 			default -> CYAN;
 		};
 		frame(g, x, y, width, height, accent, now);

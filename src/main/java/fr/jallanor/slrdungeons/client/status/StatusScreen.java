@@ -286,9 +286,9 @@ public class StatusScreen extends Screen {
         }
         // Only 1, 2 and 3 have their own text. Every other value, 0 included, reads as no penalty.
         penaltyLine = switch (sheet.penalty()) {
-            case 1 -> { penaltyColour = WARN; yield tr("penalty.owed"); }
-            case 2 -> { penaltyColour = FAINT; yield tr("penalty.served"); }
-            case 3 -> { penaltyColour = WARN; yield tr("penalty.active"); }
+            case StatusNetwork.PENALTY_OWED -> { penaltyColour = WARN; yield tr("penalty.owed"); }
+            case StatusNetwork.PENALTY_SERVED -> { penaltyColour = FAINT; yield tr("penalty.served"); }
+            case StatusNetwork.PENALTY_ACTIVE -> { penaltyColour = WARN; yield tr("penalty.active"); }
             default -> { penaltyColour = FAINT; yield tr("penalty.none"); }
         };
         penaltyLine = fit(penaltyLine, column);
