@@ -28,12 +28,12 @@ public final class SystemNotices {
     public static void acquired(ServerPlayer player, Component name) {
         // Kind 0 is acquired and 1 is activated. These ints travel inside SystemNotice, so keep
         // them stable.
-        send(player, 0, name);
+        send(player, NoticeNetwork.NOTICE_ACQUIRED, name);
     }
 
     /** Something has been activated. */
     public static void activated(ServerPlayer player, Component name) {
-        send(player, 1, name);
+        send(player, NoticeNetwork.NOTICE_ACTIVATED, name);
     }
 
     private static void send(ServerPlayer player, int kind, Component name) {

@@ -82,7 +82,7 @@ public final class ClientNotices {
         // Malformed payloads are dropped silently. Only kinds 0 and 1 get in, so the overlay's
         // two-way colour and sound choice covers every queued notice.
         if (payload == null || payload.subject() == null) return;
-        if (payload.kind() != 0 && payload.kind() != 1) return;
+        if (payload.kind() != NoticeNetwork.NOTICE_ACQUIRED && payload.kind() != NoticeNetwork.NOTICE_ACTIVATED) return;
         // Bound the queue. While the head is on screen, drop the first waiting banner behind it
         // rather than cutting the live one.
         while (NOTICES.size() >= QUEUE) {

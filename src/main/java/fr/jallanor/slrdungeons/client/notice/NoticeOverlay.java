@@ -1,6 +1,7 @@
 package fr.jallanor.slrdungeons.client.notice;
 
 import fr.jallanor.slrdungeons.client.SlrWidgets;
+import fr.jallanor.slrdungeons.network.NoticeNetwork;
 import fr.jallanor.slrdungeons.registry.ModSounds;
 
 import java.util.Locale;
@@ -119,7 +120,7 @@ public final class NoticeOverlay {
     private static void begin(Minecraft mc, Font font, ClientNotices.Notice notice) {
         // Kind 1 is an activation and anything else an acquisition. The skill name fills the
         // translation's argument.
-        Component line = Component.translatable(notice.kind == 1
+        Component line = Component.translatable(notice.kind == NoticeNetwork.NOTICE_ACTIVATED
                 ? "notice.slrdungeons.activated" : "notice.slrdungeons.acquired", notice.subject);
         // Locale.ROOT keeps upper-casing independent of the system locale.
         String text = line.getString().toUpperCase(Locale.ROOT);
@@ -148,11 +149,11 @@ public final class NoticeOverlay {
 
         // A short chime, pitched higher for an activation.
         mc.getSoundManager().play(SimpleSoundInstance.forUI(ModSounds.FX_CHIME.get(),
-                notice.kind == 1 ? 1.27f : 1.11f, 0.55f));
+                notice.kind == NoticeNetwork.NOTICE_ACTIVATED ? 1.27f : 1.11f, 0.55f));
         // The computer voice, a beat later, in the player's own language. Only two banks exist, so
         // everything other than French speaks English.
         boolean french = mc.getLanguageManager().getSelected().startsWith("fr");
-        boolean activated = notice.kind == 1;
+        boolean activated = notice.kind == NoticeNetwork.NOTICE_ACTIVATED;
         SoundEvent voice = activated
                 ? (french ? ModSounds.SYSTEM_ACTIVATED_FR.get() : ModSounds.SYSTEM_ACTIVATED_EN.get())
                 : (french ? ModSounds.SYSTEM_ACQUIRED_FR.get() : ModSounds.SYSTEM_ACQUIRED_EN.get());
@@ -173,7 +174,7 @@ public final class NoticeOverlay {
 
         // The sigil, the slash and the forming blades all take the banner's own colour so the two
         // read as one object.
-        int color = notice.kind == 1 ? ACTIVATED_COLOUR : ACQUIRED_COLOUR;
+        int color = notice.kind == NoticeNetwork.NOTICE_ACTIVATED ? ACTIVATED_COLOUR : ACQUIRED_COLOUR;
         float scale = scale(notice, vw);
         // E.g. a viewport 270 high places the line at y 70.
         int baseY = Math.round(vh * ANCHOR);
