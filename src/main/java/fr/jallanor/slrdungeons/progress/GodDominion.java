@@ -320,7 +320,7 @@ public final class GodDominion {
             level.playSound(null, mob.getX(), mob.getY() + h * 0.5, mob.getZ(),
                     ModSounds.FX_CHIME.get(), SoundSource.HOSTILE, 0.6F, 1.23F);
         }
-        FeelDamageNumbers.word(credited, mob, (byte) 6);
+        FeelDamageNumbers.word(credited, mob, FeelDamageNumbers.KIND_IMMUNE);
         // Uncredited blows get no message; credited players get at most one every 100 ticks.
         if (credited != null && due(credited, LAST_REFUSED, REFUSAL_INTERVAL_TICKS)) {
             credited.displayClientMessage(

@@ -3,6 +3,7 @@ package fr.jallanor.slrdungeons.client.feel;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import fr.jallanor.slrdungeons.combat.feel.FeelDamageNumbers;
 import fr.jallanor.slrdungeons.combat.feel.FeelFormat;
 import fr.jallanor.slrdungeons.network.FeelNetwork;
 
@@ -153,12 +154,12 @@ public final class FeelClient {
 			// Bit 0 of flags marks a heavy hit. Bit 1 asks for a camera shake on a received hit.
 			boolean heavy = (n.flags() & 1) != 0;
 			switch (n.kind()) {
-				case 0 -> {
+				case FeelDamageNumbers.KIND_DEALT -> {
 					if (FeelSettings.on(FeelSettings.Switch.NUMBERS) && !soloCraftDrawsThem()) {
 						world(n, FeelFormat.amount(n.amount()), heavy ? GOLD : WHITE, heavy, now);
 					}
 				}
-				case 1 -> {
+				case FeelDamageNumbers.KIND_RECEIVED -> {
 					if (FeelSettings.on(FeelSettings.Switch.RECEIVED)) {
 						hud("-" + FeelFormat.amount(n.amount()), heavy ? HURT_HEAVY : HURT, heavy, now, -1);
 					}
@@ -166,21 +167,21 @@ public final class FeelClient {
 						shake(n.amount());
 					}
 				}
-				case 2 -> {
+				case FeelDamageNumbers.KIND_HEAL -> {
 					if (FeelSettings.on(FeelSettings.Switch.HEALING)) {
 						hud("+" + FeelFormat.amount(n.amount()), HEAL, false, now, 1);
 					}
 				}
 				// The dodge and parry words have no switch, so they always show.
-				case 3 -> hud(word("dodge"), DODGE, true, now, 0);
-				case 4 -> hud(word("parry"), GOLD, true, now, 0);
-				case 5 -> {
+				case FeelDamageNumbers.KIND_DODGE -> hud(word("dodge"), DODGE, true, now, 0);
+				case FeelDamageNumbers.KIND_PARRY -> hud(word("parry"), GOLD, true, now, 0);
+				case FeelDamageNumbers.KIND_SHADOW -> {
 					// Shadow-tinted numbers, under the same switch as the dealt ones
 					if (FeelSettings.on(FeelSettings.Switch.NUMBERS) && !soloCraftDrawsThem()) {
 						world(n, FeelFormat.amount(n.amount()), heavy ? SHADOW_HEAVY : SHADOW, heavy, now);
 					}
 				}
-				case 6 -> {
+				case FeelDamageNumbers.KIND_IMMUNE -> {
 					if (FeelSettings.on(FeelSettings.Switch.NUMBERS)) {
 						world(n, word("immune"), IMMUNE, false, now);
 					}

@@ -214,7 +214,7 @@ public final class Parry {
         }
         if (whom instanceof DungeonMobEntity caught) caught.hitStop(CLASH_HOLD);
         FeelNetwork.sendMove(player, FeelNetwork.MOVE_DEFLECT);
-        FeelDamageNumbers.word(player, player, (byte) 4);
+        FeelDamageNumbers.word(player, player, FeelDamageNumbers.KIND_PARRY);
         QuestSignals.emit(player, "parried", creatureId(whom));
     }
 
