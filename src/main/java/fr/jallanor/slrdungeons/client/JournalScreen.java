@@ -227,7 +227,7 @@ public class JournalScreen extends Screen {
 
         // ----- L'en-tête --------------------------------------------------------
 
-        graphics.drawCenteredString(font, heading, left + WIDTH / 2, top + 11, -3096833);
+        graphics.drawCenteredString(font, heading, left + WIDTH / 2, top + 11, SlrWidgets.VIOLET);
         SlrWidgets.rule(graphics, left + 14, left + WIDTH - 14, top + 24);
 
         // ----- Le journal -------------------------------------------------------
@@ -235,7 +235,7 @@ public class JournalScreen extends Screen {
         if (rows.isEmpty()) {
             // Un peu sous le haut de la liste, centré horizontalement.
             graphics.drawString(font, emptyText,
-                    left + (WIDTH - emptyWidth) / 2, top + LIST_TOP + 20, -4931627, false);
+                    left + (WIDTH - emptyWidth) / 2, top + LIST_TOP + 20, SlrWidgets.FAINT, false);
         } else {
             int listLeft = left + 14;
             int listRight = left + WIDTH - 14;
@@ -249,7 +249,7 @@ public class JournalScreen extends Screen {
                     // The card starts one pixel above the label and ends 2 pixels short of the row
                     // height, so the bottom of the entry gap stays uncovered between cards.
                     SlrWidgets.surface(graphics, listLeft, y - 1, listRight - listLeft, row.height() - 2);
-                    graphics.drawString(font, row.timeLabel(), listLeft + 2, y, -4931627, false);
+                    graphics.drawString(font, row.timeLabel(), listLeft + 2, y, SlrWidgets.FAINT, false);
                     int lineY = y + LINE_HEIGHT;
                     for (FormattedCharSequence line : row.lines()) {
                         // Le corps en blanc ; les styles portés par le texte s'y appliquent.

@@ -25,14 +25,14 @@ import net.minecraft.network.chat.Component;
  */
 public class LegionCardButton extends AbstractButton {
 
-    private static final int FILL = -15195591;
+    private static final int FILL = SlrWidgets.SURFACE;
     private static final int FILL_HOVER = -13355954;
     private static final int BORDER = -12497552;
-    private static final int BORDER_HOVER = -3096833;
-    private static final int TEXT = -854788;
+    private static final int BORDER_HOVER = SlrWidgets.VIOLET;
+    private static final int TEXT = SlrWidgets.TEXT;
     private static final int TEXT_HOVER = 0xFFFFFFFF;
-    private static final int MUTED = -4931627;
-    private static final int ACTIVE = -1387876;
+    private static final int MUTED = SlrWidgets.FAINT;
+    private static final int ACTIVE = SlrWidgets.GOLD;
     private static final int WOUNDED = -2068368;
     private static final int TRACK = -14342875;
     private static final int GRADE_FALLBACK = 0xFFFFFFFF;

@@ -233,7 +233,7 @@ public class LegionPostsScreen extends DungeonPanelScreen {
         int right = x + BOX_WIDTH;
 
         // Dark fill, then a one-pixel cyan border on all four sides.
-        graphics.fill(x, y, right, y + BOX_HEIGHT, -15195591);
+        graphics.fill(x, y, right, y + BOX_HEIGHT, SlrWidgets.SURFACE);
         graphics.fill(x, y, right, y + 1, CYAN);
         graphics.fill(x, y + BOX_HEIGHT - 1, right, y + BOX_HEIGHT, CYAN);
         graphics.fill(x, y, x + 1, y + BOX_HEIGHT, CYAN);

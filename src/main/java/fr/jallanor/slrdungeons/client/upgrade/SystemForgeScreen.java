@@ -33,7 +33,7 @@ public class SystemForgeScreen extends Screen {
    @Nullable private UpgradeNetwork.ForgeResult last;
    private int left;
    private int top;
-   @Nullable private SystemForgeScreen.Frame frame;
+   @Nullable private Frame frame;
 
    public SystemForgeScreen(UpgradeNetwork.ForgeOffer offer) {
       super(Component.translatable("screen.slrdungeons.forge.title"));
@@ -60,12 +60,12 @@ public class SystemForgeScreen extends Screen {
       this.reveal.beginOnce();
       // Centres the 300 by 218 panel. For example, a width of 854 gives a left edge of (854 - 300)
       // / 2 = 277.
-      this.left = (this.width - 300) / 2;
-      this.top = (this.height - 218) / 2;
-      int buttonY = this.top + 218 - 30;
-      this.addRenderableWidget(new SlrWidgets.SlrButton(this.left + 14, buttonY, 120, 20, Component.translatable("screen.slrdungeons.forge.button"), this::attempt)
+      this.left = (this.width - PANEL_WIDTH) / 2;
+      this.top = (this.height - PANEL_HEIGHT) / 2;
+      int buttonY = this.top + PANEL_HEIGHT - 30;
+      this.addRenderableWidget(new SlrWidgets.SlrButton(this.left + PAD, buttonY, 120, 20, Component.translatable("screen.slrdungeons.forge.button"), this::attempt)
          .live(() -> Component.translatable("screen.slrdungeons.forge.button"), () -> (this.frame != null ? this.frame : this.read()).canForge));
-      this.addRenderableWidget(new SlrWidgets.SlrButton(this.left + 300 - 14 - 80, buttonY, 80, 20, Component.translatable("screen.slrdungeons.system.back"), this::onClose));
+      this.addRenderableWidget(new SlrWidgets.SlrButton(this.left + PANEL_WIDTH - PAD - 80, buttonY, 80, 20, Component.translatable("screen.slrdungeons.system.back"), this::onClose));
    }
 
    private ItemStack held() {
@@ -90,13 +90,13 @@ public class SystemForgeScreen extends Screen {
       }
 
       boolean canForge = target > 0 && this.minecraft != null && this.minecraft.player != null && ItemUpgrades.canPay(this.minecraft.player, UpgradeRules.cost(target));
-      return new SystemForgeScreen.Frame(stack, target, canForge);
+      return new Frame(stack, target, canForge);
    }
 
    private void attempt() {
       // Rereads instead of using the cached frame, so the click acts on the stack and funds held
       // at that moment.
-      SystemForgeScreen.Frame now = this.read();
+      Frame now = this.read();
       ItemStack stack = now.stack;
       int target = now.target;
       if (!now.canForge) {
@@ -123,38 +123,38 @@ public class SystemForgeScreen extends Screen {
    private void drawPanel(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
       // render does not call super, so the background and widgets (in finish) are drawn by hand.
       this.renderBackground(graphics, mouseX, mouseY, partialTick);
-      SlrWidgets.panel(graphics, this.left, this.top, 300, 218);
+      SlrWidgets.panel(graphics, this.left, this.top, PANEL_WIDTH, PANEL_HEIGHT);
       ItemStack stack = this.frame.stack;
       int target = this.frame.target;
-      graphics.drawString(this.font, this.title.getString(), this.left + 14, this.top + 13, -3096833, false);
+      graphics.drawString(this.font, this.title.getString(), this.left + PAD, this.top + 13, SlrWidgets.VIOLET, false);
       if (ItemUpgrades.upgradable(stack)) {
          String pips = ItemUpgrades.pips(ItemUpgrades.level(stack)).getString();
-         graphics.drawString(this.font, pips, this.left + 300 - 14 - this.font.width(pips), this.top + 13, -854788, false);
+         graphics.drawString(this.font, pips, this.left + PANEL_WIDTH - PAD - this.font.width(pips), this.top + 13, SlrWidgets.TEXT, false);
       }
 
-      SlrWidgets.rule(graphics, this.left + 14, this.left + 300 - 14, this.top + 28);
+      SlrWidgets.rule(graphics, this.left + PAD, this.left + PANEL_WIDTH - PAD, this.top + 28);
       int y = this.top + 38;
       if (!ItemUpgrades.upgradable(stack)) {
          // 109 is half the panel height of 218, and the message sits 12 pixels above that centre.
-         this.centred(graphics, Component.translatable("screen.slrdungeons.forge.nothing"), this.top + 109 - 12, -4931627);
+         this.centred(graphics, Component.translatable("screen.slrdungeons.forge.nothing"), this.top + 109 - 12, SlrWidgets.FAINT);
          this.finish(graphics, mouseX, mouseY, partialTick);
          return;
       }
 
       int current = ItemUpgrades.level(stack);
       String name = SlrWidgets.fit(this.font, ItemUpgrades.decorateName(stack, stack.getHoverName()).getString(), 272);
-      graphics.drawString(this.font, name, this.left + 14, y, -854788, false);
+      graphics.drawString(this.font, name, this.left + PAD, y, SlrWidgets.TEXT, false);
       y += 15;
       // The item is upgradable here, so target 0 can only mean it is at the maximum level.
       if (target <= 0) {
          this.drawState(
             graphics,
-            this.left + 14,
+            this.left + PAD,
             y,
             272,
             Component.translatable("screen.slrdungeons.forge.max"),
             ItemUpgrades.statLine(stack, current),
-            -1387876
+            SlrWidgets.GOLD
          );
          this.finish(graphics, mouseX, mouseY, partialTick);
          return;
@@ -162,46 +162,46 @@ public class SystemForgeScreen extends Screen {
 
       // Two columns with a 6 pixel gap fill the 272 pixel inner width: (272 - 6) / 2 = 133.
       int half = 133;
-      this.drawState(graphics, this.left + 14, y, half, Component.literal("+" + current), ItemUpgrades.statLine(stack, current), -4931627);
-      this.drawState(graphics, this.left + 14 + half + 6, y, half, Component.literal("+" + target), ItemUpgrades.statLine(stack, target), -3096833);
+      this.drawState(graphics, this.left + PAD, y, half, Component.literal("+" + current), ItemUpgrades.statLine(stack, current), SlrWidgets.FAINT);
+      this.drawState(graphics, this.left + PAD + half + 6, y, half, Component.literal("+" + target), ItemUpgrades.statLine(stack, target), SlrWidgets.VIOLET);
       // Advances by the 42 pixel state box plus a 6 pixel gap.
       y += 48;
       int failures = this.pityFor(target);
       int chance = UpgradeRules.chance(target, failures, this.offer.failureRule());
-      graphics.drawString(this.font, Component.translatable("screen.slrdungeons.forge.chance").getString(), this.left + 14, y + 3, -8030804, false);
+      graphics.drawString(this.font, Component.translatable("screen.slrdungeons.forge.chance").getString(), this.left + PAD, y + 3, SlrWidgets.DEEP, false);
       String percent = chance + "%";
       // Chances of 50% and above take the first colour; lower chances take the second.
-      graphics.drawString(this.font, percent, this.left + 300 - 14 - this.font.width(percent), y + 3, chance >= 50 ? -854788 : -1387876, false);
+      graphics.drawString(this.font, percent, this.left + PANEL_WIDTH - PAD - this.font.width(percent), y + 3, chance >= 50 ? SlrWidgets.TEXT : SlrWidgets.GOLD, false);
       y += 15;
       // Converts the percentage to a fraction; 35 becomes 0.35.
-      SlrWidgets.progress(graphics, this.left + 14, y, 272, 6, chance / 100.0F, -3096833);
+      SlrWidgets.progress(graphics, this.left + PAD, y, 272, 6, chance / 100.0F, SlrWidgets.VIOLET);
       y += 11;
       if (failures > 0) {
          graphics.drawString(
             this.font,
-            SlrWidgets.fit(this.font, Component.translatable("screen.slrdungeons.forge.pity", new Object[]{failures}).getString(), 272),
-            this.left + 14,
+            SlrWidgets.fit(this.font, Component.translatable("screen.slrdungeons.forge.pity", failures).getString(), 272),
+            this.left + PAD,
             y,
-            -1387876,
+            SlrWidgets.GOLD,
             false
          );
       }
 
       // Advances even without a pity line, so the cost box keeps a fixed position.
       y += 13;
-      this.drawCosts(graphics, this.left + 14, y, 272, target);
+      this.drawCosts(graphics, this.left + PAD, y, 272, target);
       this.finish(graphics, mouseX, mouseY, partialTick);
    }
 
    private void drawState(GuiGraphics graphics, int x, int y, int width, Component heading, Component body, int accent) {
-      SlrWidgets.surface(graphics, x, y, width, 42);
+      SlrWidgets.surface(graphics, x, y, width, STATE_HEIGHT);
       graphics.drawString(this.font, heading.getString(), x + 6, y + 5, accent, false);
       List<FormattedCharSequence> wrapped = this.font.split(body, width - 12);
 
       // The 42 pixel box fits only the heading plus two body lines, at offsets 18 and 28; further
       // wrapped lines are dropped.
-      for (int line = 0; line < Math.min(2, wrapped.size()); line++) {
-         graphics.drawString(this.font, wrapped.get(line), x + 6, y + 18 + line * 10, -854788, false);
+      for (int line = 0; line < Math.min(STATE_LINES, wrapped.size()); line++) {
+         graphics.drawString(this.font, wrapped.get(line), x + 6, y + 18 + line * 10, SlrWidgets.TEXT, false);
       }
    }
 
@@ -222,7 +222,7 @@ public class SystemForgeScreen extends Screen {
       }
 
       SlrWidgets.surface(graphics, x, y, width, 14 + rows * 11);
-      graphics.drawString(this.font, Component.translatable("screen.slrdungeons.forge.cost").getString(), x + 6, y + 4, -8030804, false);
+      graphics.drawString(this.font, Component.translatable("screen.slrdungeons.forge.cost").getString(), x + 6, y + 4, SlrWidgets.DEEP, false);
       int row = y + 16;
 
       for (int i = 0; i < materials.length && i < cost.counts().length; i++) {
@@ -244,21 +244,21 @@ public class SystemForgeScreen extends Screen {
       boolean enough = have >= need;
       String tally = have + " / " + need;
       graphics.drawString(
-         this.font, SlrWidgets.fit(this.font, label.getString(), width - 16 - this.font.width(tally)), x + 6, y, enough ? -4931627 : -2067601, false
+         this.font, SlrWidgets.fit(this.font, label.getString(), width - 16 - this.font.width(tally)), x + 6, y, enough ? SlrWidgets.FAINT : SHORT, false
       );
-      graphics.drawString(this.font, tally, x + width - 6 - this.font.width(tally), y, enough ? -854788 : -2067601, false);
+      graphics.drawString(this.font, tally, x + width - 6 - this.font.width(tally), y, enough ? SlrWidgets.TEXT : SHORT, false);
    }
 
    private void finish(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
       // The outcome line sits 44 pixels above the panel bottom, clear of the buttons at 30.
-      this.drawOutcome(graphics, this.top + 218 - 44);
+      this.drawOutcome(graphics, this.top + PANEL_HEIGHT - 44);
 
       for (Renderable widget : this.renderables) {
          widget.render(graphics, mouseX, mouseY, partialTick);
       }
 
       // Drawn after the widgets so the veil covers them too.
-      SlrWidgets.veil(graphics, this.reveal.amount(), this.left, this.top, 300, 218);
+      SlrWidgets.veil(graphics, this.reveal.amount(), this.left, this.top, PANEL_WIDTH, PANEL_HEIGHT);
    }
 
    private void drawOutcome(GuiGraphics graphics, int y) {
@@ -272,22 +272,22 @@ public class SystemForgeScreen extends Screen {
       // refusal.
       switch (this.last.outcome()) {
          case 0:
-            text = Component.translatable("screen.slrdungeons.forge.result.success", new Object[]{"+" + this.last.to()});
-            colour = -1387876;
+            text = Component.translatable("screen.slrdungeons.forge.result.success", "+" + this.last.to());
+            colour = SlrWidgets.GOLD;
             break;
          case 1:
-            text = Component.translatable("screen.slrdungeons.forge.result.failed", new Object[]{"+" + this.last.to()});
+            text = Component.translatable("screen.slrdungeons.forge.result.failed", "+" + this.last.to());
             colour = -2067601;
             break;
          case 2:
-            text = Component.translatable("screen.slrdungeons.forge.result.dropped", new Object[]{"+" + this.last.to()});
+            text = Component.translatable("screen.slrdungeons.forge.result.dropped", "+" + this.last.to());
             colour = -2067601;
             break;
          default:
             // The reason is used as a translation key; when it is null or empty, the generic
             // refusal text is shown.
             text = this.last.reason() != null && !this.last.reason().isEmpty() ? Component.translatable(this.last.reason()) : Component.translatable("screen.slrdungeons.forge.result.refused");
-            colour = -4931627;
+            colour = SlrWidgets.FAINT;
       }
 
       this.centred(graphics, text, y, colour);
@@ -295,7 +295,7 @@ public class SystemForgeScreen extends Screen {
 
    private void centred(GuiGraphics graphics, Component text, int y, int colour) {
       String line = SlrWidgets.fit(this.font, text.getString(), 272);
-      graphics.drawString(this.font, line, this.left + (300 - this.font.width(line)) / 2, y, colour, false);
+      graphics.drawString(this.font, line, this.left + (PANEL_WIDTH - this.font.width(line)) / 2, y, colour, false);
    }
 
    private int pityFor(int target) {
