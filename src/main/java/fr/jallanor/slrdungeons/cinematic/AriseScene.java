@@ -212,7 +212,7 @@ public final class AriseScene {
         for (ServerPlayer other : SlrPlayers.in(serverLevel)) {
             // Compares squared distances, 48 blocks, the same as WATCHERS. Only the first point
             // counts, so far-off points can have no viewers near them.
-            if (other.position().distanceToSqr(nearest) > 48.0 * 48.0) continue;
+            if (other.position().distanceToSqr(nearest) > WATCHERS * WATCHERS) continue;
             if (!Cinematics.wants(other)) continue;
             watching.add(other.getUUID());
         }

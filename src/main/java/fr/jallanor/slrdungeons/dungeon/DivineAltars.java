@@ -431,7 +431,7 @@ public final class DivineAltars {
         // The reach is squared, so it is 36 against squared distances. A player who has logged off
         // comes in as null and does not count.
         return player instanceof ServerPlayer hunter && !hunter.isSpectator() && hunter.level() == level
-                && hunter.distanceToSqr(touch) <= 6.0 * 6.0;
+                && hunter.distanceToSqr(touch) <= HIT_REACH * HIT_REACH;
     }
 
     /** One strike, straight to the hit counter, without swinging at the altar. */
@@ -975,7 +975,7 @@ public final class DivineAltars {
         // This matches on persistent data, not the entity tag, so pieces whose tag was lost are
         // caught too. Pieces farther out clear themselves in tickPiece, because the record no
         // longer lists them.
-        for (Entity stray : level.getEntities((Entity) null, boss.getBoundingBox().inflate(32.0),
+        for (Entity stray : level.getEntities((Entity) null, boss.getBoundingBox().inflate(SWEEP_RANGE),
                 entity -> owner.equals(entity.getPersistentData().getString(ALTAR_TAG)))) {
             stray.discard();
         }

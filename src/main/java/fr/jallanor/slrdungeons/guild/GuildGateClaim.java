@@ -123,7 +123,7 @@ public final class GuildGateClaim {
     NewsFeed.gateClaimed(level, guild, rank, gate.blockPosition());
     SlrPlayers.each(level, player -> {
       // 48 squared is 2304, the same distance as ANNOUNCE_RADIUS. Keep the two in step.
-      if (player.distanceToSqr(gate) > 48 * 48) return;
+      if (player.distanceToSqr(gate) > ANNOUNCE_RADIUS * ANNOUNCE_RADIUS) return;
       player.sendSystemMessage(SystemAuthority.say(player, Component.translatable("message.slrdungeons.guild.claim_new",
               guild.name(), rank.id()), guild.colour()));
     });

@@ -538,7 +538,7 @@ public final class Rescues {
             if (player == null) return;
             rookie.getLookControl().setLookAt(player, 10F, rookie.getMaxHeadXRot());
             // Too far to walk: bring them over instead.
-            if (rookie.distanceToSqr(player) > 32 * 32) {
+            if (rookie.distanceToSqr(player) > PULL_DISTANCE * PULL_DISTANCE) {
                 rookie.teleportTo(player.getX(), player.getY(), player.getZ());
                 rookie.getNavigation().stop();
                 return;
@@ -573,7 +573,7 @@ public final class Rescues {
             if (target == null || !target.isAlive()) continue;
             // This is 16 blocks, the EXIT_RANGE value. A rookie left behind stays tracked and
             // falls under the abandonment clock in upkeep.
-            if (target.distanceToSqr(player) > 16 * 16) {
+            if (target.distanceToSqr(player) > EXIT_RANGE * EXIT_RANGE) {
                 // Left behind: be told about it, while it can still be walked back for.
                 player.sendSystemMessage(
                         net.minecraft.network.chat.Component.translatable(

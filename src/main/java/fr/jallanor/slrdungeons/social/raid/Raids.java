@@ -533,7 +533,7 @@ public final class Raids {
             // Every 200 ticks (ten seconds). (left + 19) / 20 rounds the seconds up, so the bar
             // never shows 0 while the boss is still due.
             if (now % (POLL * 10L) == 0L) {
-                for (ServerPlayer hunter : EventSupport.huntersNear(level, data.site, 128.0)) {
+                for (ServerPlayer hunter : EventSupport.huntersNear(level, data.site, CLOSE)) {
                     hunter.displayClientMessage(Component.translatable("message.slrdungeons.social.raid.countdown",
                         bossName(data), (left + 19L) / 20L).withStyle(ChatFormatting.DARK_PURPLE), true);
                 }
@@ -630,7 +630,7 @@ public final class Raids {
         }
 
         level.playSound(null, boss.blockPosition(), ModSounds.FX_DARK_RISE.get(), SoundSource.HOSTILE, 2.0F, 0.86F);
-        List<ServerPlayer> close = EventSupport.huntersNear(level, data.site, 128);
+        List<ServerPlayer> close = EventSupport.huntersNear(level, data.site, CLOSE);
         // Whoever did not get the boss's entrance gets a title instead.
         Set<UUID> shown = BossArrival.force(boss);
         for (ServerPlayer hunter : close) {
@@ -684,7 +684,7 @@ public final class Raids {
         if (boss != null && boss.isAlive() || !loaded) {
             // With no hunter within 96 blocks, the fight withdraws once ABANDON (3600 ticks) has
             // passed since one was last seen.
-            if (EventSupport.anyHunterNear(level, data.site, 96.0)) {
+            if (EventSupport.anyHunterNear(level, data.site, PRESENCE)) {
                 data.lastSeen = now;
             } else if (now - data.lastSeen > ABANDON) {
                 end(level, data, "withdrew");
@@ -938,7 +938,7 @@ public final class Raids {
         }
 
         // Everyone near the site gets the title; the subtitle says whether they were paid.
-        List<ServerPlayer> close = EventSupport.huntersNear(level, data.site, 128);
+        List<ServerPlayer> close = EventSupport.huntersNear(level, data.site, CLOSE);
         for (ServerPlayer hunter : close) {
             EventSupport.title(hunter, Component.translatable("event.slrdungeons.social.raid.won.title")
                 .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD),

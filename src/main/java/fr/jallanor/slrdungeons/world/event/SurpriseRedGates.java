@@ -419,7 +419,7 @@ public final class SurpriseRedGates {
         List<ServerPlayer> winners = new ArrayList<>();
         for (ServerPlayer hunter : participants(level, instanceId)) {
             // Seuls les joueurs à 256 blocs du boss comptent comme vainqueurs.
-            if (hunter.distanceToSqr(boss) <= 256.0D * 256.0D) {
+            if (hunter.distanceToSqr(boss) <= RELEASE_RANGE * RELEASE_RANGE) {
                 winners.add(hunter);
             }
             hunter.sendSystemMessage(Component.translatable("message.slrdungeons.event.surprise_red_gate.released")
