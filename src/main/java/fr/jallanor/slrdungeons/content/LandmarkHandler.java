@@ -643,7 +643,7 @@ public final class LandmarkHandler {
 		}
 
 		// Yaw 90 faces west, and head and body are set to match.
-		float yaw = 90.0F;
+		float yaw = Landmarks.PROVING_YARD_QUARTERMASTER_YAW;
 
 		quartermaster.moveTo(where.getX() + 0.5, where.getY(), where.getZ() + 0.5, yaw, 0.0F);
 		quartermaster.setYHeadRot(yaw);

@@ -141,7 +141,7 @@ public final class BossRush {
         Rush(long id, int slot, DungeonRank rank, List<String> lineup, boolean dev) {
             this.id = id;
             this.slot = slot;
-            this.centre = ArenaSupport.centre(2, slot);
+            this.centre = ArenaSupport.centre(ArenaSupport.RUSH_ROW, slot);
             this.rank = rank;
             this.lineup = List.copyOf(lineup);
             this.dev = dev;

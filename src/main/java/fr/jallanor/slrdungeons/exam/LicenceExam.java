@@ -197,7 +197,7 @@ public final class LicenceExam {
             this.slot = slot;
             // Fixed per slot for the exam's whole life, so hold, raise, lower and release all use
             // the same centre.
-            this.centre = ArenaSupport.centre(1, slot);
+            this.centre = ArenaSupport.centre(ArenaSupport.EXAM_ROW, slot);
             this.hunter = hunter;
             this.rank = rank;
             this.dungeonId = dungeonId;

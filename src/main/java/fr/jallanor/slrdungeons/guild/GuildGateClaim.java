@@ -337,7 +337,7 @@ public final class GuildGateClaim {
     HunterAssociation.Guild guild = HunterAssociation.byName(guildName);
     ChatFormatting colour = guild == null ? ChatFormatting.GOLD : guild.colour();
     // The message below quotes 22 on its own, so change both values together.
-    GuildStanding.Band band = GuildStanding.adjust(player, guildName, -22);
+    GuildStanding.Band band = GuildStanding.adjust(player, guildName, GuildStanding.STOLEN);
     player.sendSystemMessage(SystemAuthority.say(player, Component.translatable("message.slrdungeons.guild.claimed", guildName), colour));
     player.sendSystemMessage(SystemAuthority.say(player, Component.translatable("message.slrdungeons.guild.standing_cost", guildName, 22), colour));
     player.sendSystemMessage(SystemAuthority.say(player, Component.translatable("message.slrdungeons.guild.standing_now", Component.translatable(band.nameKey())), band.colour()));

@@ -589,11 +589,11 @@ public final class BlackHeartHandler {
     private static double armyShare(ServerPlayer player) {
         int shadows = ARMY.getOrDefault(player.getUUID(), 0);
         // Higher cap with the full plate.
-        double cap = MonarchArmour.fullSet(player) ? 0.55 : 0.40;
+        double cap = MonarchArmour.fullSet(player) ? BlackHeart.ARMY_CAP_PLATED : BlackHeart.ARMY_CAP;
         // Each shadow takes half a percent, so 60 shadows take 30%. The cap is reached at 80
         // shadows without the full plate and at 110 with it. So 100 shadows take 40% without the
         // plate and 50% with it.
-        return Math.min(cap, shadows * 0.005);
+        return Math.min(cap, shadows * BlackHeart.ARMY_STEP);
     }
 
     /** How many shadows the player's shadow monarch data lists. */

@@ -126,7 +126,7 @@ public final class SystemEvolutionNetwork {
                 daily ? tier.dailyReward() : 0,
                 player.getMaxHealth(),
                 (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE),
-                (float) (player.getAttributeValue(Attributes.MOVEMENT_SPEED) * 43.17),
+                (float) (player.getAttributeValue(Attributes.MOVEMENT_SPEED) * SystemEvolution.SPEED_TO_BLOCKS),
                 // Remise légion et coupe d'Éveil absentes sous leur palier.
                 tier.unlocks(SystemFeature.LEGION_DISCOUNT) ? tier.legionDiscountPercent() : 0,
                 tier.unlocks(SystemFeature.SWIFT_ARISE) ? tier.ariseCutPercent() : 0);

@@ -190,7 +190,7 @@ public final class SkillHandler {
      */
     public static int softCap(Level level) {
         // Never below 1, and the rule defaults to 5.
-        return Math.max(1, SlrGameRules.count(level, SlrGameRules.SKILL_SOFT_CAP, 5));
+        return Math.max(1, SlrGameRules.count(level, SlrGameRules.SKILL_SOFT_CAP, Skill.DEFAULT_SOFT_CAP));
     }
 
     /**

@@ -217,7 +217,7 @@ public final class ModItems {
     public static final DeferredItem<Item> MONARCH_HELMET =
             ITEMS.register("monarch_helmet", () -> new ArmorItem(MonarchArmour.MONARCH,
                     ArmorItem.Type.HELMET, new Item.Properties().fireResistant()
-                            .rarity(Rarity.EPIC).durability(1155)));
+                            .rarity(Rarity.EPIC).durability(MonarchArmour.HELMET_USES)));
     /**
      * With the helmet above, the durabilities 1155, 1680, 1575 and 1365 are all 105 times the
      * vanilla per-slot bases 11, 16, 15 and 13.
@@ -225,15 +225,15 @@ public final class ModItems {
     public static final DeferredItem<Item> MONARCH_CHESTPLATE =
             ITEMS.register("monarch_chestplate", () -> new ArmorItem(MonarchArmour.MONARCH,
                     ArmorItem.Type.CHESTPLATE, new Item.Properties().fireResistant()
-                            .rarity(Rarity.EPIC).durability(1680)));
+                            .rarity(Rarity.EPIC).durability(MonarchArmour.CHESTPLATE_USES)));
     public static final DeferredItem<Item> MONARCH_LEGGINGS =
             ITEMS.register("monarch_leggings", () -> new ArmorItem(MonarchArmour.MONARCH,
                     ArmorItem.Type.LEGGINGS, new Item.Properties().fireResistant()
-                            .rarity(Rarity.EPIC).durability(1575)));
+                            .rarity(Rarity.EPIC).durability(MonarchArmour.LEGGINGS_USES)));
     public static final DeferredItem<Item> MONARCH_BOOTS =
             ITEMS.register("monarch_boots", () -> new ArmorItem(MonarchArmour.MONARCH,
                     ArmorItem.Type.BOOTS, new Item.Properties().fireResistant()
-                            .rarity(Rarity.EPIC).durability(1365)));
+                            .rarity(Rarity.EPIC).durability(MonarchArmour.BOOTS_USES)));
 
     // === Œufs d'apparition ===
     /** Un œuf par créature du catalogue. */

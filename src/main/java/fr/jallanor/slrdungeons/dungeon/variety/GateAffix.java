@@ -153,7 +153,7 @@ public enum GateAffix {
     /** +10% loot per point of danger. */
     public static double lootMultiplier(Set<GateAffix> affixes) {
         // For example, BLOOD + VOLATILE gives danger 5, a 1.5x multiplier.
-        return 1.0 + 0.1 * danger(affixes);
+        return 1.0 + LOOT_PER_DANGER * danger(affixes);
     }
 
     /** Bonus essence: 20% of the rank's essence per point of danger, at least 1. */

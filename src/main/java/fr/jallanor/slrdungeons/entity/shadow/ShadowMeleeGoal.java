@@ -21,7 +21,7 @@ public class ShadowMeleeGoal extends StateAwareMeleeGoal {
 		if (shadow.veteranPerk() == VeteranPerk.SWIFT && Veterans.rulesAllow(shadow.level())) {
 			// The Swift perk lets the shadow swing once 3 or fewer ticks of cooldown remain. When
 			// the rules forbid it, the normal timing applies.
-			return getTicksUntilNextAttack() <= 3;
+			return getTicksUntilNextAttack() <= VeteranPerk.SWIFT_TICKS;
 		}
 		return super.isTimeToAttack();
 	}

@@ -32,7 +32,7 @@ public final class PurchaseReport {
             case VITALITY -> Component.translatable("system.slrdungeons.effect.vitality", number(beforeValue), number(afterValue));
             case FEROCITY -> Component.translatable("system.slrdungeons.effect.ferocity", number(beforeValue), number(afterValue));
             case HASTE -> Component.translatable("system.slrdungeons.effect.haste",
-                    number(beforeValue * 43.17), number(afterValue * 43.17));
+                    number(beforeValue * SystemEvolution.SPEED_TO_BLOCKS), number(afterValue * SystemEvolution.SPEED_TO_BLOCKS));
             case DOMINION -> Component.translatable("system.slrdungeons.effect.dominion");
             case FORTUNE -> Component.translatable("system.slrdungeons.effect.fortune");
         };
