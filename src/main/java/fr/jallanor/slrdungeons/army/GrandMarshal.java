@@ -498,17 +498,17 @@ public final class GrandMarshal {
         ParticleBatch batch = CombatFx.audience(level, at);
         // With no audience batch, nothing is sent and the opening sound below is skipped too.
         if (batch == null) return;
-        SystemFx.ring(batch, at.add(0, 0.1, 0), 3.2, 0x6A5CFF, 18);
+        SystemFx.ring(batch, at.add(0, 0.1, 0), 3.2, SystemFx.INDIGO, 18);
         batch.particles(ModParticles.SHADOW_WISP.get(), true, at.x, at.y + 0.3, at.z, opening ? 28 : 9,
             1.3, 0.25, 1.3, 0.02);
         batch.particles(ModParticles.SOUL_EMBER.get(), true, at.x, at.y + 0.5, at.z, opening ? 12 : 4, 1.2, 0.8, 1.2, 0.04);
         batch.particles(ParticleTypes.REVERSE_PORTAL, true, at.x, at.y + 0.2, at.z, opening ? 30 : 10, 1.1, 0.1, 1.1, 0.06);
         if (opening) {
-            SystemFx.gate(batch, at, 0x6A5CFF, level.getRandom());
+            SystemFx.gate(batch, at, SystemFx.INDIGO, level.getRandom());
             for (int i = 0; i < 36; i++) {
                 SystemFx.mote(batch, at.add((level.getRandom().nextDouble() - 0.5) * 1.4,
                     level.getRandom().nextDouble() * 14.0, (level.getRandom().nextDouble() - 0.5) * 1.4),
-                    0x6A5CFF, 0.18 + level.getRandom().nextDouble() * 0.12, 0.22, true);
+                    SystemFx.INDIGO, 0.18 + level.getRandom().nextDouble() * 0.12, 0.22, true);
             }
         }
         batch.send();
@@ -570,12 +570,12 @@ public final class GrandMarshal {
         if (batch != null) {
             for (int step = 0; step < 22; step++) {
                 SystemFx.mote(batch, feet.add((level.getRandom().nextDouble() - 0.5) * 0.6, step * 0.75,
-                    (level.getRandom().nextDouble() - 0.5) * 0.6), 0x6A5CFF, 0.34, 0.45, true);
+                    (level.getRandom().nextDouble() - 0.5) * 0.6), SystemFx.INDIGO, 0.34, 0.45, true);
             }
             batch.particles(ModParticles.SHADOW_WISP.get(), true, feet.x, feet.y + 0.4, feet.z, 44, 1.3, 0.7, 1.3, 0.03);
             CombatFx.impact(batch, feet, 5.0, DARK, true, level.getRandom().nextDouble() * Math.PI);
             CombatFx.debris(batch, feet, 4.0);
-            SystemFx.ring(batch, feet.add(0, 0.1, 0), 5.5, 0x6A5CFF, 40);
+            SystemFx.ring(batch, feet.add(0, 0.1, 0), 5.5, SystemFx.INDIGO, 40);
             batch.send();
         }
         level.playSound(null, him.blockPosition(), ModSounds.FX_DARK_RISE.get(), SoundSource.HOSTILE, 1.5f, 0.7f);
@@ -684,7 +684,7 @@ public final class GrandMarshal {
         ParticleBatch rise = CombatFx.audience(level, him.position());
         if (rise != null) {
             CombatFx.impact(rise, him.position(), 4.0, DARK, true, 0.0);
-            SystemFx.ring(rise, him.position().add(0, 0.1, 0), 4.0, 0x6A5CFF, 24);
+            SystemFx.ring(rise, him.position().add(0, 0.1, 0), 4.0, SystemFx.INDIGO, 24);
             rise.send();
         }
         level.playSound(null, him.blockPosition(), ModSounds.FX_ROAR.get(), SoundSource.HOSTILE, 1.3f, 0.9f);
@@ -708,12 +708,12 @@ public final class GrandMarshal {
         ParticleBatch batch = CombatFx.audience(level, at);
         if (batch != null) {
             CombatFx.impact(batch, at, 7.0, DARK, true, level.getRandom().nextDouble() * Math.PI);
-            SystemFx.ring(batch, at.add(0, 0.1, 0), 7.0, 0x6A5CFF, 40);
-            SystemFx.ring(batch, at.add(0, 0.15, 0), 3.5, 0xFF3B3B, 30);
+            SystemFx.ring(batch, at.add(0, 0.1, 0), 7.0, SystemFx.INDIGO, 40);
+            SystemFx.ring(batch, at.add(0, 0.15, 0), 3.5, SystemFx.RED, 30);
             for (int i = 0; i < 30; i++) {
                 SystemFx.mote(batch, at.add((level.getRandom().nextDouble() - 0.5) * 1.2,
                     level.getRandom().nextDouble() * 7.0, (level.getRandom().nextDouble() - 0.5) * 1.2),
-                    0x6A5CFF, 0.14 + level.getRandom().nextDouble() * 0.10, 0.30, true);
+                    SystemFx.INDIGO, 0.14 + level.getRandom().nextDouble() * 0.10, 0.30, true);
             }
             batch.particles(ModParticles.SHADOW_WISP.get(), true, at.x, at.y + 0.6, at.z, 50, 2.2, 0.8, 2.2, 0.05);
             batch.send();
@@ -761,7 +761,7 @@ public final class GrandMarshal {
         ParticleBatch fall = CombatFx.audience(level, him.position());
         if (fall != null) {
             CombatFx.postureBreak(fall, him.position().add(0, him.getBbHeight() * 0.55, 0), him.position(), 2.4);
-            SystemFx.ring(fall, him.position().add(0, 0.1, 0), 3.0, 0x6A5CFF, 60);
+            SystemFx.ring(fall, him.position().add(0, 0.1, 0), 3.0, SystemFx.INDIGO, 60);
             fall.send();
         }
         level.playSound(null, him.blockPosition(), ModSounds.FX_POSTURE_BREAK.get(), SoundSource.HOSTILE, 1.4f, 0.86f);
@@ -827,7 +827,7 @@ public final class GrandMarshal {
             if (rite != null) {
                 rite.particles(ModParticles.SHADOW_WISP.get(), true, portal.x, portal.y + 1.0, portal.z, 40, 0.5, 1.0, 0.5, 0.04);
                 rite.particles(ModParticles.SOUL_EMBER.get(), true, portal.x, portal.y + 1.0, portal.z, 18, 0.5, 1.0, 0.5, 0.06);
-                SystemFx.ring(rite, portal.add(0, 0.1, 0), 2.4, 0x6A5CFF, 36);
+                SystemFx.ring(rite, portal.add(0, 0.1, 0), 2.4, SystemFx.INDIGO, 36);
             }
             him.discard();
         }
@@ -873,8 +873,8 @@ public final class GrandMarshal {
         ParticleBatch batch = CombatFx.audience(level, shadow.position());
         if (batch != null) {
             CombatFx.impact(batch, shadow.position(), 3.5, DARK, true, 0.0);
-            SystemFx.ring(batch, shadow.position().add(0, 0.1, 0), 3.0, 0x6A5CFF, 40);
-            SystemFx.window(batch, hunter.position(), 0xFFC94A, hunter.getRandom());
+            SystemFx.ring(batch, shadow.position().add(0, 0.1, 0), 3.0, SystemFx.INDIGO, 40);
+            SystemFx.window(batch, hunter.position(), SystemFx.GOLD, hunter.getRandom());
             batch.send();
         }
         level.playSound(null, shadow.blockPosition(), ModSounds.FX_SUMMON.get(), SoundSource.PLAYERS, 1.4f, 0.82f);
@@ -950,7 +950,7 @@ public final class GrandMarshal {
             // straight line.
             Vec3 point = from.add(path.scale(along)).add(0, Math.sin(along * Math.PI) * 1.4, 0);
             // Mote size shrinks from 0.22 at the knight to 0.12 at the Hunter.
-            SystemFx.mote(batch, point, 0x6A5CFF, 0.12 + 0.1 * (1.0 - along), 0.02, false);
+            SystemFx.mote(batch, point, SystemFx.INDIGO, 0.12 + 0.1 * (1.0 - along), 0.02, false);
         }
     }
 

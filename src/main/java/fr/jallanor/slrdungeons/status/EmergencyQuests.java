@@ -406,7 +406,7 @@ public final class EmergencyQuests {
         hunter.playNotifySound(ModSounds.FX_SYSTEM_ALERT.get(), SoundSource.MASTER, 1.0F, 1.0F);
         ParticleBatch fx = CombatFx.audience(level, hunter.position());
         if (fx != null) {
-            SystemFx.window(fx, hunter.position(), 0x4FB8FF, hunter.getRandom());
+            SystemFx.window(fx, hunter.position(), SystemFx.BLUE, hunter.getRandom());
             fx.send();
         }
         SlrLog.debug("emergency: {} opened for {}", kind.id(), hunter.getGameProfile().getName());
@@ -455,7 +455,7 @@ public final class EmergencyQuests {
             hunter.playNotifySound(ModSounds.FX_HORN.get(), SoundSource.HOSTILE, 0.7F, 1.15F);
             ParticleBatch fx = CombatFx.audience(level, hunter.position());
             if (fx != null) {
-                SystemFx.ring(fx, hunter.position(), 5.0, 0x4FB8FF, 30);
+                SystemFx.ring(fx, hunter.position(), 5.0, SystemFx.BLUE, 30);
                 CombatFx.shockwave(fx, hunter.position(), 5.5);
                 fx.send();
             }
@@ -508,10 +508,10 @@ public final class EmergencyQuests {
                 }
                 // A beam over the target, shown to the hunter only, so it can be found.
                 ParticleBatch fx = ParticleBatch.to(level, hunter);
-                SystemFx.pillar(fx, target.position().add(0, target.getBbHeight(), 0), 26.0, 0xFF3B3B, 16, hunter.getRandom());
+                SystemFx.pillar(fx, target.position().add(0, target.getBbHeight(), 0), 26.0, SystemFx.RED, 16, hunter.getRandom());
                 // Polls come about every 20 ticks, so the ring shows on roughly every other poll.
                 if ((now / 20) % 2 == 0) {
-                    SystemFx.ring(fx, target.position(), 1.6, 0xFF3B3B, 24);
+                    SystemFx.ring(fx, target.position(), 1.6, SystemFx.RED, 24);
                 }
                 fx.send();
             }
@@ -590,7 +590,7 @@ public final class EmergencyQuests {
         }
         ParticleBatch fx = CombatFx.audience(level, Vec3.atBottomCenterOf(site));
         if (fx != null) {
-            SystemFx.gate(fx, Vec3.atBottomCenterOf(site), 0x6A5CFF, level.getRandom());
+            SystemFx.gate(fx, Vec3.atBottomCenterOf(site), SystemFx.INDIGO, level.getRandom());
             fx.send();
         }
         level.playSound(null, site, ModSounds.FX_TELEPORT.get(), SoundSource.HOSTILE, 0.6F, 0.9F);
@@ -645,8 +645,8 @@ public final class EmergencyQuests {
         quest.target = mob.getUUID();
         ParticleBatch fx = CombatFx.audience(level, mob.position());
         if (fx != null) {
-            SystemFx.gate(fx, mob.position(), 0xFF3B3B, level.getRandom());
-            SystemFx.pillar(fx, mob.position(), 18.0, 0xFF3B3B, 14, level.getRandom());
+            SystemFx.gate(fx, mob.position(), SystemFx.RED, level.getRandom());
+            SystemFx.pillar(fx, mob.position(), 18.0, SystemFx.RED, 14, level.getRandom());
             fx.send();
         }
         level.playSound(null, mob.blockPosition(), ModSounds.FX_DARK_RISE.get(), SoundSource.HOSTILE, 0.8F, 1.1F);
@@ -672,8 +672,8 @@ public final class EmergencyQuests {
             if (entity != null) {
                 ParticleBatch fx = CombatFx.audience(level, entity.position());
                 if (fx != null) {
-                    SystemFx.burst(fx, entity.position().add(0, entity.getBbHeight() * 0.5, 0), 0x4FB8FF, 10, entity.getBbWidth() * 0.6 + 0.3, level.getRandom());
-                    SystemFx.ring(fx, entity.position(), 1.2, 0x4FB8FF, 18);
+                    SystemFx.burst(fx, entity.position().add(0, entity.getBbHeight() * 0.5, 0), SystemFx.BLUE, 10, entity.getBbWidth() * 0.6 + 0.3, level.getRandom());
+                    SystemFx.ring(fx, entity.position(), 1.2, SystemFx.BLUE, 18);
                     fx.send();
                 }
                 entity.discard();
@@ -736,8 +736,8 @@ public final class EmergencyQuests {
         hunter.playNotifySound(ModSounds.FX_SUCCESS.get(), SoundSource.MASTER, 0.8F, 1.2F);
         ParticleBatch fx = CombatFx.audience(hunter.serverLevel(), hunter.position());
         if (fx != null) {
-            SystemFx.window(fx, hunter.position(), 0xFFC94A, random);
-            SystemFx.burst(fx, hunter.position().add(0, 0.2, 0), 0xFFC94A, 16, 1.8, random);
+            SystemFx.window(fx, hunter.position(), SystemFx.GOLD, random);
+            SystemFx.burst(fx, hunter.position().add(0, 0.2, 0), SystemFx.GOLD, 16, 1.8, random);
             fx.send();
         }
         QuestSignals.emit(hunter, "event_won", "emergency_" + quest.kind.id());
@@ -768,8 +768,8 @@ public final class EmergencyQuests {
             hunter.playNotifySound(ModSounds.FX_PENALTY.get(), SoundSource.MASTER, 1.0F, 1.0F);
             ParticleBatch fx = CombatFx.audience(hunter.serverLevel(), hunter.position());
             if (fx != null) {
-                SystemFx.ring(fx, hunter.position(), 2.4, 0xFF3B3B, 40);
-                SystemFx.burst(fx, hunter.position().add(0, 0.1, 0), 0xFF3B3B, 14, 1.8, hunter.getRandom());
+                SystemFx.ring(fx, hunter.position(), 2.4, SystemFx.RED, 40);
+                SystemFx.burst(fx, hunter.position().add(0, 0.1, 0), SystemFx.RED, 14, 1.8, hunter.getRandom());
                 fx.send();
             }
         }
@@ -878,7 +878,7 @@ public final class EmergencyQuests {
             quest.count++;
             ParticleBatch fx = CombatFx.audience(killer.serverLevel(), dead.position());
             if (fx != null) {
-                SystemFx.burst(fx, dead.position().add(0, dead.getBbHeight() * 0.5, 0), 0x4FB8FF, 7, 0.5, killer.getRandom());
+                SystemFx.burst(fx, dead.position().add(0, dead.getBbHeight() * 0.5, 0), SystemFx.BLUE, 7, 0.5, killer.getRandom());
                 fx.send();
             }
         }

@@ -81,8 +81,8 @@ public final class CartenonLink {
         HunterTitles.grant(hunter, TITLE);
         ParticleBatch batch = CombatFx.audience(hunter.serverLevel(), hunter.position());
         if (batch != null) {
-            SystemFx.window(batch, hunter.position(), 0xFFC94A, hunter.getRandom());
-            SystemFx.ring(batch, hunter.position().add(0, 0.1, 0), 3.0, 0x6A5CFF, 40);
+            SystemFx.window(batch, hunter.position(), SystemFx.GOLD, hunter.getRandom());
+            SystemFx.ring(batch, hunter.position().add(0, 0.1, 0), 3.0, SystemFx.INDIGO, 40);
             batch.send();
         }
         hunter.playNotifySound(ModSounds.FX_SUCCESS.get(), SoundSource.MASTER, 0.8f, 0.8f);

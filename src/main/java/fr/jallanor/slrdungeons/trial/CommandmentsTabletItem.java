@@ -65,8 +65,8 @@ public class CommandmentsTabletItem extends Item {
 		final ParticleBatch batch = CombatFx.audience((ServerLevel) level, at);
 		// A null batch skips the particles, but the sound below still plays.
 		if (batch != null) {
-			SystemFx.window(batch, at, 0xFFC94A, holder.getRandom());
-			SystemFx.ring(batch, at.add(0.0, 0.1, 0.0), 2.2, 0x6A5CFF, 30);
+			SystemFx.window(batch, at, SystemFx.GOLD, holder.getRandom());
+			SystemFx.ring(batch, at.add(0.0, 0.1, 0.0), 2.2, SystemFx.INDIGO, 30);
 			batch.particles(ModParticles.SHADOW_WISP.get(), true, at.x, at.y + 0.4, at.z,
 					18, 0.6, 0.5, 0.6, 0.03);
 			batch.send();

@@ -395,7 +395,7 @@ public final class HwangDongsoo {
                 SystemFx.mote(fx, at.add((level.getRandom().nextDouble() - 0.5) * 0.4,
                         1.0 + step * 1.4,
                         (level.getRandom().nextDouble() - 0.5) * 0.4),
-                        0xFF3B3B, 0.3, -0.35, true);
+                        SystemFx.RED, 0.3, -0.35, true);
             }
             CombatFx.impact(fx, at, 5, AURA, true,
                     level.getRandom().nextDouble() * Math.PI);
@@ -457,7 +457,7 @@ public final class HwangDongsoo {
         if (fx != null) {
             CombatFx.postureBreak(fx, him.position().add(0, him.getBbHeight() * 0.55, 0),
                     him.position(), 2.4);
-            SystemFx.ring(fx, him.position(), 3.0, 0xFF3B3B, 60);
+            SystemFx.ring(fx, him.position(), 3.0, SystemFx.RED, 60);
             fx.send();
         }
         level.playSound(null, him.blockPosition(), ModSounds.FX_POSTURE_BREAK.get(),
@@ -560,7 +560,7 @@ public final class HwangDongsoo {
         hunter.playNotifySound(ModSounds.FX_SUCCESS.get(), SoundSource.MASTER, 0.8F, 1.0F);
         ParticleBatch fx = CombatFx.audience(hunter.serverLevel(), hunter.position());
         if (fx != null) {
-            SystemFx.window(fx, hunter.position(), 0xFFC94A, hunter.getRandom());
+            SystemFx.window(fx, hunter.position(), SystemFx.GOLD, hunter.getRandom());
             fx.send();
         }
     }
@@ -575,7 +575,7 @@ public final class HwangDongsoo {
             CombatFx.impact(fx, him.position(), 3, AURA, false, 0);
             for (int step = 0; step < 14; step++) {
                 SystemFx.mote(fx, him.position().add(0, 1.0 + step * 1.2, 0),
-                        0xFF3B3B, 0.28, 0.4, true);
+                        SystemFx.RED, 0.28, 0.4, true);
             }
             fx.send();
         }
