@@ -227,14 +227,7 @@ public final class ShadowRiseHandler {
                 MobSpawnType.MOB_SUMMONED, null);
 
         // The stock shadow is only removed once ours has been accepted by the level.
-        swapping = true;
-        boolean added;
-        try {
-            added = level.addFreshEntity(shadow);
-        } finally {
-            swapping = false;
-        }
-        if (!added) {
+        if (!addWithoutEffect(level, shadow)) {
             SlrLog.debug("Re-summoned {} for {} was refused by the level; stock shadow kept",
                     creatureId, owner.getGameProfile().getName());
             return;
@@ -250,8 +243,18 @@ public final class ShadowRiseHandler {
         SlrLog.debug("Re-summoned shadow restored to {} for {}", creatureId, owner.getName().getString());
     }
 
-    /** Set while the tick handler adds its swapped-in shadow, so the join handler skips the summon effect. */
+    /** Set while a swapped-in or risen shadow is added, so the join handler skips the summon effect. */
     private static boolean swapping;
+
+    /** Adds one of our shadows with {@link #swapping} set: whether the level accepted it. */
+    private static boolean addWithoutEffect(ServerLevel level, DungeonShadowEntity shadow) {
+        swapping = true;
+        try {
+            return level.addFreshEntity(shadow);
+        } finally {
+            swapping = false;
+        }
+    }
 
     private static void raise(ServerLevel level, ShadowSoulEntity soul, String creatureId, Entity replaced) {
         // raise runs after the join event is cancelled, and every early return leaves nothing
@@ -283,14 +286,7 @@ public final class ShadowRiseHandler {
             SoloCraftCompat.setEntityLevel(shadow, (int) Math.round(targetLevel));
         }
         // The stock shadow already had its summon effect, so ours joins with swapping set.
-        swapping = true;
-        boolean added;
-        try {
-            added = level.addFreshEntity(shadow);
-        } finally {
-            swapping = false;
-        }
-        if (!added) {
+        if (!addWithoutEffect(level, shadow)) {
             SlrLog.warn("The level refused the risen {}; the soul's slot was already spent by SoloCraft", creatureId);
             return;
         }
