@@ -311,6 +311,7 @@ public final class SecretRooms {
         // RandomSource.
         Collections.shuffle(rooms, new Random(random.nextLong()));
         List<DungeonInstanceSavedData.Bounds> corridors = instance.carvedConnections();
+        Set<BlockPos> taken = taken(level, caches);
         BlockPos start = instance.playerStart().orElse(null);
         // Only rooms that pass the filter below count toward ROOMS_PER_ATTEMPT; skipped rooms cost
         // nothing.
@@ -330,7 +331,7 @@ public final class SecretRooms {
             for (int tries = 0; tries < WALLS_PER_ROOM; tries++) {
                 Direction out = Direction.Plane.HORIZONTAL.getRandomDirection(random);
                 BlockPos wall = findWall(level, bounds, out, random);
-                if (wall == null || !boxIsFree(level, wall, out, room, instance.rooms(), corridors)) {
+                if (wall == null || !boxIsFree(level, wall, out, room, instance.rooms(), corridors, taken)) {
                     continue;
                 }
                 Optional<DungeonEntry> dungeon = Variety.dungeonOf(instance);
@@ -415,25 +416,11 @@ public final class SecretRooms {
     private static boolean boxIsFree(ServerLevel level, BlockPos wall, Direction out,
             DungeonInstanceSavedData.PlacedRoom own,
             List<DungeonInstanceSavedData.PlacedRoom> rooms,
-            List<DungeonInstanceSavedData.Bounds> corridors) {
+            List<DungeonInstanceSavedData.Bounds> corridors, Set<BlockPos> taken) {
         // The wall is tested again here so the box check holds even for a position not found by
         // findWall.
         if (!isWall(level, wall, out)) {
             return false;
-        }
-        // Les cases des lieux déjà posés dans cette dimension sont prises.
-        Set<BlockPos> taken = new HashSet<>();
-        String dimension = level.dimension().location().toString();
-        for (Cache cache : Caches.get(level).caches) {
-            if (!cache.dimension.equals(dimension)) {
-                continue;
-            }
-            BlockPos opening = BlockPos.of(cache.opening);
-            for (Direction dir : Direction.Plane.HORIZONTAL) {
-                if (opening.relative(dir, 2).asLong() == cache.chest) {
-                    taken.addAll(shape(opening, dir).keySet());
-                }
-            }
         }
         for (BlockPos pos : shape(wall, out).keySet()) {
             if (!level.isLoaded(pos) || level.getBlockEntity(pos) != null || taken.contains(pos)) {
@@ -457,6 +444,24 @@ public final class SecretRooms {
             }
         }
         return true;
+    }
+
+    /** Les cases des lieux déjà posés dans cette dimension. */
+    private static Set<BlockPos> taken(ServerLevel level, Caches caches) {
+        Set<BlockPos> taken = new HashSet<>();
+        String dimension = level.dimension().location().toString();
+        for (Cache cache : caches.caches) {
+            if (!cache.dimension.equals(dimension)) {
+                continue;
+            }
+            BlockPos opening = BlockPos.of(cache.opening);
+            for (Direction dir : Direction.Plane.HORIZONTAL) {
+                if (opening.relative(dir, 2).asLong() == cache.chest) {
+                    taken.addAll(shape(opening, dir).keySet());
+                }
+            }
+        }
+        return taken;
     }
 
     /** Ce que chaque case du lieu devient. */
