@@ -7,6 +7,7 @@ import fr.jallanor.slrdungeons.combat.ability.MobAbility;
 import fr.jallanor.slrdungeons.combat.ability.common.GroundHazardAbility;
 import fr.jallanor.slrdungeons.combat.ability.common.VolleyAbility;
 import fr.jallanor.slrdungeons.combat.damage.AbilityEffects;
+import fr.jallanor.slrdungeons.combat.fx.CombatFx;
 import fr.jallanor.slrdungeons.entity.CreatureDefinition;
 import fr.jallanor.slrdungeons.entity.mob.DungeonMobEntity;
 import fr.jallanor.slrdungeons.entity.shadow.DungeonShadowEntity;
@@ -59,7 +60,8 @@ public final class ServerPerformanceGameTests {
 
     /**
      * A single {@code burstAt} and the same burst sent through a batch must produce the same lone
-     * particle packet, and a hazard's ring must arrive as exactly one bundle.
+     * particle packet, a hazard's ring must arrive as exactly one bundle, and a slash must carry
+     * its striker's facing.
      */
     @GameTest(template = "gametest/platform", batch = BATCH)
     public static void shapesArriveAsOneBundleOfTheSamePackets(GameTestHelper ctx) {
@@ -137,6 +139,16 @@ public final class ServerPerformanceGameTests {
             ctx.assertTrue(motes == 12 && stray == 0,
                     "a hazard's ring bundle held " + motes + " ring motes and " + stray
                             + " other packets, not 12 and 0");
+
+            // A slash drawn from a striker's facing sends that facing as the arc's yaw.
+            wyrm.setYRot(90.0F);
+            ParticleBatch slash = ParticleBatch.broadcast(level);
+            CombatFx.slashFrom(slash, wyrm, 0.0, 2.0, 1.0);
+            slash.send();
+            List<Object> arc = drain(player);
+            ctx.assertTrue(arc.size() == 1 && arc.get(0) instanceof ClientboundLevelParticlesPacket cut
+                            && cut.getXDist() == (float) Math.toRadians(90.0),
+                    "a slash from a striker facing west did not carry that yaw: " + arc);
         }, player);
     }
 

@@ -105,13 +105,13 @@ public final class CombatFx {
 	}
 
 	/**
-	 * A blade arc: {@code tilt} gives the cut direction, {@code size} the
-	 * blade length. The tilt is pushed out to at least +/-{@link #MIN_LEAN}
-	 * for the first field, while the raw tilt is sent alongside it.
+	 * A blade arc: {@code yaw} turns it to face the striker's way, {@code tilt}
+	 * gives the cut direction, {@code size} the blade length. The tilt is
+	 * pushed out to at least +/-{@link #MIN_LEAN}.
 	 */
 	public static void slash(ParticleBatch batch, Vec3 at, double yaw, double tilt, double size) {
 		batch.particles(ModParticles.SLASH.get(), size >= FAR_RING,
-				at.x, at.y, at.z, 0, lean(tilt), tilt, size, 1.0);
+				at.x, at.y, at.z, 0, yaw, lean(tilt), size, 1.0);
 	}
 
 	/**

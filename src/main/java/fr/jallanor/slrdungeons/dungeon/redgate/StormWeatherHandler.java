@@ -140,11 +140,11 @@ public final class StormWeatherHandler {
     private static void end(ServerPlayer player) {
         SOAKED.remove(player.getUUID());
         LAST_INSIDE.remove(player.getUUID());
-        // This undoes begin for the client, dropping the rain and thunder levels before rain
-        // stops.
+        // This undoes begin for the client. Rain stops first, because the client puts its rain
+        // level back to full on that event; the zero levels that follow then clear the sky.
+        send(player, ClientboundGameEventPacket.STOP_RAINING, 0.0F);
         send(player, ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, 0.0F);
         send(player, ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, 0.0F);
-        send(player, ClientboundGameEventPacket.STOP_RAINING, 0.0F);
         SlrLog.debug("storm highway: it breaks over {}", player.getGameProfile().getName());
     }
 
